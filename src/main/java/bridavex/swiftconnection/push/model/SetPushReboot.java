@@ -1,0 +1,6 @@
+package bridavex.swiftconnection.push.model;
+
+public class SetPushReboot
+{
+    public String Reboot;
+}

@@ -1,0 +1,6 @@
+package bridavex.swiftconnection.push.model;
+
+public class SetPushRebootRequest
+{
+    public String Reboot;
+}
