@@ -1,0 +1,70 @@
+package standin.dvr;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Stand-in for the DVR (a device that can't be had here): a small HTTP server on 127.0.0.1 that
+ * holds a plain model of one DVR (read from standin-dvr.json) and answers what the app and the
+ * peer SDK stand-in ask of it. Each area of the DVR's API is one handler registered below.
+ */
+public final class StandInDvr {
+    private final HttpServer server;
+    private final DvrModel model;
+
+    private StandInDvr(int port, DvrModel model) throws IOException {
+        this.model = model;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.start();
+    }
+
+    /** Starts a stand-in DVR with the model of standin-dvr.json on the given port (0: any free one). */
+    public static StandInDvr start(int port) throws IOException {
+        return new StandInDvr(port, DvrModel.load());
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public DvrModel model() {
+        return model;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** True when the request carries the DVR's user and password as HTTP Basic auth. */
+    public boolean authorized(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Basic ")) {
+            return false;
+        }
+        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        return pair.equals(model.user + ":" + model.password);
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
