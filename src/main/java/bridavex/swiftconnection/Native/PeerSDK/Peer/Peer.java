@@ -1,16 +1,14 @@
-package remote.iWatchDVR.Native.PeerSDK.Peer;
+package bridavex.swiftconnection.Native.PeerSDK.Peer;
 
-import remote.iWatchDVR.ICatchEnumConnectionMethod;
-import remote.iWatchDVR.Native.NativeBaseObject;
-import remote.iWatchDVR.Native.PeerSDK.Peer.Channel.PeerChannel;
-import remote.iWatchDVR.Native.PeerSDK.Peer.HDDList.PeerHDD;
-import remote.iWatchDVR.Native.PeerSDK.Peer.IO.PeerRelay;
-import remote.iWatchDVR.Native.PeerSDK.Peer.LogList.PeerLog;
-import remote.iWatchDVR.Native.PeerSDK.Peer.RecordList.PeerRecordList;
-import remote.iWatchDVR.Native.PeerSDK.Peer.Recorder.PeerRecorder;
-import remote.iWatchDVR.Native.PeerSDK.Peer.Scheduler.PeerScheduler;
-import remote.iWatchDVR.Native.PeerSDK.Peer.Stream.PeerStream;
-import remote.iWatchDVR.Native.PeerSDK.Type.DateTime;
+import bridavex.swiftconnection.DeviceType;
+import bridavex.swiftconnection.Native.NativeBaseObject;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerPTZ;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerRelay;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.LogList.PeerLog;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.RecordList.PeerRecordList;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
+import bridavex.swiftconnection.Native.PeerSDK.Type.DateTime;
 
 /**
  * Java handle to a native peer. The constructor picks the connection method, and release() frees
@@ -43,7 +41,7 @@ public class Peer extends NativeBaseObject {
 	 * The default is the DVR method, passed as its enum ordinal. The int constructor expects the
 	 * same ordinal encoding.
 	 */
-	public Peer() { nativeInit(ICatchEnumConnectionMethod.IC_METHOD_DVR.ordinal()); }
+	public Peer() { nativeInit(DeviceType.DVR.getId()); }
 	
 	public Peer(int nMethod) { 
 		nativeInit(nMethod); 
@@ -92,13 +90,15 @@ public class Peer extends NativeBaseObject {
 	public native boolean createRecordedStream(DateTime start, DateTime end, PeerStream stream);
 	public native PeerChannel[] getChannels();
 	public native String getDeviceUUID();
-	public native PeerHDD[] getHDDList();
 	public native PeerLog[] getLogList();
 	public native int getOutputVideoFormat();
-	public native PeerRecorder getRecorder();
 	public native PeerRelay[] getRelays();
-	public native PeerScheduler getScheduler();
 	public native String getVersion();
+	public native PeerPTZ getPTZ();
+	public native int getRelayMode(int index);
+	public native int getRelayContinueTime(int index);
+	public native boolean setRelayMode(int index, int mode, int seconds);
+	public native boolean setManualRelayDuration(int index, int seconds);
 	public native int getVideoFormatDetectMethod();
 	public native boolean hasPermission(int item);
 	public native boolean isAvailableVideoFormatDetection(int method);

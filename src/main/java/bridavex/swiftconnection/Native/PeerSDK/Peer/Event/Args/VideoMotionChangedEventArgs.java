@@ -1,0 +1,22 @@
+package bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args;
+
+/**
+ * The channels (0-based) where motion has just turned on (active) or off (deactive).
+ */
+public class VideoMotionChangedEventArgs {
+    private final int[] active;
+    private final int[] deactive;
+
+    public VideoMotionChangedEventArgs(int[] active, int[] deactive) {
+        this.active = active;
+        this.deactive = deactive;
+    }
+
+    public int[] getActive() {
+        return active;
+    }
+
+    public int[] getDeactive() {
+        return deactive;
+    }
+}
