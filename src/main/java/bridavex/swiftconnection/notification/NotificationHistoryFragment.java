@@ -291,7 +291,7 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
        try {
     	   // The sort clause carries the limit, so this first cursor shows the 50 newest
     	   // notifications. The loader started below later swaps in its own cursor from
-    	   // onCreateLoader.
+    	   // onCreateLoader, sorted the same way.
     	   Cursor cursor = getActivity().getContentResolver().query( ((BridaVexApplication) getActivity().getApplication()).getNotifURI(), null, null, null, "datetime DESC LIMIT 50");
            // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER, so the adapter watches the cursor for
            // changes.
@@ -399,12 +399,12 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
 	}
 
 	/**
-	 * Only loader id 0 is started. This query has no sort order or limit.
+	 * Only loader id 0 is started. Like the first cursor, it shows the 50 newest notifications.
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri uri = ((BridaVexApplication) getActivity().getApplication()).getNotifURI();
-		return new CursorLoader(getActivity(), uri, null, null, null, null);
+		return new CursorLoader(getActivity(), uri, null, null, null, "datetime DESC LIMIT 50");
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import java.util.Random;
 
 import bridavex.swiftconnection.AppUtility;
 import bridavex.swiftconnection.BridaVexApplication;
+import bridavex.swiftconnection.R;
 import bridavex.swiftconnection.push.GooglePush;
 import bridavex.swiftconnection.push.PushMessage;
 import bridavex.swiftconnection.push.PushPreference;
