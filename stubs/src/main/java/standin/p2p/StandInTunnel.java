@@ -47,6 +47,8 @@ public final class StandInTunnel {
 		void onSessionInfo(sP2PTunnelSessionInfo info);
 	}
 
+	private static final List<StandInTunnel> AGENTS = new ArrayList<>();
+
 	private final String m_name;
 	private boolean m_initialized;
 	private int m_maxSessions;
@@ -58,6 +60,17 @@ public final class StandInTunnel {
 
 	public StandInTunnel(String name) {
 		m_name = name;
+		synchronized (AGENTS) {
+			AGENTS.add(this);
+		}
+	}
+
+	/** Leaves every agent as a new process finds its library: no session, no mapping, not initialized (a test calls it when it ends). */
+	public static void resetAll() {
+		synchronized (AGENTS) {
+			for (StandInTunnel agent : AGENTS)
+				agent.deinitialize();
+		}
 	}
 
 	public synchronized int initialize(int maxSessions) {
