@@ -23,6 +23,7 @@ public final class StandInDvr {
     private StandInDvr(int port, DvrModel model) throws IOException {
         this.model = model;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/dvr/cmd", new DvrCmdHandler(this));
         server.start();
     }
 

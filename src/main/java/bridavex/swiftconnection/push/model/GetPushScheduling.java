@@ -1,0 +1,7 @@
+package bridavex.swiftconnection.push.model;
+
+public class GetPushScheduling
+{
+    public String deviceToken;
+    public String pushType;
+}

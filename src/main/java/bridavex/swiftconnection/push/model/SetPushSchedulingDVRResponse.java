@@ -1,0 +1,7 @@
+package bridavex.swiftconnection.push.model;
+
+import bridavex.swiftconnection.push.model.base.PushResponse;
+
+public class SetPushSchedulingDVRResponse extends PushResponse
+{
+}

@@ -1,0 +1,6 @@
+package bridavex.swiftconnection.push.model.base;
+
+public class PushRequest
+{
+    public String platform;
+}

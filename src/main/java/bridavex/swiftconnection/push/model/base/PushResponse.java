@@ -1,0 +1,5 @@
+package bridavex.swiftconnection.push.model.base;
+
+public class PushResponse
+{
+}
