@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the DVR (a device that can't be had here): a small HTTP server on 127.0.0.1 that
@@ -19,10 +21,19 @@ import java.util.Base64;
 public final class StandInDvr {
     private final HttpServer server;
     private final DvrModel model;
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stand-in DVR");
+        t.setDaemon(true);
+        return t;
+    });
+    private final SdkHandler sdk = new SdkHandler(this);
 
     private StandInDvr(int port, DvrModel model) throws IOException {
         this.model = model;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // several at once: the SDK's event requests wait for events
+        server.setExecutor(executor);
+        server.createContext("/sdk/", sdk);
         server.createContext("/dvr/cmd", new DvrCmdHandler(this));
         server.start();
     }
@@ -42,6 +53,25 @@ public final class StandInDvr {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /**
+     * Sets a channel's video loss (lost) as the DVR sees it; every connected peer's
+     * VideoLossChangedListener gets the change.
+     */
+    public void setVideoLoss(int channel, boolean lost) {
+        sdk.change("vloss", channel, lost);
+    }
+
+    /** Sets a channel's motion; every connected peer's VideoMotionChangedListener gets the change. */
+    public void setMotion(int channel, boolean motion) {
+        sdk.change("motion", channel, motion);
+    }
+
+    /** Makes every open stream fail: each PeerStream's ErrorOccurredListener fires. */
+    public void failStreams() {
+        sdk.failStreams();
     }
 
     /** True when the request carries the DVR's user and password as HTTP Basic auth. */

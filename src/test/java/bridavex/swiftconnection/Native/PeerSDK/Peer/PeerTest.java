@@ -1,0 +1,57 @@
+package bridavex.swiftconnection.Native.PeerSDK.Peer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+
+import bridavex.swiftconnection.DeviceType;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
+import standin.dvr.StandInDvr;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeerTest {
+    private StandInDvr dvr;
+    private Peer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        dvr = StandInDvr.start(0);
+        peer = new Peer();
+    }
+
+    @After
+    public void tearDown() {
+        peer.release();
+        dvr.stop();
+    }
+
+    private boolean connect(int port, String password) {
+        return peer.connect("127.0.0.1", port, dvr.model().user, password, DeviceType.DVR.getModule(), true);
+    }
+
+    @Test
+    public void logsInAndReadsTheChannelNames() {
+        if (!connect(dvr.port(), dvr.model().password)) throw new AssertionError("connect failed");
+        PeerChannel[] channels = peer.getChannels();
+        String[] names = new String[channels.length];
+        for (int i = 0; i < names.length; i++) names[i] = channels[i].getName();
+        assertArrayEquals(new String[] {"Front Door", "Garage", "Backyard", "Lobby"}, names);
+    }
+
+    @Test
+    public void aWrongPasswordOrAClosedPortFails() throws Exception {
+        assertFalse(connect(dvr.port(), "wrong"));
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        assertFalse(connect(closed, dvr.model().password));
+    }
+}
