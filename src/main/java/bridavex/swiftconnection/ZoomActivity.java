@@ -1,4 +1,4 @@
-package remote.iWatchDVR;
+package bridavex.swiftconnection;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -9,8 +9,8 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import remote.iWatchDVR.Native.PeerSDK.Peer.Peer;
-import remote.iWatchDVR.Native.PeerSDK.Peer.Channel.PeerChannel;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
 
 /**
  * Display screen with a zoomable GL panel, plus a rectangle and two center markers that show the
@@ -90,7 +90,7 @@ public class ZoomActivity extends DisplayActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		setContentView(R.layout.page_relay);
+		setContentView(R.layout.page_zoom);
 		// setContentView replaced the view tree, so mGLView must be looked up again; the old
 		// reference points at a detached view.
 		InitialGLView();
@@ -129,7 +129,7 @@ public class ZoomActivity extends DisplayActivity {
 	 * Only divide == 1 yields a name; any other value returns an empty string. visualID must be a
 	 * valid index into getChannels(), and a null entry falls back to "CH01".
 	 */
-	String getChannelName(int divide, int visualID) {
+	protected String getChannelName(int divide, int visualID) {
 		BridaVexApplication app = (BridaVexApplication) getApplication();
 		Peer peer = app.getPeer();
 		String name = "";

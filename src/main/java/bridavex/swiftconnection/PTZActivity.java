@@ -1,0 +1,101 @@
+package bridavex.swiftconnection;
+
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.TextView;
+
+import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerPTZ;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
+
+/**
+ * Live view of the current channel alone. Dragging on the panel moves the channel's camera
+ * (PEERPTZ_MOVE with the unit direction), lifting the finger stops it (PEERPTZ_STOP).
+ */
+public class PTZActivity extends GLViewActivity
+{
+	public static final String TAG = "__PTZActivity__";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.page_ptz);
+		mGLView = (GLPanel) findViewById(R.id.glpanel);
+
+		BridaVexApplication app = (BridaVexApplication) getApplication();
+		mPreference = app.getPreference();
+		mHandler = new Handler(new Handler.Callback()
+		{
+			public boolean handleMessage(Message msg)
+			{
+				if (msg.what == 161)
+					((TextView) findViewById(R.id.text_channelName)).setText(getChannelName(1, mPreference.getVisualID()));
+				return true;
+			}
+		});
+
+		mEvent = new Event(this, true)
+		{
+			@Override
+			public void HandleMessage(Message msg)
+			{
+				switch (msg.what)
+				{
+				case 19: /* PEER_INIT */
+					PeerNativeObjectInitialize(true);
+					break;
+				case PEERPTZ_MOVE:
+				{
+					PeerPTZ ptz = getPTZ();
+					PointF direction = (PointF) msg.obj;
+					if (ptz != null)
+						ptz.move(direction.x, direction.y);
+				}
+					break;
+				case PEERPTZ_STOP:
+				{
+					PeerPTZ ptz = getPTZ();
+					if (ptz != null)
+						ptz.stop();
+				}
+					break;
+				default:
+					Log.i(TAG, "Unsupport Event=" + msg.what);
+					break;
+				}
+			}
+		};
+		mEvent.sendEmptyMessage(19);
+	}
+
+	/**
+	 * The PTZ of the channel the live view showed alone.
+	 */
+	PeerPTZ getPTZ()
+	{
+		Peer peer = mEvent.Peer();
+		if (peer == null || peer.getChannels() == null || mPreference.getVisualID() >= peer.getChannels().length)
+			return null;
+		return peer.getChannels()[mPreference.getVisualID()].getVideo().getPTZ();
+	}
+
+	@Override
+	public boolean PeerNativeObjectInitialize(boolean bCreateStream)
+	{
+		BridaVexApplication app = (BridaVexApplication) getApplication();
+		mStream = app.getStream();
+		mDispatcher = app.getDispatcher();
+		mHandler.sendEmptyMessage(161);
+		return true;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		mEvent.release();
+	}
+}
