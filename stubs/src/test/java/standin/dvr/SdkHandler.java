@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * GET  /sdk/push?token=                "true" when registered; POST registers (&amp;name=), &amp;remove=1 unregisters
  * POST /sdk/stream?kind=live | kind=recorded&amp;start=&amp;end=   opens a stream, answers its id
  * POST /sdk/stream?id=&amp;video=&amp;audio= | &amp;active= | &amp;speed= | &amp;op=start|pause|play|step|release
- * GET  /sdk/frame?id=                  200 a frame, 204 none now (not started, paused), 410 failed
+ * GET  /sdk/frame?id=                  200 a frame (its sound as PCM), 204 none now (not started, paused), 410 failed
  * GET  /sdk/backup?id=[&amp;size=1]        the recording of a stream's span, or its size
  * POST /sdk/twoway?op=begin|end, or a body of audio bytes
  * </pre>
@@ -102,6 +102,12 @@ final class SdkHandler implements HttpHandler {
         }
         if (answer == null) {
             StandInDvr.reply(exchange, 404, "text/plain", "");
+        } else if (answer instanceof byte[]) {
+            byte[] bytes = (byte[]) answer;
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
         } else if (command.equals("frame")) {
             StandInDvr.reply(exchange, (Integer) answer, "text/plain", "");
         } else {
@@ -255,7 +261,7 @@ final class SdkHandler implements HttpHandler {
                 if (failed.contains(s.id)) return 410;
                 if (!s.started || s.released || (s.paused && !pendingSteps.remove(s.id))) return 204;
                 s.frames++;
-                return 200;
+                return sound(s);
             }
             case "backup":
                 return (long) recording(stream(q)).length;
@@ -265,6 +271,18 @@ final class SdkHandler implements HttpHandler {
             default:
                 return null;
         }
+    }
+
+    /** A frame's sound when an audio channel is on: 200 ms of a 400 Hz tone, 8 kHz 16-bit PCM, little-endian. */
+    private static byte[] sound(DvrModel.Stream s) {
+        if (s.audioMask == 0) return new byte[0];
+        byte[] pcm = new byte[3200];
+        for (int i = 0; i < 1600; i++) {
+            short v = (short) (3000 * Math.sin(2 * Math.PI * 400 * (s.frames * 1600 + i) / 8000.0));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        return pcm;
     }
 
     /** Makes every open stream fail: its next frame request answers 410. */

@@ -4,38 +4,48 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import bridavex.swiftconnection.AudioRender;
+import bridavex.swiftconnection.GLPanel;
 import bridavex.swiftconnection.Native.LibMedia.MediaDispatcher;
 
 /**
  * Stand-in for the native media dispatcher (the vendor's native library can't be had here): a
- * Robolectric shadow that keeps the GL panel and audio render it is given and the quality asked
- * for, and counts the frames the streams hand it.
+ * Robolectric shadow that hands each frame a stream receives to the GL panel (GLPanel.doRender)
+ * and its sound, 8 kHz 16-bit PCM, to the audio render.
  */
 @Implements(MediaDispatcher.class)
 public class ShadowMediaDispatcher {
-    private Object glview;
-    private Object audio;
-    private int hq;
-    private int frames;
+    private volatile GLPanel glview;
+    private AudioRender audio;
+    private volatile boolean released;
 
     @Implementation
-    protected void nativeInit(int channels, int cores, Object glview, Object audio) {
+    protected void nativeInit(int channels, int cores, GLPanel glview, AudioRender audio) {
         this.glview = glview;
         this.audio = audio;
     }
 
     @Implementation
-    protected void setHQ(int hq) {
-        this.hq = hq;
-    }
-
-    @Implementation
-    protected void setGLView(Object glview) {
+    protected void setGLView(GLPanel glview) {
         this.glview = glview;
     }
 
-    static void frame(MediaDispatcher dispatcher) {
+    @Implementation
+    protected void nativeRelease() {
+        released = true;
+    }
+
+    static void frame(MediaDispatcher dispatcher, short[] pcm) {
         ShadowMediaDispatcher shadow = Shadow.extract(dispatcher);
-        shadow.frames++;
+        if (shadow.released) {
+            return;
+        }
+        GLPanel view = shadow.glview;
+        if (view != null) {
+            view.doRender();
+        }
+        if (pcm.length > 0 && shadow.audio != null) {
+            shadow.audio.write(pcm, pcm.length);
+        }
     }
 }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import bridavex.swiftconnection.Native.LibMedia.MediaDispatcher;
 import bridavex.swiftconnection.Native.NativeBaseObject;
@@ -21,7 +23,8 @@ import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
  * Peer.createLiveStream/createRecordedStream; masks, main/sub, speed, start, pause, play and step
  * go to the DVR (standin.dvr.SdkHandler, /sdk/stream). Once started, a thread asks the DVR for
  * frames five times a second: each frame fires the video-arrived listener (and the audio one when
- * an audio channel is on); a failed stream or a lost DVR fires the error listener. A backup copies
+ * it carries sound) and goes to the media dispatcher; a failed stream or a lost DVR fires the
+ * error listener. A backup copies
  * the DVR's recording of the stream's span into a file, reporting its progress.
  */
 @Implements(PeerStream.class)
@@ -30,7 +33,6 @@ public class ShadowPeerStream {
     private PeerStream stream;
     private SdkConnection conn;
     private int id;
-    private int audioMask;
     private volatile boolean released;
     private Thread frames;
     private MediaDispatcher dispatcher;
@@ -56,7 +58,6 @@ public class ShadowPeerStream {
 
     @Implementation
     protected boolean setChannelMask(int videoMask, int audioMask) {
-        this.audioMask = audioMask;
         return send("video=" + videoMask + "&audio=" + audioMask);
     }
 
@@ -100,7 +101,18 @@ public class ShadowPeerStream {
 
     private void frames() {
         while (!released) {
-            int status = conn.status("frame", "id=" + id);
+            int status;
+            byte[] sound;
+            try {
+                HttpURLConnection c = conn.open("GET", "frame", "id=" + id);
+                status = c.getResponseCode();
+                try (InputStream in = status == 200 ? c.getInputStream() : null) {
+                    sound = in == null ? new byte[0] : in.readAllBytes();
+                }
+            } catch (IOException e) {
+                status = -1;
+                sound = new byte[0];
+            }
             if (released) {
                 return;
             }
@@ -110,11 +122,13 @@ public class ShadowPeerStream {
                     v.onVideoArrived(stream);
                 }
                 NativeBaseObject.AudioArrivedEventListener a = audio;
-                if (a != null && audioMask != 0) {
+                if (a != null && sound.length > 0) {
                     a.onAudioArrived(stream);
                 }
                 if (dispatcher != null) {
-                    ShadowMediaDispatcher.frame(dispatcher);
+                    short[] pcm = new short[sound.length / 2];
+                    ByteBuffer.wrap(sound).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+                    ShadowMediaDispatcher.frame(dispatcher, pcm);
                 }
             } else if (status != 204) {
                 NativeBaseObject.ErrorOccurredListener e = error;

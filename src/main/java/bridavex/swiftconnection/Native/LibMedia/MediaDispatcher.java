@@ -1,5 +1,7 @@
 package bridavex.swiftconnection.Native.LibMedia;
 
+import bridavex.swiftconnection.AudioRender;
+import bridavex.swiftconnection.GLPanel;
 import bridavex.swiftconnection.Native.NativeBaseObject;
 
 /**
@@ -7,7 +9,7 @@ import bridavex.swiftconnection.Native.NativeBaseObject;
  * to the GL panel and sound to the audio render.
  */
 public class MediaDispatcher extends NativeBaseObject {
-    public MediaDispatcher(int channels, int cores, Object glview, Object audio) {
+    public MediaDispatcher(int channels, int cores, GLPanel glview, AudioRender audio) {
         nativeInit(channels, cores, glview, audio);
     }
 
@@ -16,8 +18,8 @@ public class MediaDispatcher extends NativeBaseObject {
     }
 
     public native void setHQ(int hq);
-    public native void setGLView(Object glview);
-    protected native void nativeInit(int channels, int cores, Object glview, Object audio);
+    public native void setGLView(GLPanel glview);
+    protected native void nativeInit(int channels, int cores, GLPanel glview, AudioRender audio);
     @Override
     protected native void nativeRelease();
 }

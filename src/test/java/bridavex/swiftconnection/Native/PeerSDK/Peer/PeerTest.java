@@ -8,9 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
+import bridavex.swiftconnection.BridaVexApplication;
 import bridavex.swiftconnection.DeviceType;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
 import standin.dvr.StandInDvr;
@@ -23,7 +25,9 @@ public class PeerTest {
     @Before
     public void setUp() throws Exception {
         dvr = StandInDvr.start(0);
-        peer = new Peer();
+        BridaVexApplication app = (BridaVexApplication) RuntimeEnvironment.getApplication();
+        app.createPeer();
+        peer = app.getPeer();
     }
 
     @After
