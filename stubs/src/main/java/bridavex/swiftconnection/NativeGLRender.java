@@ -93,6 +93,12 @@ public class NativeGLRender
 
     public synchronized void requestRender()
     {
+        draw();
+        show();
+    }
+
+    private void draw()
+    {
         if (mFrame == null || mPanel.getVisuals() == null)
             return;
         Canvas canvas = new Canvas(mFrame);
@@ -119,7 +125,6 @@ public class NativeGLRender
             for (View v : mLines)
                 canvas.drawRect(v.X(), v.Y(), v.X() + v.Width(), v.Y() + v.Height(), line);
         }
-        show();
     }
 
     private void show()
@@ -155,6 +160,7 @@ public class NativeGLRender
         else
             dir = new File(Environment.getExternalStorageDirectory(), conf.m_sFileSubDir);
         dir.mkdirs();
+        draw();
         boolean png = conf.m_sFileExt.equalsIgnoreCase("png");
         File file = new File(dir, conf.m_sFileName + conf.m_nFileNumber + "." + conf.m_sFileExt);
         try (FileOutputStream out = new FileOutputStream(file))

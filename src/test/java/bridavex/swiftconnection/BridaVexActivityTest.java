@@ -1,0 +1,260 @@
+package bridavex.swiftconnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.AudioTrack;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.function.BooleanSupplier;
+
+import standin.dvr.StandInDvr;
+
+@RunWith(RobolectricTestRunner.class)
+public class BridaVexActivityTest {
+    StandInDvr dvr;
+    BridaVexActivity activity;
+
+    @Before
+    public void startDvr() throws Exception {
+        dvr = StandInDvr.start(0);
+    }
+
+    @After
+    public void stopDvr() {
+        dvr.stop();
+    }
+
+    /** Starts the launcher as Android would, with Wi-Fi up and the panel's surface ready. */
+    void start() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<BridaVexActivity> controller = Robolectric.buildActivity(BridaVexActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GLPanel panel = activity.findViewById(R.id.glpanel);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(panel)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, panel.getWidth(), panel.getHeight());
+        }
+    }
+
+    /** The DVR list hands back the row picked (as TabsActivity does) and the live view connects. */
+    void connect(String password) {
+        start();
+        ContentValues row = new ContentValues();
+        row.put("name", "Office");
+        row.put("host", "127.0.0.1");
+        row.put("port", Integer.toString(dvr.port()));
+        row.put("user", "admin");
+        row.put("password", password);
+        row.put("method", "DVR");
+        long id = android.content.ContentUris.parseId(
+                activity.getContentResolver().insert(activity.mApp.getURI(), row));
+        Intent data = new Intent();
+        for (String key : row.keySet())
+            data.putExtra(key, row.getAsString(key));
+        data.putExtra("_id", Long.toString(id));
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, data);
+    }
+
+    static android.view.View root(bridavex.swiftconnection.widget.QuickAction.QuickAction popup) {
+        try {
+            java.lang.reflect.Field f = bridavex.swiftconnection.widget.QuickAction.QuickAction.class.getDeclaredField("mRootView");
+            f.setAccessible(true);
+            return (android.view.View) f.get(popup);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void connected() {
+        connect("1234");
+        waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE
+                && activity.mStream != null && activity.mStream.firstFrameGot);
+    }
+
+    String label() {
+        return ((TextView) activity.findViewById(R.id.text_channelName)).getText().toString();
+    }
+
+    /** A layout switch is taken once 800 ms have passed since the previous one. */
+    void click(int id) {
+        SystemClock.sleep(850);
+        activity.findViewById(id).performClick();
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void startOpensTheDvrList() {
+        start();
+        assertEquals(TabsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void connectShowsTheLiveGridWithTheDvrsChannels() {
+        connected();
+        assertEquals("CH1-4", label());
+        assertEquals(4, activity.mGLView.getVisuals().getVisual().length);
+        ViewGroup picker = root(activity.m1x1PopupPort).findViewById(R.id.popup_items);
+        assertEquals("Front Door", ((TextView) picker.getChildAt(0)).getText().toString());
+        assertEquals("Lobby", ((TextView) picker.getChildAt(3)).getText().toString());
+        android.database.Cursor c = activity.getContentResolver().query(activity.mApp.getURI(), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("4", c.getString(c.getColumnIndex("channel")));
+        assertEquals(dvr.model().uuid, c.getString(c.getColumnIndex("uuid")));
+        c.close();
+    }
+
+    @Test
+    public void wrongPasswordShowsConnectFailed() {
+        connect("wrong");
+        waitFor(() -> ShadowProgressDialog.getLatestDialog() != null
+                && activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
+        assertEquals(activity.getString(R.string.connetFailed),
+                shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(activity.mApp.m_bConnected);
+    }
+
+    @Test
+    public void layoutButtonsPickersAndSwipeChangeTheGrid() {
+        connected();
+        click(R.id.button_1x1);
+        assertEquals("Front Door", label());
+        assertEquals(1, activity.mPreference.getDivide());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.button_1x1_ptz).getVisibility());
+
+        SystemClock.sleep(850);
+        activity.findViewById(R.id.button_2x2).performLongClick();
+        activity.findViewById(R.id.button_1x1).performLongClick();
+        ViewGroup picker = root(activity.m1x1PopupPort).findViewById(R.id.popup_items);
+        picker.getChildAt(2).performClick();
+        waitFor(() -> true);
+        assertEquals("Backyard", label());
+
+        SystemClock.sleep(850);
+        GLPanel panel = activity.mGLView;
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 100, 0));
+        waitFor(() -> true);
+        assertEquals("Lobby", label());
+        assertEquals(1 << 3, activity.mPreference.getVideoChbits());
+
+        click(R.id.button_2x2);
+        assertEquals("CH1-4", label());
+        waitFor(() -> dvr.model().streams.get(0).videoMask == 0x0F);
+    }
+
+    @Test
+    public void streamPopupSwitchesMainStreamAndMute() {
+        connected();
+        activity.findViewById(R.id.button_subStream).performClick();
+        root(activity.mStreamPopup).findViewById(R.id.button_stream_mainStream).performClick();
+        waitFor(() -> dvr.model().streams.get(0).active == 1);
+        waitFor(() -> activity.findViewById(R.id.button_mainStream).getVisibility() == android.view.View.VISIBLE);
+
+        root(activity.mStreamPopup).findViewById(R.id.button_stream_muteoff).performClick();
+        waitFor(() -> activity.mAudioRender.mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        root(activity.mStreamPopup).findViewById(R.id.button_stream_muteon).performClick();
+        waitFor(() -> activity.mAudioRender.mTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
+    }
+
+    @Test
+    public void snapshotWritesAnImageFile() throws Exception {
+        connected();
+        activity.findViewById(R.id.button_snapshot).performClick();
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "SwiftConnection/snapshot0.jpg");
+        assertTrue(file.isFile());
+        try (FileInputStream in = new FileInputStream(file)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+    }
+
+    @Test
+    public void videoLossShowsInTheStatusPopupAndATileOpensItsChannel() {
+        connected();
+        dvr.setVideoLoss(1, true);
+        ViewGroup row = (ViewGroup) ((ViewGroup) root(activity.mStatusPopupPort).findViewById(R.id.tracks)).getChildAt(0);
+        ViewGroup tile = (ViewGroup) row.getChildAt(1);
+        waitFor(() -> tile.getChildAt(1).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.button_status_event).getVisibility());
+        assertEquals("Garage", ((TextView) tile.getChildAt(1)).getText().toString());
+
+        activity.findViewById(R.id.button_status_event).performClick();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.button_status).getVisibility());
+        SystemClock.sleep(850);
+        tile.performClick();
+        waitFor(() -> true);
+        assertEquals("Garage", label());
+        assertEquals(1, activity.mPreference.getDivide());
+    }
+
+    @Test
+    public void controlPopupRegistersPushNotification() {
+        Robolectric.setupService(remote.iWatchDVR.SoCatch.FCMInstanceIdService.class).onTokenRefresh();
+        connected();
+        activity.findViewById(R.id.button_control).performClick();
+        root(activity.mControlPopup).findViewById(R.id.button_control_notify_on).performClick();
+        waitFor(() -> dvr.model().pushTokens.contains(activity.pushMan.getRegisterId()));
+        waitFor(() -> root(activity.mControlPopup).findViewById(R.id.button_control_notify_off).getVisibility()
+                == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void homeReleasesTheConnectionAndReturnsToTheList() {
+        connected();
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.button_home).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(TabsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        waitFor(() -> dvr.model().streams.get(0).released);
+        assertEquals(null, activity.mApp.getPeer());
+    }
+}
