@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import bridavex.swiftconnection.R;
 import bridavex.swiftconnection.VirtualControlActivity;
@@ -236,7 +236,7 @@ public class RemoteMousePage extends Fragment
     // Maps the touch angle around the center onto one of eight 45-degree sectors
     private Direction determineDirection(float centerX, float centerY, float touchX, float touchY)
     {
-        double angle = Math.atan2(touchX - centerX, centerY - touchY) * 180 / Math.PI;
+        double angle = Math.atan2(centerY - touchY, touchX - centerX) * 180 / Math.PI;
         if (angle < 0)
             angle += 360;
 

@@ -35,6 +35,7 @@ public final class StandInDvr {
         server.setExecutor(executor);
         server.createContext("/sdk/", sdk);
         server.createContext("/dvr/cmd", new DvrCmdHandler(this));
+        server.createContext("/dvr/remote/", new RemoteControlHandler(this));
         server.start();
     }
 

@@ -1,0 +1,6 @@
+package bridavex.swiftconnection.remote;
+
+public enum MouseClick
+{
+    LeftClick, RightClick
+}
