@@ -41,6 +41,8 @@ public final class StandInDvr {
 
     /** Starts a stand-in DVR with the model of standin-dvr.json on the given port (0: any free one). */
     public static StandInDvr start(int port) throws IOException {
+        // answers leave at once instead of waiting on the client's delayed acknowledgements
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         return new StandInDvr(port, DvrModel.load());
     }
 

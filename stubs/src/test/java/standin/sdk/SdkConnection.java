@@ -62,7 +62,7 @@ final class SdkConnection {
     private String call(String method, String command, String query, byte[] body) {
         try {
             HttpURLConnection c = open(method, command, query);
-            if (body != null) {
+            if (body != null && body.length > 0) {
                 c.setDoOutput(true);
                 try (OutputStream out = c.getOutputStream()) {
                     out.write(body);
