@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -71,7 +72,7 @@ public class VirtualControlActivityTest {
         VirtualControlActivity activity = open(dvr.model().password);
         activity.mTabHost.getTabWidget().getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.mTabHost.getCurrentTab());
+        assertEquals(1, ((ViewPager) view(activity, "virtual_control_pager")).getCurrentItem());
 
         String[] keys = ("rec=Record lock=Lock 01=_1 02=_2 03=_3 04=_4 05=_5 06=_6 07=_7 08=_8 09=_9 mute=Mute 00=_0"
                 + " 10_plus=_l0Plus menu_pause=MenuPause esc=Escape up_slow=UpSlow left_forward=LeftRewind"
