@@ -26,23 +26,29 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
+import bridavex.swiftconnection.BridaVexActivity;
 import bridavex.swiftconnection.BridaVexApplication;
 import bridavex.swiftconnection.push.PushMan;
 import bridavex.swiftconnection.push.PushPreference;
 import bridavex.swiftconnection.push.PushRobot;
 import bridavex.swiftconnection.push.PushType;
+import standin.dvr.StandInDvr;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
     private final BridaVexApplication app = (BridaVexApplication) RuntimeEnvironment.getApplication();
 
     public static void addDvr(BridaVexApplication app, String uuid) {
+        addDvr(app, uuid, 8080, "admin", "pw");
+    }
+
+    static void addDvr(BridaVexApplication app, String uuid, int port, String user, String password) {
         ContentValues values = new ContentValues();
         values.put("name", "Front");
         values.put("host", "127.0.0.1");
-        values.put("port", "8080");
-        values.put("user", "admin");
-        values.put("password", "pw");
+        values.put("port", Integer.toString(port));
+        values.put("user", user);
+        values.put("password", password);
         values.put("method", "DVR");
         values.put("uuid", uuid);
         app.getContentResolver().insert(app.getURI(), values);
@@ -78,26 +84,39 @@ public class FCMServiceTest {
     }
 
     @Test
-    public void pushForListedDvrAddsHistoryRowAndNotificationOpeningPlayback() {
-        addDvr(app, "uuid-1");
-        push("uuid-1", 1700000000L, 2, 3);
+    public void playbackPushForListedDvrAddsHistoryRowAndNotificationThatOpensPlayback() throws Exception {
+        StandInDvr dvr = StandInDvr.start(0);
+        try {
+            addDvr(app, dvr.model().uuid, dvr.port(), dvr.model().user, dvr.model().password);
+            push(dvr.model().uuid, 1700000000L, 2, 3);
 
-        try (Cursor c = app.getContentResolver().query(app.getNotifURI(), null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(1, c.getCount());
-            assertEquals(1700000000L, c.getLong(c.getColumnIndex("datetime")));
-            assertEquals(2, c.getInt(c.getColumnIndex("ch")));
-            assertEquals("uuid-1", c.getString(c.getColumnIndex("uuid")));
+            try (Cursor c = app.getContentResolver().query(app.getNotifURI(), null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(1, c.getCount());
+                assertEquals(1700000000L, c.getLong(c.getColumnIndex("datetime")));
+                assertEquals(2, c.getInt(c.getColumnIndex("ch")));
+            }
+            StatusBarNotification[] shown = notifications().getActiveNotifications();
+            assertEquals(1, shown.length);
+
+            // the user taps the notification: the live view connects to that DVR and opens playback
+            Intent tap = shadowOf(shown[0].getNotification().contentIntent).getSavedIntent();
+            BridaVexActivity live = Robolectric.buildActivity(BridaVexActivity.class, tap).setup().get();
+            Intent play = null;
+            for (int i = 0; i < 300 && play == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+                play = shadowOf(live).getNextStartedActivity();
+                if (play != null && !"bridavex.swiftconnection.PlayActivity".equals(play.getComponent().getClassName()))
+                    play = null;
+            }
+            assertNotNull(play);
+            assertEquals(1700000000L - 3, play.getLongExtra("NDateTime", 0));
+            assertEquals(2, play.getIntExtra("NChannel", -1));
+            assertEquals(Integer.toString(dvr.port()), play.getStringExtra("port"));
+        } finally {
+            dvr.stop();
         }
-        StatusBarNotification[] shown = notifications().getActiveNotifications();
-        assertEquals(1, shown.length);
-        Intent open = shadowOf(shown[0].getNotification().contentIntent).getSavedIntent();
-        assertEquals("bridavex.swiftconnection.BridaVexActivity", open.getComponent().getClassName());
-        assertEquals(3, open.getIntExtra("NType", 0));
-        assertEquals(1700000000L - 3, open.getLongExtra("NDateTime", 0));
-        assertEquals(2, open.getIntExtra("NChannel", -1));
-        assertEquals("127.0.0.1", open.getStringExtra("host"));
-        assertEquals("8080", open.getStringExtra("port"));
     }
 
     @Test
