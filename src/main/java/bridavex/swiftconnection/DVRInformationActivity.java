@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -244,7 +245,10 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	        	"</soap-env:Envelope>";
 	        	
 	        	byte[] bufSend = sSend.getBytes();
-        	    DatagramPacket send = new DatagramPacket(bufSend, bufSend.length, InetAddress.getByName("239.255.255.250"), nPort);
+        	    // The probe's address (and port) are settings: R.string.lanSearchAddress unless the app
+        	    // preference says otherwise (a run and the tests point them at the stand-in DVR).
+        	    SharedPreferences pref = getSharedPreferences(AppUtility.APP_PREFERENCE, MODE_PRIVATE);
+        	    DatagramPacket send = new DatagramPacket(bufSend, bufSend.length, InetAddress.getByName(pref.getString("lanSearchAddress", getString(R.string.lanSearchAddress))), pref.getInt("lanSearchPort", nPort));
         		DatagramPacket recv = new DatagramPacket(buf, buf.length);
         		
         		m_udpSocket.setBroadcast(true);

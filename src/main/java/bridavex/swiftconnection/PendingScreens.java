@@ -13,4 +13,3 @@ class RelayActivity extends DisplayActivity {}
 class TimeSearchActivity extends DisplayActivity {}
 class LogSearchActivity extends DisplayActivity {}
 class PopupWindowRelayStatus {}
-class TabsActivity extends android.support.v4.app.FragmentActivity {}

@@ -37,6 +37,7 @@ public final class StandInDvr {
         server.createContext("/dvr/cmd", new DvrCmdHandler(this));
         server.createContext("/dvr/remote/", new RemoteControlHandler(this));
         server.start();
+        WsDiscoveryResponder.startFor(this);
     }
 
     /** Starts a stand-in DVR with the model of standin-dvr.json on the given port (0: any free one). */
@@ -55,6 +56,7 @@ public final class StandInDvr {
     }
 
     public void stop() {
+        WsDiscoveryResponder.stopFor(this);
         server.stop(0);
         executor.shutdownNow();
     }

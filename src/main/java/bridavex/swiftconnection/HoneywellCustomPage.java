@@ -1,0 +1,16 @@
+package bridavex.swiftconnection;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+/**
+ * The custom tab of TabsActivity, added only when R.bool.enableHoneywellCustomFunc is on (it is
+ * off: nothing in the app says what the custom function does).
+ */
+public class HoneywellCustomPage extends Fragment
+{
+	/** Runs the custom function each time the custom tab is selected; this build has none. */
+	public static void invokeCustomFunc(Context context)
+	{
+	}
+}
