@@ -8,8 +8,5 @@ package bridavex.swiftconnection;
  * build, delete its line here (javac reports it as a duplicate class otherwise); delete this file
  * when none is left.
  */
-class PlayActivity extends DisplayActivity {}
 class RelayActivity extends DisplayActivity {}
-class TimeSearchActivity extends DisplayActivity {}
-class LogSearchActivity extends DisplayActivity {}
 class PopupWindowRelayStatus {}

@@ -105,7 +105,7 @@ public class PlayActivity extends DisplayActivity
 					PeerNativeObjectInitialize(true);
 					// The visual layout is built only after the native objects, and the channel
 					// count of mPeer, are ready.
-					mGLView.initializeVisual(mPeer.getChannels().length, mPreference.getDivide(), mPreference.getVisualID());
+					mGLView.initializeVisual(mPeer.getChannels().length, mPreference.getDivide(), mPreference.getVideoChbits());
 					break;							
 	    		case 64:
 					Log.i("__Event__","PEER_NATIVEOBJECT_RELEASE");
@@ -888,19 +888,16 @@ public class PlayActivity extends DisplayActivity
 		// The AudioRender and dispatcher must exist before StreamCreate, which hands mDispatcher
 		// to the new stream.
 		mDispatcher = new MediaDispatcher(mPeer.getChannels().length, nCPUCount, mGLView, mAudioRender);
-		StreamCreate(mPlayTime.getTime());
-		// For a notification, RecvRecordList snaps mPlayTime to a recorded minute. If that day has
-		// no recorded minutes, the activity finishes through MESSAGE_NO_RECORDED_DATA instead of
-		// starting.
-		if (mIsNotifyPlay)
-		{
-			if (RecvRecordList())
-				StreamStart();
-			else
-				mHandler.sendEmptyMessage(MESSAGE_NO_RECORDED_DATA);
-		}
+		// For a notification, RecvRecordList snaps mPlayTime to a recorded minute before the
+		// stream is created. If that day has no recorded minutes, the activity finishes through
+		// MESSAGE_NO_RECORDED_DATA instead of starting.
+		if (mIsNotifyPlay && !RecvRecordList())
+			mHandler.sendEmptyMessage(MESSAGE_NO_RECORDED_DATA);
 		else
+		{
+			StreamCreate(mPlayTime.getTime());
 			StreamStart();
+		}
 		return true;
 	}
 	

@@ -124,6 +124,7 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                 if(mType == TimeSearch_LogTypes){
                     Intent intent = new Intent();
                     Calendar c = Calendar.getInstance();
+                    c.clear();
                     c.set(mCalendar.Year(), mCalendar.Month(), mCalendar.Day(), mClock.getHour(), mClock.getMin());
                     intent.putExtra("TimeSet", c.getTimeInMillis());
                     intent.setClass(v.getContext(), LogSearchActivity.class);
@@ -224,9 +225,6 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                         }
                         Integer[]days  = (Integer[])msg.obj;
                         mCalendar.setDaysEventDrawable(days);
-                        // Play is enabled as soon as the month has any recorded day, before a
-                        // day's spans are known.
-                        mPlay.setEnabled(days.length != 0);
                         break;
                     }
                     case Calendar_SetTodayMark: {
@@ -246,8 +244,8 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                         progressbar.setVisibility(android.view.View.INVISIBLE);
                         break;
                     }
-                    // This is sent when either the month or the day query comes back empty, and it
-                    // clears both the calendar marks and the clock spans.
+                    // This is sent when the month query comes back empty, and it clears both the
+                    // calendar marks and the clock spans.
                     case TimeSearch_NoRecords: {
                         Log.i(TAG, "TimeSearch_NoRecords");
                         mPlay.setEnabled(false);
@@ -381,7 +379,8 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                     @Override
                     public void onComplete() {
                         mHandler.sendEmptyMessage(180);
-                        mHandler.sendEmptyMessage(TimeSearch_NoRecords);
+                        // An empty day clears the clock and disables Play; the month's marks stay.
+                        onSuccess(new TimeSpan[0]);
                     }
 
                     @Override
