@@ -191,7 +191,7 @@ public class BridaVexActivityTest {
     }
 
     @Test
-    public void streamPopupSwitchesMainStreamAndMute() {
+    public void streamPopupSwitchesMainStreamMuteAndTalk() {
         connected();
         activity.findViewById(R.id.button_subStream).performClick();
         root(activity.mStreamPopup).findViewById(R.id.button_stream_mainStream).performClick();
@@ -202,6 +202,12 @@ public class BridaVexActivityTest {
         waitFor(() -> activity.mAudioRender.mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
         root(activity.mStreamPopup).findViewById(R.id.button_stream_muteon).performClick();
         waitFor(() -> activity.mAudioRender.mTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        root(activity.mStreamPopup).findViewById(R.id.button_stream_twowayon).performClick();
+        waitFor(() -> dvr.model().twowayBytes > 0);
+        root(activity.mStreamPopup).findViewById(R.id.button_stream_twowayoff).performClick();
+        waitFor(() -> !dvr.model().twowayOpen);
     }
 
     @Test
