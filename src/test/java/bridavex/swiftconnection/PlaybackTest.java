@@ -165,6 +165,17 @@ public class PlaybackTest {
         assertTrue(first.released);
     }
 
+    /** A notification's time moves to the nearest recorded minute at or before it; its channel is shown alone. */
+    @Test
+    public void notificationPlaybackStartsAtTheRecordedMinuteOnItsChannel() {
+        Intent intent = new Intent(app, PlayActivity.class)
+                .putExtra("NId", 0).putExtra("NDateTime", epoch(10, 40, 30)).putExtra("NChannel", 2);
+        PlayActivity activity = play(intent, epoch(10, 29, 0));
+        assertEquals(1 << 2, stream().videoMask);
+        waitFor(() -> activity.mGLView.getVisuals() != null);
+        assertEquals(2, activity.mGLView.getVisuals().getVisual()[0].Channel());
+    }
+
     @Test
     public void logSearchListsTheMatchingEntriesNewestFirstAndPlaysOne() {
         LogSearchActivity search = Robolectric.buildActivity(LogSearchActivity.class).setup().get();
