@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
 import bridavex.swiftconnection.BridaVexActivity;
+import bridavex.swiftconnection.RealTabHostShadow;
 import standin.dvr.StandInDvr;
+import standin.dvr.WsDiscoveryResponder;
 
 /**
  * Starts the app as Android would, not a test (surefire runs it only when named:
@@ -32,11 +36,16 @@ import standin.dvr.StandInDvr;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The real TabHost, so the tab screens show their tab strip (see RealTabHostShadow).
+@Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
         StandInDvr dvr = StandInDvr.start(0);
         try {
+            // The LAN search's probe goes to the stand-in DVR, not to the multicast address.
+            RuntimeEnvironment.getApplication().getSharedPreferences("app_preference", 0).edit()
+                    .putString("lanSearchAddress", "127.0.0.1").putInt("lanSearchPort", WsDiscoveryResponder.portOf(dvr)).commit();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity shown = Robolectric.buildActivity(BridaVexActivity.class, launch).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
