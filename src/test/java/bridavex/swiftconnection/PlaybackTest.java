@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -185,6 +186,14 @@ public class PlaybackTest {
         search.mLogTypes.getView(2, null, types).performClick(); // motion
         search.mChannels.getView(0, null, channels).performClick();
         search.mChannels.getView(1, null, channels).performClick(); // Front Door
+        // from 10:06, picked on the time search in its TimeSet mode
+        search.findViewById(R.id.logSearch_startTime).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(search).getNextStartedActivityForResult();
+        TimeSearchActivity time = Robolectric.buildActivity(TimeSearchActivity.class, pick.intent).setup().get();
+        time.mClock.setTime(10, 6);
+        time.findViewById(R.id.button_back).performClick();
+        shadowOf(search).receiveResult(pick.intent, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
+        assertTrue(search.mTimeEnable[0].isChecked());
         search.findViewById(R.id.button_search).performClick();
 
         Intent intent = shadowOf(search).getNextStartedActivity();
@@ -195,13 +204,13 @@ public class PlaybackTest {
         assertEquals(2, rows.getCount());
         String date = today.toString();
         assertEquals(date + " 14:17:00", ((HashMap<?, ?>) rows.getItem(0)).get("Time"));
-        assertEquals(date + " 10:05:30", ((HashMap<?, ?>) rows.getItem(1)).get("Time"));
-        android.view.View row = rows.getView(1, null, list);
+        assertEquals(date + " 12:00:00", ((HashMap<?, ?>) rows.getItem(1)).get("Time"));
+        android.view.View row = rows.getView(0, null, list);
         assertEquals("Motion", ((TextView) row.findViewById(R.id.logSearchResult_logType)).getText().toString());
         assertEquals("CH1", ((TextView) row.findViewById(R.id.logSearchResult_play)).getText().toString());
 
         row.performClick();
-        play(shadowOf(result).getNextStartedActivity(), epoch(10, 5, 30));
+        play(shadowOf(result).getNextStartedActivity(), epoch(14, 17, 0));
         assertEquals(1, stream().videoMask);
     }
 
