@@ -10,17 +10,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -28,9 +29,12 @@ import java.util.function.BooleanSupplier;
 
 import bridavex.swiftconnection.BridaVexApplication;
 import bridavex.swiftconnection.R;
+import bridavex.swiftconnection.RealTabHostShadow;
+import bridavex.swiftconnection.TabsActivity;
 import remote.iWatchDVR.SoCatch.FCMServiceTest;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class})
 public class NotificationHistoryFragmentTest {
     /** Runs the main looper until the condition holds (the loader queries on a background thread). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -65,9 +69,11 @@ public class NotificationHistoryFragmentTest {
         FCMServiceTest.push("uuid-1", 1000L, 1, 3);
         FCMServiceTest.push("uuid-1", 2000L, 2, 3);
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new NotificationHistoryFragment()).commitNow();
+        // the DVR list screen's notification tab
+        TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        TabWidget tabs = activity.findViewById(android.R.id.tabs);
+        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();
+        await(() -> activity.findViewById(R.id.notifList) != null);
         ListView list = activity.findViewById(R.id.notifList);
         Cursor first = ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor();
         await(() -> ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor() != first
