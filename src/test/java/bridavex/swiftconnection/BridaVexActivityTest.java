@@ -43,6 +43,7 @@ import standin.dvr.StandInDvr;
 public class BridaVexActivityTest {
     StandInDvr dvr;
     BridaVexActivity activity;
+    ActivityController<BridaVexActivity> controller;
 
     @Before
     public void startDvr() throws Exception {
@@ -50,16 +51,16 @@ public class BridaVexActivityTest {
     }
 
     @After
-    public void stopDvr() {
+    public void stopDvr() throws Exception {
         dvr.stop();
     }
 
     /** Starts the launcher as Android would, with Wi-Fi up and the panel's surface ready. */
-    void start() {
+    void start() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ActivityController<BridaVexActivity> controller = Robolectric.buildActivity(BridaVexActivity.class).setup();
+        controller = Robolectric.buildActivity(BridaVexActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         GLPanel panel = activity.findViewById(R.id.glpanel);
@@ -71,7 +72,7 @@ public class BridaVexActivityTest {
     }
 
     /** The DVR list hands back the row picked (as TabsActivity does) and the live view connects. */
-    void connect(String password) {
+    void connect(String password) throws Exception {
         start();
         ContentValues row = new ContentValues();
         row.put("name", "Office");
@@ -100,17 +101,18 @@ public class BridaVexActivityTest {
         }
     }
 
-    void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+    /** Runs the main looper until the condition holds (the event thread and the DVR work meanwhile). */
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 15_000_000_000L;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(50);
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void connected() {
+    void connected() throws Exception {
         connect("1234");
         waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE
                 && activity.mStream != null && activity.mStream.firstFrameGot);
@@ -120,22 +122,22 @@ public class BridaVexActivityTest {
         return ((TextView) activity.findViewById(R.id.text_channelName)).getText().toString();
     }
 
-    /** A layout switch is taken once 800 ms have passed since the previous one. */
-    void click(int id) {
+    /** A layout switch is taken once 800 ms (of the app's clock) have passed since the previous one. */
+    void click(int id) throws Exception {
         SystemClock.sleep(850);
         activity.findViewById(id).performClick();
         waitFor(() -> true);
     }
 
     @Test
-    public void startOpensTheDvrList() {
+    public void startOpensTheDvrList() throws Exception {
         start();
         assertEquals(TabsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
-    public void connectShowsTheLiveGridWithTheDvrsChannels() {
+    public void connectShowsTheLiveGridWithTheDvrsChannels() throws Exception {
         connected();
         assertEquals("CH1-4", label());
         assertEquals(4, activity.mGLView.getVisuals().getVisual().length);
@@ -150,7 +152,7 @@ public class BridaVexActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsConnectFailed() {
+    public void wrongPasswordShowsConnectFailed() throws Exception {
         connect("wrong");
         waitFor(() -> ShadowProgressDialog.getLatestDialog() != null
                 && activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
@@ -160,7 +162,7 @@ public class BridaVexActivityTest {
     }
 
     @Test
-    public void layoutButtonsPickersAndSwipeChangeTheGrid() {
+    public void layoutButtonsPickersAndSwipeChangeTheGrid() throws Exception {
         connected();
         click(R.id.button_1x1);
         assertEquals("Front Door", label());
@@ -188,10 +190,21 @@ public class BridaVexActivityTest {
         click(R.id.button_2x2);
         assertEquals("CH1-4", label());
         waitFor(() -> dvr.model().streams.get(0).videoMask == 0x0F);
+
+        // a double tap on the lower right tile opens that channel alone
+        SystemClock.sleep(850);
+        t = SystemClock.uptimeMillis();
+        int x = panel.getWidth() * 3 / 4, y = panel.getWidth() * 9 / 16;
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> true);
+        assertEquals("Lobby", label());
     }
 
     @Test
-    public void streamPopupSwitchesMainStreamMuteAndTalk() {
+    public void streamPopupSwitchesMainStreamMuteAndTalk() throws Exception {
         connected();
         activity.findViewById(R.id.button_subStream).performClick();
         root(activity.mStreamPopup).findViewById(R.id.button_stream_mainStream).performClick();
@@ -223,7 +236,7 @@ public class BridaVexActivityTest {
     }
 
     @Test
-    public void videoLossShowsInTheStatusPopupAndATileOpensItsChannel() {
+    public void videoLossShowsInTheStatusPopupAndATileOpensItsChannel() throws Exception {
         connected();
         dvr.setVideoLoss(1, true);
         ViewGroup row = (ViewGroup) ((ViewGroup) root(activity.mStatusPopupPort).findViewById(R.id.tracks)).getChildAt(0);
@@ -242,7 +255,7 @@ public class BridaVexActivityTest {
     }
 
     @Test
-    public void controlPopupRegistersPushNotification() {
+    public void controlPopupRegistersPushNotification() throws Exception {
         Robolectric.setupService(remote.iWatchDVR.SoCatch.FCMInstanceIdService.class).onTokenRefresh();
         connected();
         activity.findViewById(R.id.button_control).performClick();
@@ -253,7 +266,7 @@ public class BridaVexActivityTest {
     }
 
     @Test
-    public void homeReleasesTheConnectionAndReturnsToTheList() {
+    public void homeReleasesTheConnectionAndReturnsToTheList() throws Exception {
         connected();
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.button_home).performClick();
@@ -262,5 +275,27 @@ public class BridaVexActivityTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         waitFor(() -> dvr.model().streams.get(0).released);
         assertEquals(null, activity.mApp.getPeer());
+    }
+
+    @Test
+    public void streamErrorsReconnectThreeTimesThenReportAPeerError() throws Exception {
+        connected();
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+        Intent[] sent = new Intent[4];
+        for (int i = 0; i < 4; i++) {
+            activity.mApp.OnErrorOccured();
+            sent[i] = shadowOf(activity.mApp).getNextStartedActivity();
+        }
+        assertTrue(sent[2].getBooleanExtra("NReconnect", false));
+        assertEquals(Integer.toString(dvr.port()), sent[2].getStringExtra("port"));
+        assertFalse(sent[3].getBooleanExtra("NReconnect", false));
+        assertTrue(sent[3].getBooleanExtra("NPeerError", false));
+
+        controller.pause().newIntent(sent[0]).resume();
+        waitFor(() -> dvr.model().streams.size() == 2 && activity.mStream != null && activity.mStream.firstFrameGot);
+        assertTrue(dvr.model().streams.get(0).released);
     }
 }
