@@ -73,7 +73,8 @@ public class StartApp {
     }
 
     static void visibleTexts(View view, PrintWriter texts) {
-        if (!view.isShown())
+        // gone, invisible or off the screen (a pager's neighbouring page)
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()))
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.println(((TextView) view).getText());
