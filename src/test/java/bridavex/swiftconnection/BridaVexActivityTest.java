@@ -163,6 +163,11 @@ public class BridaVexActivityTest {
 
     @Test
     public void layoutButtonsPickersAndSwipeChangeTheGrid() throws Exception {
+        for (int i = 5; i <= 16; i++) {
+            standin.dvr.DvrModel.Channel channel = new standin.dvr.DvrModel.Channel();
+            channel.name = "Camera " + i;
+            dvr.model().channels.add(channel);
+        }
         connected();
         click(R.id.button_1x1);
         assertEquals("Front Door", label());
@@ -190,6 +195,7 @@ public class BridaVexActivityTest {
         click(R.id.button_2x2);
         assertEquals("CH1-4", label());
         waitFor(() -> dvr.model().streams.get(0).videoMask == 0x0F);
+        assertTrue(activity.findViewById(R.id.button_4x4).isEnabled());
 
         // a double tap on the lower right tile opens that channel alone
         SystemClock.sleep(850);
@@ -201,6 +207,15 @@ public class BridaVexActivityTest {
         panel.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> true);
         assertEquals("Lobby", label());
+
+        click(R.id.button_3x3);
+        assertEquals("CH1-8", label());
+        assertEquals(8, activity.mGLView.getVisuals().getVisual().length);
+        SystemClock.sleep(850);
+        activity.findViewById(R.id.button_4x4).performLongClick();
+        ((ViewGroup) root(activity.m4x4Popup).findViewById(R.id.popup_items)).getChildAt(0).performClick();
+        waitFor(() -> dvr.model().streams.get(0).videoMask == 0xFFFF);
+        assertEquals("CH1-16", label());
     }
 
     @Test
