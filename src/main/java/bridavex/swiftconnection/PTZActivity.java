@@ -62,6 +62,20 @@ public class PTZActivity extends GLViewActivity
 						ptz.stop();
 				}
 					break;
+				case 37: /* PEERSTREAM_SET_CHANNELS_MASK */
+					if (mStream != null)
+					{
+						mStream.setActive(mPreference.getStreamActive());
+						mStream.setChannelMask(msg.arg1, msg.arg2);
+					}
+					break;
+				case 40: /* PEERSTREAM_PAUSE */
+					if (mStream != null)
+					{
+						mStream.pause();
+						mStream.setChannelMask(0, 0);
+					}
+					break;
 				default:
 					Log.i(TAG, "Unsupport Event=" + msg.what);
 					break;
@@ -90,6 +104,29 @@ public class PTZActivity extends GLViewActivity
 		mDispatcher = app.getDispatcher();
 		mHandler.sendEmptyMessage(161);
 		return true;
+	}
+
+	/**
+	 * The live view under this screen cleared the stream's masks when it paused; they are set
+	 * again here, and cleared while this screen is away, as the live view does.
+	 */
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		Message msg = Message.obtain();
+		msg.what = 37;
+		msg.arg1 = mPreference.getVideoChbits();
+		msg.arg2 = mPreference.getAudioChBits();
+		mEvent.sendMessage(msg);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		mEvent.sendEmptyMessage(40);
+		mGLView.OnAppPaused();
 	}
 
 	@Override

@@ -73,6 +73,12 @@ public class ZoomActivity extends DisplayActivity {
 			mHasNotification = false;
 			onNotificationConfirm(getIntent(), this);
 		}
+		// The live view under this screen cleared the stream's masks when it paused.
+		Message msg = Message.obtain();
+		msg.what = 37; /* PEERSTREAM_SET_CHANNELS_MASK */
+		msg.arg1 = mPreference.getVideoChbits();
+		msg.arg2 = mPreference.getAudioChBits();
+		mEvent.sendMessage(msg);
 	}
 	
 	@Override
