@@ -161,14 +161,4 @@ public class Visuals
     {
         return getView(mDivide, mVisualID);
     }
-
-    public int getDivide()
-    {
-        return mDivide;
-    }
-
-    public int getVisualID()
-    {
-        return mVisualID;
-    }
 }

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SDK's native GL renderer (a native library that can't be had here): it draws
+ * each tile of the panel's current visual as a solid shape with its channel name and the grid
+ * lines between tiles into a frame bitmap, shows that frame on the surface when there is one, and
+ * DoSnapShot writes the frame as an image file where the screenshot config says.
+ */
 package bridavex.swiftconnection;
 
 import android.content.Context;
@@ -16,12 +22,6 @@ import java.io.IOException;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
 
-/**
- * Stand-in for the SDK's native GL renderer (a native library that can't be had here): it draws
- * each tile of the panel's current visual as a solid shape with its channel name and the grid
- * lines between tiles into a frame bitmap, shows that frame on the surface when there is one, and
- * DoSnapShot writes the frame as an image file where the screenshot config says.
- */
 public class NativeGLRender
 {
     static final String TAG = "__NativeGLRender__";

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for a P2P tunnel agent (the TUTK and PPPP tunnel SDKs, which can't be had here): the
+ * work both tunnel stand-ins share. The P2P service that finds a device by its id is a setting:
+ * the system property "standin.p2p.<id>" = "127.0.0.1:<port>" names the device behind
+ * that id and its HTTP port (a test or a run sets it to a running stand-in DVR). A session is open
+ * while the device answers on that port; a port mapping is a real loopback listener on the local
+ * port whose every connection is piped both ways to the given port of the device. The agent
+ * reports a lost session (ER_DISCONNECTED) only when the device stops answering, never when the
+ * app disconnects.
+ */
 package standin.p2p;
 
 import com.tutk.IOTC.sP2PTunnelSessionInfo;
@@ -14,16 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for a P2P tunnel agent (the TUTK and PPPP tunnel SDKs, which can't be had here): the
- * work both tunnel stand-ins share. The P2P service that finds a device by its id is a setting:
- * the system property "standin.p2p.&lt;id&gt;" = "127.0.0.1:&lt;port&gt;" names the device behind
- * that id and its HTTP port (a test or a run sets it to a running stand-in DVR). A session is open
- * while the device answers on that port; a port mapping is a real loopback listener on the local
- * port whose every connection is piped both ways to the given port of the device. The agent
- * reports a lost session (ER_DISCONNECTED) only when the device stops answering, never when the
- * app disconnects.
- */
 public final class StandInTunnel {
 	public static final String PROPERTY_PREFIX = "standin.p2p.";
 

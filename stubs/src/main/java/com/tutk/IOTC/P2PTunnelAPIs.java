@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the TUTK P2P tunnel SDK (a vendor library that can't be had here): the agent calls
+ * the app makes, done by standin.p2p.StandInTunnel, which finds the device behind an id from the
+ * setting "standin.p2p.<id>" and maps local ports to it over loopback. The agent is one per
+ * process, as the library's is; each instance gets the events of the sessions it opened.
+ */
 package com.tutk.IOTC;
 
 import standin.p2p.StandInTunnel;
 
-/**
- * Stand-in for the TUTK P2P tunnel SDK (a vendor library that can't be had here): the agent calls
- * the app makes, done by standin.p2p.StandInTunnel, which finds the device behind an id from the
- * setting "standin.p2p.&lt;id&gt;" and maps local ports to it over loopback. The agent is one per
- * process, as the library's is; each instance gets the events of the sessions it opened.
- */
 public class P2PTunnelAPIs {
 	private static final StandInTunnel AGENT = new StandInTunnel("TUTK");
 

@@ -1,9 +1,9 @@
-package com.tutk.IOTC;
-
-/**
+/*
  * Stand-in for the TUTK P2P SDK's session info (a vendor library that can't be had here): what a
  * tunnel agent reports about a session it has just opened. Both tunnel stand-ins fill it in.
  */
+package com.tutk.IOTC;
+
 public class sP2PTunnelSessionInfo {
 	private final int m_sid;
 	private final int m_remotePort;

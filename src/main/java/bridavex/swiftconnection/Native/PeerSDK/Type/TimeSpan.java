@@ -1,11 +1,9 @@
 package bridavex.swiftconnection.Native.PeerSDK.Type;
 
-import bridavex.swiftconnection.backup.ITimeSpan;
-
 /**
  * A recorded minute of a day, as hours and minutes.
  */
-public class TimeSpan implements ITimeSpan {
+public class TimeSpan {
     private final int hours;
     private final int minutes;
 

@@ -92,7 +92,6 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
             Intent intent = new Intent(getIntent().getAction());
             intent.putExtra("SCAN_RESULT", result.getText());
-            intent.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
             setResult(RESULT_OK, intent);
             finish();
         } catch (ReaderException e) {

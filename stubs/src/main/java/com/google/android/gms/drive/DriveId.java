@@ -33,11 +33,6 @@ public class DriveId implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return encodeToString();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }
