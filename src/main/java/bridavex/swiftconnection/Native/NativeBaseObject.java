@@ -40,8 +40,8 @@ public abstract class NativeBaseObject {
         void onBackupProgressChanged(NativeBaseObject sender, int progress);
     }
 
+    // only named by the Z-Wave hooks; nothing in the app listens for Z-Wave messages
     public interface ZWaveMessageOccurredListener {
-        void onZWaveMessageOccurred(NativeBaseObject sender, String message);
     }
 
     public void setVideoArrivedEventListener(VideoArrivedEventListener listener) {
