@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +28,12 @@ import standin.dvr.StandInDvr;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedRelayActivityTest {
-    StandInDvr dvr;
+    @Rule
+    public final StandInDvr dvr = StandInDvr.running();
     Peer peer;
 
     @Before
     public void connect() throws Exception {
-        dvr = StandInDvr.start(0);
         BridaVexApplication app = (BridaVexApplication) RuntimeEnvironment.getApplication();
         app.createPeer();
         peer = app.getPeer();
@@ -40,9 +41,8 @@ public class AdvancedRelayActivityTest {
     }
 
     @After
-    public void stopDvr() {
+    public void release() {
         peer.release();
-        dvr.stop();
     }
 
     static void waitFor(BooleanSupplier condition) {

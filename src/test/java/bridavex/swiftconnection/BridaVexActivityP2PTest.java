@@ -1,37 +1,15 @@
 package bridavex.swiftconnection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.SurfaceHolder;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowProgressDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
-
-import java.util.function.BooleanSupplier;
 
 import standin.dvr.StandInDvr;
 import standin.p2p.StandInTunnel;
@@ -41,67 +19,28 @@ import standin.p2p.StandInTunnel;
 public class BridaVexActivityP2PTest {
 	static final String TUTK_ID = "SCTESTTUTK0000000001";
 	static final String PPPP_ID = "SCTESTPPPP01";
-	StandInDvr dvr;
-	BridaVexActivity activity;
+	/** Drives the live view (its helpers, not its tests). */
+	BridaVexActivityTest live = new BridaVexActivityTest();
+	@Rule
+	public final StandInDvr dvr = live.dvr;
 
 	@Before
-	public void startDvr() throws Exception {
-		dvr = StandInDvr.start(0);
+	public void mapIds() {
 		System.setProperty(StandInTunnel.PROPERTY_PREFIX + TUTK_ID, "127.0.0.1:" + dvr.port());
 		System.setProperty(StandInTunnel.PROPERTY_PREFIX + PPPP_ID, "127.0.0.1:" + dvr.port());
 	}
 
 	@After
-	public void stopDvr() {
+	public void resetTunnels() {
 		StandInTunnel.resetAll();
 		System.clearProperty(StandInTunnel.PROPERTY_PREFIX + TUTK_ID);
 		System.clearProperty(StandInTunnel.PROPERTY_PREFIX + PPPP_ID);
-		dvr.stop();
-	}
-
-	/** Starts the launcher with Wi-Fi up and the panel's surface ready; the DVR list hands back the row. */
-	void connect(String host, String port) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		activity = Robolectric.buildActivity(BridaVexActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		GLPanel panel = activity.findViewById(R.id.glpanel);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(panel)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, panel.getWidth(), panel.getHeight());
-		}
-		ContentValues row = new ContentValues();
-		row.put("name", "Office");
-		row.put("host", host);
-		row.put("port", port);
-		row.put("user", "admin");
-		row.put("password", "1234");
-		row.put("method", "DVR");
-		long id = ContentUris.parseId(activity.getContentResolver().insert(activity.mApp.getURI(), row));
-		Intent data = new Intent();
-		for (String key : row.keySet())
-			data.putExtra(key, row.getAsString(key));
-		data.putExtra("_id", Long.toString(id));
-		Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, data);
-	}
-
-	void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Live view through the tunnel's local endpoint, with the DVR's channels. */
-	void assertLiveThroughTunnel() {
-		waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE
-				&& activity.mStream != null && activity.mStream.firstFrameGot);
+	void assertLiveThroughTunnel() throws Exception {
+		live.live();
+		BridaVexActivity activity = live.activity;
 		assertEquals("127.0.0.1", activity.mPreference.getHost());
 		assertEquals("10000", activity.mPreference.getPort());
 		assertEquals("CH1-4", ((TextView) activity.findViewById(R.id.text_channelName)).getText().toString());
@@ -109,25 +48,21 @@ public class BridaVexActivityP2PTest {
 	}
 
 	@Test
-	public void tutkIdConnectsThroughTheTutkTunnel() {
-		connect(TUTK_ID, Integer.toString(dvr.port()));
+	public void tutkIdConnectsThroughTheTutkTunnel() throws Exception {
+		live.connect(TUTK_ID, Integer.toString(dvr.port()), "1234", "DVR");
 		assertLiveThroughTunnel();
 	}
 
 	/** The row's port is the default 80: the DVR's HTTP port comes from the PPPP profile. */
 	@Test
-	public void twelveCharacterIdConnectsThroughThePpppTunnel() {
-		connect(PPPP_ID, "80");
+	public void twelveCharacterIdConnectsThroughThePpppTunnel() throws Exception {
+		live.connect(PPPP_ID, "80", "1234", "DVR");
 		assertLiveThroughTunnel();
 	}
 
 	@Test
-	public void unknownIdShowsConnectFailed() {
-		connect("SCTESTUNKNOWN0000001", Integer.toString(dvr.port()));
-		waitFor(() -> ShadowProgressDialog.getLatestDialog() != null
-				&& activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
-		assertEquals(activity.getString(R.string.connetFailed),
-				shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString());
-		assertFalse(activity.mApp.m_bConnected);
+	public void unknownIdShowsConnectFailed() throws Exception {
+		live.connect("SCTESTUNKNOWN0000001", Integer.toString(dvr.port()), "1234", "DVR");
+		live.assertConnectFailed();
 	}
 }

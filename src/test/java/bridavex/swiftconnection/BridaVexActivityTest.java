@@ -20,8 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +40,10 @@ import standin.dvr.StandInDvr;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridaVexActivityTest {
-    StandInDvr dvr;
+    @Rule
+    public final StandInDvr dvr = StandInDvr.running();
     BridaVexActivity activity;
     ActivityController<BridaVexActivity> controller;
-
-    @Before
-    public void startDvr() throws Exception {
-        dvr = StandInDvr.start(0);
-    }
-
-    @After
-    public void stopDvr() throws Exception {
-        dvr.stop();
-    }
 
     /** Starts the launcher as Android would, with Wi-Fi up and the panel's surface ready. */
     void start() throws Exception {
@@ -63,7 +53,11 @@ public class BridaVexActivityTest {
         controller = Robolectric.buildActivity(BridaVexActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        GLPanel panel = activity.findViewById(R.id.glpanel);
+        surfaceReady(activity.findViewById(R.id.glpanel));
+    }
+
+    /** Gives the panel its surface, as the window would once laid out. */
+    static void surfaceReady(GLPanel panel) {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(panel)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -72,15 +66,15 @@ public class BridaVexActivityTest {
     }
 
     /** The DVR list hands back the row picked (as TabsActivity does) and the live view connects. */
-    void connect(String password) throws Exception {
+    void connect(String host, String port, String password, String method) throws Exception {
         start();
         ContentValues row = new ContentValues();
         row.put("name", "Office");
-        row.put("host", "127.0.0.1");
-        row.put("port", Integer.toString(dvr.port()));
+        row.put("host", host);
+        row.put("port", port);
         row.put("user", "admin");
         row.put("password", password);
-        row.put("method", "DVR");
+        row.put("method", method);
         long id = android.content.ContentUris.parseId(
                 activity.getContentResolver().insert(activity.mApp.getURI(), row));
         Intent data = new Intent();
@@ -102,7 +96,7 @@ public class BridaVexActivityTest {
     }
 
     /** Runs the main looper until the condition holds (the event thread and the DVR work meanwhile). */
-    void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 15_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
@@ -113,7 +107,12 @@ public class BridaVexActivityTest {
     }
 
     void connected() throws Exception {
-        connect("1234");
+        connect("127.0.0.1", Integer.toString(dvr.port()), "1234", "DVR");
+        live();
+    }
+
+    /** Waits for the live view's first frame. */
+    void live() throws InterruptedException {
         waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE
                 && activity.mStream != null && activity.mStream.firstFrameGot);
     }
@@ -153,12 +152,26 @@ public class BridaVexActivityTest {
 
     @Test
     public void wrongPasswordShowsConnectFailed() throws Exception {
-        connect("wrong");
+        connect("127.0.0.1", Integer.toString(dvr.port()), "wrong", "DVR");
+        assertConnectFailed();
+    }
+
+    void assertConnectFailed() throws Exception {
         waitFor(() -> ShadowProgressDialog.getLatestDialog() != null
                 && activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
         assertEquals(activity.getString(R.string.connetFailed),
                 shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString());
         assertFalse(activity.mApp.m_bConnected);
+    }
+
+    /** A camera saved with the ONVIF method: its first channel alone, the layout buttons off. */
+    @Test
+    public void onvifMethodShowsTheFirstChannelAloneWithTheLayoutsOff() throws Exception {
+        connect("127.0.0.1", Integer.toString(dvr.port()), "1234", "ONVIF");
+        live();
+        assertEquals(1, activity.mPreference.getDivide());
+        assertEquals("Front Door", label());
+        assertFalse(activity.findViewById(R.id.button_2x2).isEnabled());
     }
 
     @Test

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,19 +17,9 @@ import standin.dvr.StandInDvr;
 
 @RunWith(RobolectricTestRunner.class)
 public class PTZActivityTest {
-    StandInDvr dvr;
     BridaVexActivityTest live = new BridaVexActivityTest();
-
-    @Before
-    public void startDvr() throws Exception {
-        dvr = StandInDvr.start(0);
-        live.dvr = dvr;
-    }
-
-    @After
-    public void stopDvr() {
-        dvr.stop();
-    }
+    @Rule
+    public final StandInDvr dvr = live.dvr;
 
     @Test
     public void aDragMovesTheChannelsCameraAndTheReleaseStopsIt() throws Exception {

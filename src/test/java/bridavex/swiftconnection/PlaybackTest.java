@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +39,16 @@ import standin.dvr.StandInDvr;
 /** Time search, log search, playback and backup against the stand-in DVR, with the app connected to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    StandInDvr dvr;
+    @Rule
+    public final StandInDvr dvr = StandInDvr.running();
     BridaVexApplication app;
     final LocalDate today = LocalDate.now();
 
     @Before
     public void connect() throws Exception {
-        dvr = StandInDvr.start(0);
         app = (BridaVexApplication) RuntimeEnvironment.getApplication();
         app.createPeer();
         assertTrue(app.getPeer().connect("127.0.0.1", dvr.port(), "admin", "1234", DeviceType.DVR.getModule(), true));
-    }
-
-    @After
-    public void stopDvr() {
-        dvr.stop();
     }
 
     void waitFor(BooleanSupplier condition) {

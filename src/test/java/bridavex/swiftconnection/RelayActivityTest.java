@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.SystemClock;
-import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.StandInDvr;
@@ -25,29 +20,10 @@ import standin.dvr.StandInDvr;
 /** The relay screen, opened from the live view's control popup, against the stand-in DVR. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayActivityTest {
-    StandInDvr dvr;
     /** Drives the live view (its helpers, not its tests). */
     BridaVexActivityTest live = new BridaVexActivityTest();
-
-    @Before
-    public void startDvr() throws Exception {
-        dvr = StandInDvr.start(0);
-        live.dvr = dvr;
-    }
-
-    @After
-    public void stopDvr() {
-        dvr.stop();
-    }
-
-    /** Gives the panel its surface, as the window would once laid out. */
-    static void surfaceReady(GLPanel panel) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(panel)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, panel.getWidth(), panel.getHeight());
-        }
-    }
+    @Rule
+    public final StandInDvr dvr = live.dvr;
 
     /** Taps an entry of the connected live view's control popup and starts the screen it asks for. */
     static <T extends DisplayActivity> T openFromControl(BridaVexActivityTest live, int entry, Class<T> screen) throws Exception {
@@ -57,7 +33,7 @@ public class RelayActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T opened = Robolectric.buildActivity(screen, intent).setup().get();
-        surfaceReady(opened.findViewById(R.id.glpanel));
+        BridaVexActivityTest.surfaceReady(opened.findViewById(R.id.glpanel));
         return opened;
     }
 

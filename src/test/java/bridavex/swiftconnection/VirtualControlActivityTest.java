@@ -12,11 +12,11 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -29,20 +29,11 @@ import java.util.List;
 import standin.dvr.RemoteControlHandler;
 import standin.dvr.StandInDvr;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class})
 public class VirtualControlActivityTest {
-    private StandInDvr dvr;
-
-    @Before
-    public void startDvr() throws Exception {
-        dvr = StandInDvr.start(0);
-    }
-
-    @After
-    public void stopDvr() {
-        dvr.stop();
-    }
+    @Rule
+    public final StandInDvr dvr = StandInDvr.running();
 
     private VirtualControlActivity open(String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualControlActivity.class)

@@ -7,8 +7,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,19 +17,9 @@ import standin.dvr.StandInDvr;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoomActivityTest {
-    StandInDvr dvr;
     BridaVexActivityTest live = new BridaVexActivityTest();
-
-    @Before
-    public void startDvr() throws Exception {
-        dvr = StandInDvr.start(0);
-        live.dvr = dvr;
-    }
-
-    @After
-    public void stopDvr() {
-        dvr.stop();
-    }
+    @Rule
+    public final StandInDvr dvr = live.dvr;
 
     /** Two fingers at span apart, side by side around (160, 150). */
     static MotionEvent fingers(long down, long time, int action, int count, float span) {
@@ -52,7 +41,7 @@ public class ZoomActivityTest {
         live.connected();
         ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class).setup().get();
         GLPanel panel = zoom.findViewById(R.id.glpanel);
-        RelayActivityTest.surfaceReady(panel);
+        BridaVexActivityTest.surfaceReady(panel);
         RectF before = new RectF(panel.zoomView());
         assertEquals(panel.zoomDimension().width, before.width(), 0.5f);
 

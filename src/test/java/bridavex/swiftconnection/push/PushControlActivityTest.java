@@ -17,8 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +41,9 @@ import standin.dvr.StandInDvr;
 public class PushControlActivityTest {
     private static final String TOKEN = "standin-token-1";
 
-    private StandInDvr dvr;
-    private DvrCmdHandler cmd;
-
-    @Before
-    public void startDvr() throws Exception {
-        dvr = StandInDvr.start(0);
-        cmd = DvrCmdHandler.of(dvr);
-    }
-
-    @After
-    public void stopDvr() {
-        dvr.stop();
-    }
+    @Rule
+    public final StandInDvr dvr = StandInDvr.running();
+    private final DvrCmdHandler cmd = DvrCmdHandler.of(dvr);
 
     private PushControlActivity open(String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushControlActivity.class)

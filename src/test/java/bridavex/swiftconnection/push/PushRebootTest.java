@@ -2,8 +2,7 @@ package bridavex.swiftconnection.push;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,8 @@ import standin.dvr.StandInDvr;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRebootTest {
-    private StandInDvr dvr;
-
-    @Before
-    public void startDvr() throws Exception {
-        dvr = StandInDvr.start(0);
-    }
-
-    @After
-    public void stopDvr() {
-        dvr.stop();
-    }
+    @Rule
+    public final StandInDvr dvr = StandInDvr.running();
 
     @Test
     public void setPushRebootSetsTheDvrsRebootValue() throws Exception {

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * GET  /sdk/push?token=                "true" when registered; POST registers (&amp;name=), &amp;remove=1 unregisters
  * POST /sdk/stream?kind=live | kind=recorded&amp;start=&amp;end=   opens a stream, answers its id
  * POST /sdk/stream?id=&amp;video=&amp;audio= | &amp;active= | &amp;speed= | &amp;op=start|pause|play|step|release
- * GET  /sdk/frame?id=                  200 a frame (its sound as PCM), 204 none now (not started, paused), 410 failed
+ * GET  /sdk/frame?id=                  200 a frame (its sound as PCM), 204 none now (not started, paused)
  * GET  /sdk/backup?id=[&amp;size=1]        the recording of a stream's span, or its size
  * POST /sdk/twoway?op=begin|end, or a body of audio bytes
  * </pre>
@@ -57,7 +57,6 @@ final class SdkHandler implements HttpHandler {
     private final Gson gson = new Gson();
     private final Map<Integer, BlockingQueue<Map<String, Object>>> sessions = new ConcurrentHashMap<>();
     private final Set<Integer> pendingSteps = new HashSet<>();
-    private final Set<Integer> failed = new HashSet<>();
     private final Timer timer = new Timer(true);
     private int nextSession = 1;
 
@@ -258,7 +257,6 @@ final class SdkHandler implements HttpHandler {
             }
             case "frame": {
                 DvrModel.Stream s = stream(q);
-                if (failed.contains(s.id)) return 410;
                 if (!s.started || s.released || (s.paused && !pendingSteps.remove(s.id))) return 204;
                 s.frames++;
                 return sound(s);
@@ -285,13 +283,9 @@ final class SdkHandler implements HttpHandler {
         return pcm;
     }
 
-    /** Makes every open stream fail: its next frame request answers 410. */
-    void failStreams() {
-        synchronized (dvr.model()) {
-            for (DvrModel.Stream s : dvr.model().streams) {
-                if (!s.released) failed.add(s.id);
-            }
-        }
+    /** Ends the timer of manual relay durations (the DVR stops). */
+    void stop() {
+        timer.cancel();
     }
 
     /** Sets a channel's video loss or motion and sends the change to every session. */

@@ -3,9 +3,14 @@ package standin.dvr;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +22,10 @@ import java.util.concurrent.Executors;
  * Stand-in for the DVR (a device that can't be had here): a small HTTP server on 127.0.0.1 that
  * holds a plain model of one DVR (read from standin-dvr.json) and answers what the app and the
  * peer SDK stand-in ask of it. Each area of the DVR's API is one handler registered below.
+ * As a JUnit rule ({@code @Rule public final StandInDvr dvr = StandInDvr.running();}) it runs for
+ * one test and stops when the test ends.
  */
-public final class StandInDvr {
+public final class StandInDvr implements TestRule {
     private final HttpServer server;
     private final DvrModel model;
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
@@ -47,6 +54,29 @@ public final class StandInDvr {
         return new StandInDvr(port, DvrModel.load());
     }
 
+    /** Starts one on any free port, for a JUnit rule field. */
+    public static StandInDvr running() {
+        try {
+            return start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    test.evaluate();
+                } finally {
+                    stop();
+                }
+            }
+        };
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
@@ -59,6 +89,7 @@ public final class StandInDvr {
         WsDiscoveryResponder.stopFor(this);
         server.stop(0);
         executor.shutdownNow();
+        sdk.stop();
     }
 
     /**
@@ -67,16 +98,6 @@ public final class StandInDvr {
      */
     public void setVideoLoss(int channel, boolean lost) {
         sdk.change("vloss", channel, lost);
-    }
-
-    /** Sets a channel's motion; every connected peer's VideoMotionChangedListener gets the change. */
-    public void setMotion(int channel, boolean motion) {
-        sdk.change("motion", channel, motion);
-    }
-
-    /** Makes every open stream fail: each PeerStream's ErrorOccurredListener fires. */
-    public void failStreams() {
-        sdk.failStreams();
     }
 
     /** True when the request carries the DVR's user and password as HTTP Basic auth. */
