@@ -161,6 +161,21 @@ public class PlaybackTest {
         assertTrue(first.released);
     }
 
+    /** A stream that loses its DVR asks the screen on top to reconnect. */
+    @Test
+    public void aStreamLostWithItsDvrAsksTheTopScreenToReconnect() {
+        PlayActivity activity = play(playAt(10, 5), epoch(10, 5, 0));
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+        dvr.stop();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(activity.getComponentName(), sent.getComponent());
+        assertTrue(sent.getBooleanExtra("NReconnect", false));
+    }
+
     /** A notification's time moves to the nearest recorded minute at or before it; its channel is shown alone. */
     @Test
     public void notificationPlaybackStartsAtTheRecordedMinuteOnItsChannel() {
