@@ -118,7 +118,7 @@ public class BridaVexActivity extends DisplayActivity {
 	
     /**
      * Set once the peer has been disconnected here, so DoDeleteIfNeeded does not disconnect a
-     * second time.
+     * second time; ReInitialize clears it for the next connection.
      */
     private boolean                     m_bIsTempPaused = false;
     /**
@@ -1801,6 +1801,7 @@ public class BridaVexActivity extends DisplayActivity {
 	protected void ReInitialize(){
 		
 		mPreference = mApp.createPreference();				
+		m_bIsTempPaused = false;
 		
 		if (mGLView != null)
 			mGLView.reset();

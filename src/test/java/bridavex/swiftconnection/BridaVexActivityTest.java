@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.function.BooleanSupplier;
 
+import standin.dvr.DvrModel;
 import standin.dvr.StandInDvr;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +66,8 @@ public class BridaVexActivityTest {
         }
     }
 
-    /** The DVR list hands back the row picked (as TabsActivity does) and the live view connects. */
-    void connect(String host, String port, String password, String method) throws Exception {
+    /** The DVR list hands back the row picked (as TabsActivity does) and the live view connects; answers that row. */
+    Intent connect(String host, String port, String password, String method) throws Exception {
         start();
         ContentValues row = new ContentValues();
         row.put("name", "Office");
@@ -83,6 +84,7 @@ public class BridaVexActivityTest {
         data.putExtra("_id", Long.toString(id));
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, data);
+        return data;
     }
 
     static android.view.View root(bridavex.swiftconnection.widget.QuickAction.QuickAction popup) {
@@ -106,9 +108,10 @@ public class BridaVexActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void connected() throws Exception {
-        connect("127.0.0.1", Integer.toString(dvr.port()), "1234", "DVR");
+    Intent connected() throws Exception {
+        Intent row = connect("127.0.0.1", Integer.toString(dvr.port()), "1234", "DVR");
         live();
+        return row;
     }
 
     /** Waits for the live view's first frame. */
@@ -148,6 +151,13 @@ public class BridaVexActivityTest {
         assertEquals("4", c.getString(c.getColumnIndex("channel")));
         assertEquals(dvr.model().uuid, c.getString(c.getColumnIndex("uuid")));
         c.close();
+
+        // Leaving the screen pauses the live stream; coming back sets its masks, and frames arrive again.
+        controller.pause();
+        waitFor(() -> dvr.model().streams.get(0).paused);
+        int frames = dvr.model().streams.get(0).frames;
+        controller.resume();
+        waitFor(() -> dvr.model().streams.get(0).frames > frames);
     }
 
     @Test
@@ -295,14 +305,23 @@ public class BridaVexActivityTest {
 
     @Test
     public void homeReleasesTheConnectionAndReturnsToTheList() throws Exception {
-        connected();
-        shadowOf(activity).clearNextStartedActivities();
-        activity.findViewById(R.id.button_home).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        assertEquals(TabsActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        waitFor(() -> dvr.model().streams.get(0).released);
-        assertEquals(null, activity.mApp.getPeer());
+        Intent row = connected();
+        Intent list = null;
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                // The list hands back a DVR again; home releases that connection too.
+                shadowOf(activity).receiveResult(list, Activity.RESULT_OK, row);
+                waitFor(() -> dvr.model().streams.size() == 2 && activity.mStream != null && activity.mStream.firstFrameGot);
+            }
+            shadowOf(activity).clearNextStartedActivities();
+            activity.findViewById(R.id.button_home).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            list = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(TabsActivity.class.getName(), list.getComponent().getClassName());
+            DvrModel.Stream stream = dvr.model().streams.get(i);
+            waitFor(() -> stream.released);
+            assertEquals(null, activity.mApp.getPeer());
+        }
     }
 
     @Test

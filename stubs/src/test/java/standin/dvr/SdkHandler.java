@@ -44,7 +44,8 @@ import java.util.concurrent.TimeUnit;
  * GET  /sdk/push?token=                "true" when registered; POST registers (&amp;name=), &amp;remove=1 unregisters
  * POST /sdk/stream?kind=live | kind=recorded&amp;start=&amp;end=   opens a stream, answers its id
  * POST /sdk/stream?id=&amp;video=&amp;audio= | &amp;active= | &amp;speed= | &amp;op=start|pause|play|step|release
- * GET  /sdk/frame?id=                  200 a frame (its sound as PCM), 204 none now (not started, paused)
+ * GET  /sdk/frame?id=                  200 a frame (its sound as PCM), 204 none now (not started, paused;
+ *                                      a live stream plays again once a video mask is set)
  * GET  /sdk/backup?id=[&amp;size=1]        the recording of a stream's span, or its size
  * POST /sdk/twoway?op=begin|end, or a body of audio bytes
  * </pre>
@@ -240,6 +241,7 @@ final class SdkHandler implements HttpHandler {
                 if (q.containsKey("video")) {
                     s.videoMask = Integer.parseInt(q.get("video"));
                     s.audioMask = Integer.parseInt(q.get("audio"));
+                    if ("live".equals(s.kind) && s.videoMask != 0) s.paused = false;
                 }
                 if (q.containsKey("active")) s.active = Integer.parseInt(q.get("active"));
                 if (q.containsKey("speed")) s.speed = Double.parseDouble(q.get("speed"));
