@@ -245,8 +245,8 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	        	"</soap-env:Envelope>";
 	        	
 	        	byte[] bufSend = sSend.getBytes();
-        	    // The probe's address (and port) are settings: R.string.lanSearchAddress unless the app
-        	    // preference says otherwise (a run and the tests point them at the stand-in DVR).
+        	    // The probe goes to R.string.lanSearchAddress on port nPort, unless the app preferences
+        	    // "lanSearchAddress" and "lanSearchPort" name another address or port.
         	    SharedPreferences pref = getSharedPreferences(AppUtility.APP_PREFERENCE, MODE_PRIVATE);
         	    DatagramPacket send = new DatagramPacket(bufSend, bufSend.length, InetAddress.getByName(pref.getString("lanSearchAddress", getString(R.string.lanSearchAddress))), pref.getInt("lanSearchPort", nPort));
         		DatagramPacket recv = new DatagramPacket(buf, buf.length);

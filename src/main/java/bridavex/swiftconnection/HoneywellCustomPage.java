@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 /**
  * The custom tab of TabsActivity, added only when R.bool.enableHoneywellCustomFunc is on (it is
- * off: nothing in the app says what the custom function does).
+ * off in this build).
  */
 public class HoneywellCustomPage extends Fragment
 {

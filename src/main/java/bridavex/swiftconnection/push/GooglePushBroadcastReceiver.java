@@ -20,9 +20,6 @@ public class GooglePushBroadcastReceiver extends BroadcastReceiver{
 
     @Override
     public void onReceive(Context context, Intent intent){
-        if(intent == null || !GooglePush.ACTION_GCM_REGISTER.equals(intent.getAction()))
-            return;
-
         String value = intent.getStringExtra(GooglePush.GCM_REGISTER_ID);
         Log.d(TAG, "[onReceive] "+value);
         m_push.setRegisterId(value);

@@ -36,18 +36,6 @@ final class SdkConnection {
         return call("POST", command, query, body);
     }
 
-    /** The HTTP status of a GET; -1 when the DVR can't be reached. */
-    int status(String command, String query) {
-        try {
-            HttpURLConnection c = open("GET", command, query);
-            int status = c.getResponseCode();
-            c.disconnect();
-            return status;
-        } catch (IOException e) {
-            return -1;
-        }
-    }
-
     /** Opens a GET whose body the caller reads. */
     HttpURLConnection open(String method, String command, String query) throws IOException {
         URL url = new URL("http://" + host + ":" + port + "/sdk/" + command + (query == null ? "" : "?" + query));

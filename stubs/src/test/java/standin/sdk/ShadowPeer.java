@@ -41,7 +41,6 @@ public class ShadowPeer {
 
     static final class Info {
         int session;
-        String name;
         String uuid;
         String version;
         boolean pushSupported;
@@ -278,11 +277,6 @@ public class ShadowPeer {
     protected void twowayEnd() {
         twowayOpen = false;
         twoway.post("twoway", "op=end");
-    }
-
-    @Implementation
-    protected boolean twowayIsstop() {
-        return !twowayOpen;
     }
 
     private static final int[] ADPCM_INDEX = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};

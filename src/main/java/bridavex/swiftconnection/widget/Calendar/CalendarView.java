@@ -65,7 +65,6 @@ public class CalendarView extends LinearLayout
 		LinearLayout header = new LinearLayout(context);
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		TextView prev = headerButton(context, "<");
-		prev.setId(R.id.calendar_prev);
 		prev.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v)
@@ -76,7 +75,6 @@ public class CalendarView extends LinearLayout
 		mTitle = new TextView(context);
 		mTitle.setGravity(Gravity.CENTER);
 		TextView next = headerButton(context, ">");
-		next.setId(R.id.calendar_next);
 		next.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v)

@@ -38,8 +38,8 @@ public class Peer extends NativeBaseObject {
 	}
 
 	/**
-	 * The default is the DVR method, passed as its enum ordinal. The int constructor expects the
-	 * same ordinal encoding.
+	 * The default is the DVR method, passed as its DeviceType id. The int constructor expects the
+	 * same id encoding.
 	 */
 	public Peer() { nativeInit(DeviceType.DVR.getId()); }
 	

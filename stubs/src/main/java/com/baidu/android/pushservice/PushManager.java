@@ -23,7 +23,7 @@ public class PushManager {
             channelId = UUID.randomUUID().toString().replace("-", "");
             pref.edit().putString(KEY_CHANNEL_ID, channelId).commit();
         }
-        Intent intent = new Intent(PushMessageReceiver.ACTION_BIND);
+        Intent intent = new Intent(PushMessageReceiver.ACTION_RECEIVE);
         intent.setPackage(context.getPackageName());
         intent.putExtra(PushMessageReceiver.EXTRA_ERROR_CODE, 0);
         intent.putExtra(PushMessageReceiver.EXTRA_APP_ID, apiKey);

@@ -1,7 +1,9 @@
 /*
  * Stand-in for Baidu push's receiver (a push service that can't be had here): the push service
- * broadcasts a bind result, a pass-through message, a notification arriving and a notification
- * clicked to the app's package; onReceive hands each to its callback.
+ * broadcasts a method result (here only bind), a pass-through message, a notification arriving
+ * and a notification clicked to the app's package; onReceive hands each to its callback. The
+ * actions are the push service's own, but for the arrival, whose action its documentation does
+ * not give.
  */
 package com.baidu.android.pushservice;
 
@@ -12,10 +14,10 @@ import android.content.Intent;
 import java.util.List;
 
 public abstract class PushMessageReceiver extends BroadcastReceiver {
-    public static final String ACTION_BIND = "com.baidu.android.pushservice.standin.BIND";
-    public static final String ACTION_MESSAGE = "com.baidu.android.pushservice.standin.MESSAGE";
+    public static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
+    public static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
     public static final String ACTION_NOTIFICATION_ARRIVED = "com.baidu.android.pushservice.standin.NOTIFICATION_ARRIVED";
-    public static final String ACTION_NOTIFICATION_CLICKED = "com.baidu.android.pushservice.standin.NOTIFICATION_CLICKED";
+    public static final String ACTION_NOTIFICATION_CLICKED = "com.baidu.android.pushservice.action.notification.CLICK";
 
     public static final String EXTRA_ERROR_CODE = "errorCode";
     public static final String EXTRA_APP_ID = "appid";
@@ -51,7 +53,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (ACTION_BIND.equals(action)) {
+        if (ACTION_RECEIVE.equals(action)) {
             onBind(context, intent.getIntExtra(EXTRA_ERROR_CODE, 0), intent.getStringExtra(EXTRA_APP_ID),
                     intent.getStringExtra(EXTRA_USER_ID), intent.getStringExtra(EXTRA_CHANNEL_ID),
                     intent.getStringExtra(EXTRA_REQUEST_ID));
