@@ -306,22 +306,24 @@ public class BridaVexActivityTest {
     @Test
     public void homeReleasesTheConnectionAndReturnsToTheList() throws Exception {
         Intent row = connected();
-        Intent list = null;
-        for (int i = 0; i < 2; i++) {
-            if (i == 1) {
-                // The list hands back a DVR again; home releases that connection too.
-                shadowOf(activity).receiveResult(list, Activity.RESULT_OK, row);
-                waitFor(() -> dvr.model().streams.size() == 2 && activity.mStream != null && activity.mStream.firstFrameGot);
-            }
-            shadowOf(activity).clearNextStartedActivities();
-            activity.findViewById(R.id.button_home).performClick();
-            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-            list = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(TabsActivity.class.getName(), list.getComponent().getClassName());
-            DvrModel.Stream stream = dvr.model().streams.get(i);
-            waitFor(() -> stream.released);
-            assertEquals(null, activity.mApp.getPeer());
-        }
+        Intent list = home(0);
+        // The list hands back a DVR again; home releases that connection too.
+        shadowOf(activity).receiveResult(list, Activity.RESULT_OK, row);
+        waitFor(() -> dvr.model().streams.size() == 2 && activity.mStream != null && activity.mStream.firstFrameGot);
+        home(1);
+    }
+
+    /** Presses home: the list opens, and the DVR's stream number index is released with the peer. Answers the list's intent. */
+    Intent home(int index) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.button_home).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TabsActivity.class.getName(), list.getComponent().getClassName());
+        DvrModel.Stream stream = dvr.model().streams.get(index);
+        waitFor(() -> stream.released);
+        assertEquals(null, activity.mApp.getPeer());
+        return list;
     }
 
     @Test
