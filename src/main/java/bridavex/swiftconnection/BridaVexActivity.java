@@ -804,6 +804,12 @@ public class BridaVexActivity extends DisplayActivity {
 							updateDVRListIconAndVersionAndUuid(nID, mPeer.getChannels().length, mPeer.getVersion(),mPeer.getDeviceUUID());
 						}
 						
+						// special for ipcamera/onvif
+						// (set before the stream, panel and channel name read the layout)
+                        if ( DetermineDeviceType(sMethod) == DeviceType.ONVIF ){
+							mPreference.setPreferenceForIPCam();
+						}
+						
 						if (!PeerNativeObjectInitialize(true)){
 							PeerDisconnect();
 							// Marked as already disconnected, so DoDeleteIfNeeded does not
@@ -815,11 +821,6 @@ public class BridaVexActivity extends DisplayActivity {
 							gotoLoginPage();
 						}
 
-						
-						// special for ipcamera/onvif
-                        if ( DetermineDeviceType(sMethod) == DeviceType.ONVIF ){
-							mPreference.setPreferenceForIPCam();
-						}
 						
 						// initialize visual orders
 						mGLView.initializeVisual(

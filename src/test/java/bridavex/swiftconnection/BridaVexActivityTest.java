@@ -114,10 +114,10 @@ public class BridaVexActivityTest {
         return row;
     }
 
-    /** Waits for the live view's first frame. */
+    /** Waits for the live view's first frame and its channel name. */
     void live() throws InterruptedException {
         waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE
-                && activity.mStream != null && activity.mStream.firstFrameGot);
+                && activity.mStream != null && activity.mStream.firstFrameGot && !label().isEmpty());
     }
 
     String label() {
@@ -181,6 +181,7 @@ public class BridaVexActivityTest {
         live();
         assertEquals(1, activity.mPreference.getDivide());
         assertEquals("Front Door", label());
+        assertEquals(1, dvr.model().streams.get(0).videoMask);
         assertFalse(activity.findViewById(R.id.button_2x2).isEnabled());
     }
 
