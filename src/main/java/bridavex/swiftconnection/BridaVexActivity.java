@@ -485,12 +485,13 @@ public class BridaVexActivity extends DisplayActivity {
 	}
 	
 	/**
-	 * Re-binds mGLView after setContentView and applies the zoom flag to the view that was just
-	 * found.
+	 * Re-binds mGLView after setContentView and carries the previous view's zoom flag over to the
+	 * view that was just found.
 	 */
 	private void InitialGLView() {
+		GLPanel previous = mGLView;
 		mGLView = (GLPanel)findViewById(R.id.glpanel);
-		mGLView.setZoomable( mGLView.isZoomable() );
+		mGLView.setZoomable( previous != null && previous.isZoomable() );
 	}
 	
 	public void setZoomable(boolean bStatus){
@@ -1812,7 +1813,7 @@ public class BridaVexActivity extends DisplayActivity {
 	}
 	
 	/**
-	 * Connects at once when there is no ConnectivityManager, when Wi-Fi is available, or when the
+	 * Connects at once when there is no ConnectivityManager, when Wi-Fi is connected, or when the
 	 * user already agreed. Otherwise it asks first.
 	 */
 	protected void checkConnectionStatus(){
@@ -1822,7 +1823,7 @@ public class BridaVexActivity extends DisplayActivity {
 		}
 		else{
 			NetworkInfo info = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if( info.isAvailable() ||
+			if( info.isConnected() ||
 				m_bIsInit){
 				DoConnect(m_Bundle, m_nNotif, true);
 			}
@@ -2351,7 +2352,8 @@ public class BridaVexActivity extends DisplayActivity {
 		// Kept separate, so the listener removal and disconnect still run when the block above
 		// throws.
 		try {
-			mStream.deleteStreamListener();
+			if (mStream != null)
+				mStream.deleteStreamListener();
 			DoDeleteIfNeeded();
 		} catch (Exception e) { e.printStackTrace(); }
 	}        

@@ -198,7 +198,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 			            if(sToken.compareTo("XAddrs")==0&&bIsICatchDevice)
 			            {
 			            	URL aURL = new URL(xpp.getText());
-			            	return new ICatchIPStruct(aURL.getHost(), aURL.getPort(),sType);
+			            	return new ICatchIPStruct(aURL.getHost(), aURL.getPort()!=-1?aURL.getPort():aURL.getDefaultPort(),sType);
 			            }
 			        }
 			        eventType = xpp.next();
@@ -227,10 +227,10 @@ public class DVRInformationActivity extends BaseNotificationActivity
         		String sPrefix="";
         		String sUrl="";
         		sPrefix= sType[0].equals("DVR")?"i":"dn";
-        		sUrl=sType[0].equals("DVR")?"http://i-dvr.net":sType[0];
+        		sUrl=sType[0].equals("DVR")?m_sDVRURL:m_sIPCURL;
         		String sSend="<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"+
 	        	"<soap-env:Envelope xmlns:soap-env=\""+m_sEnv+"\" xmlns:wsa=\""+m_sWsaAddr+"\" xmlns:wsdd=\""+m_sWsdd+"\" "+
-	        	"xmlns:"+sPrefix+"=\""+sType[0]+"\">"+
+	        	"xmlns:"+sPrefix+"=\""+sUrl+"\">"+
 	        		"<soap-env:Header>"+
 		        		"<wsa:Action>"+m_sProbe+"</wsa:Action>"+
 		        		"<wsa:MessageID>uuid:"+UUID.randomUUID().toString()+"</wsa:MessageID>"+
@@ -238,7 +238,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	        		"</soap-env:Header>"+
 	        		"<soap-env:Body>"+
 	        			"<wsdd:Probe>"+
-	        				"<wsdd:Types>"+sPrefix+":"+sUrl+"</wsdd:Types>"+
+	        				"<wsdd:Types>"+sPrefix+":"+sType[0]+"</wsdd:Types>"+
 	        				"<wsdd:Scopes></wsdd:Scopes>"+
 	        			"</wsdd:Probe>"+
 	        		"</soap-env:Body>"+
@@ -262,7 +262,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
                 	 // Blocks until a packet arrives. doStopThread closes the socket, which makes
                 	 // this call throw and leaves the loop through the catch.
                 	 m_udpSocket.receive(recv);
-                	 String message = new String(recv.getData());
+                	 String message = new String(recv.getData(), 0, recv.getLength());
                 	 Log.i(TAG,"recv udp "+sType[0]+" from="+ recv.getAddress() + " port " + recv.getPort());
                 	 // A packet that arrives after a stop request is discarded, not posted.
                 	 if(m_bStopThread )
@@ -421,6 +421,13 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	        public void onClick(DialogInterface dialog, int arg1) 
 	        {
 	        	dialog.dismiss();
+	        	// Stops and drops both tasks, as Cancel does, so the next search builds new ones.
+	        	if(m_searchIPThreadSend!=null)
+	        		m_searchIPThreadSend.doStopThread();
+	        	if(m_searchIPThreadSendIPC!=null)
+	        		m_searchIPThreadSendIPC.doStopThread();
+	        	m_searchIPThreadSend=null;
+	        	m_searchIPThreadSendIPC=null;
 	        	String sIPSelection = mIPAdapter.getIPSelection();
 	        	int nPortSelection=mIPAdapter.getPortSelection();
 	        	Log.d("__DVRInformationActivity__", "search IP= "+ sIPSelection+", port= " +nPortSelection );

@@ -257,6 +257,7 @@ public class DisplayActivity extends BaseNotificationActivity {
 				}
 				event = xmlPullParser.next();
 			}
+			inputStream.close();
 
 			// determine what dir do we save our screenshot files
 			File fl = null;

@@ -121,10 +121,10 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
     {
         if ( mMode == ControlMode.PTZ )
         {
-            mPTZMoving = true;
             bridavex.swiftconnection.Event event = mContext.getEvent();
             if ( event == null )
                 return true;
+            mPTZMoving = true;
 
             // The scroll is reduced to a negated unit vector, sent with message 80.
             float distacne = (float) Math

@@ -51,7 +51,7 @@ public class LoginPage extends Fragment
     		case 2://delete
     		case 3://edit
     		case 4://drive
-    			mAdapter.swapCursor(getActivity().getContentResolver().query(((BridaVexApplication)getActivity().getApplication()).getURI(), null, null, null, "_id DESC"));
+    			mAdapter.changeCursor(getActivity().getContentResolver().query(((BridaVexApplication)getActivity().getApplication()).getURI(), null, null, null, "_id DESC"));
     			break;
     		    		
     	}

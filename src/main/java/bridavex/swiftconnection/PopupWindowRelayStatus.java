@@ -87,7 +87,7 @@ public class PopupWindowRelayStatus extends QuickAction {
 					Message msg = Message.obtain();
 					msg.what = 97;
 					msg.arg1 = mClicked;
-					msg.arg2 = 2; 
+					msg.arg2 = 3; 
 					context.getEvent().sendMessage(msg);
 				}
 			});

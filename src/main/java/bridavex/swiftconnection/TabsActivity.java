@@ -416,6 +416,7 @@ public class TabsActivity extends FragmentActivity implements INotification {
 
 		AlertDialog alrtDlg = dialogBuilder.create();
 		alrtDlg.show();
+		mNotifications.add(alrtDlg);
 	}
 	public void doNotification(Intent intent) {
 		try{

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
@@ -106,6 +107,9 @@ public class ZoomActivity extends DisplayActivity {
 	
 	private void InitialGLView() {
 		mGLView = (GLPanel) findViewById(R.id.glpanel);		
+		mRect = (ImageView) findViewById(R.id.zoom_rect);
+		mRectPointCenter = (ImageView) findViewById(R.id.zoom_rect_point_center);
+		mRectScaleCenter = (ImageView) findViewById(R.id.zoom_rect_scale_center);
 	}
 	
 	private void InitialzeAndHandleMessage() {
@@ -117,6 +121,13 @@ public class ZoomActivity extends DisplayActivity {
 				case 162: /* PANEL_INIT */
 					Log.i(TAG, "PANEL_INIT");
 					InitializePanel();
+					break;
+				case 161: /* PANEL_UPDATE */
+					((TextView) findViewById(R.id.text_channelName)).setText(getChannelName(mPreference.getDivide(), mPreference.getVisualID()));
+					break;
+				case UPDATE_RECT:
+					int[] r = msg.getData().getIntArray("rect");
+					doUpdateRect(r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7]);
 					break;
 				}
 				// Returning true marks every message as handled, including codes this switch does

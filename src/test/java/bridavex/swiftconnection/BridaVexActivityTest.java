@@ -45,12 +45,13 @@ public class BridaVexActivityTest {
     public final StandInDvr dvr = StandInDvr.running();
     BridaVexActivity activity;
     ActivityController<BridaVexActivity> controller;
+    NetworkInfo.State wifi = NetworkInfo.State.CONNECTED;
 
-    /** Starts the launcher as Android would, with Wi-Fi up and the panel's surface ready. */
+    /** Starts the launcher as Android would, with Wi-Fi switched on (and joined, unless wifi says) and the panel's surface ready. */
     void start() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                NetworkInfo.DetailedState.valueOf(wifi.name()), ConnectivityManager.TYPE_WIFI, 0, true, wifi));
         controller = Robolectric.buildActivity(BridaVexActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,6 +159,17 @@ public class BridaVexActivityTest {
         int frames = dvr.model().streams.get(0).frames;
         controller.resume();
         waitFor(() -> dvr.model().streams.get(0).frames > frames);
+    }
+
+    /** Wi-Fi on but not joined, so the phone is on mobile data: the connect waits for the user's consent. */
+    @Test
+    public void offWifiTheConnectAsksFirst() throws Exception {
+        wifi = NetworkInfo.State.DISCONNECTED;
+        connect("127.0.0.1", Integer.toString(dvr.port()), "1234", "DVR");
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert3G), shadowOf(ask).getMessage().toString());
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        live();
     }
 
     @Test

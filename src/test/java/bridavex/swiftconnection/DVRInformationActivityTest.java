@@ -62,6 +62,19 @@ public class DVRInformationActivityTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
+    /** Starts the DVR search; returns its dialog once the list shows one device. */
+    private static AlertDialog searchDvr(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.label_search_dvr).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        return dialog;
+    }
+
     @Test
     public void lanSearchListsTheStandInDvrAndPickingItFillsTheHost() throws Exception {
         StandInDvr dvr = StandInDvr.start(0);
@@ -71,14 +84,11 @@ public class DVRInformationActivityTest {
         ActivityController<DVRInformationActivity> controller = openNew();
         DVRInformationActivity activity = controller.get();
         try {
-            activity.findViewById(R.id.label_search_dvr).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            // A second search, after the first ended with OK, finds the DVR again.
+            searchDvr(activity).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            idle();
+            AlertDialog dialog = searchDvr(activity);
             ListView list = dialog.getListView();
-            for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
-                Thread.sleep(10);
-                idle();
-            }
-            assertEquals(1, list.getAdapter().getCount());
             assertEquals("127.0.0.1", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("ipName"));
             assertEquals(dvr.port(), ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("ipPort"));
 

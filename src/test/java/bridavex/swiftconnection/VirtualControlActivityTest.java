@@ -118,6 +118,7 @@ public class VirtualControlActivityTest {
 
     @Test
     public void aWrongPasswordIsRefusedWithoutACrash() throws Exception {
+        open(null); // a DVR stored without a password still opens the remote
         VirtualControlActivity activity = open("wrong");
         view(activity, "mouse_btn_left").performClick();
         view(activity, "btn_ir_rec").performClick();

@@ -140,7 +140,7 @@ public class P2PRobot {
 
 		// With no session, the agent is torn down and initialized again before connecting. This
 		// happens whether or not it was initialized before.
-		if(-1 == m_sid) 
+		if(m_sid < 0) 
 		{
 			Log.w(TAG, "[tunnelReconnect] re-init....");
 			m_api.DeInitialize();
@@ -164,6 +164,7 @@ public class P2PRobot {
 			if(m_portMappingIndex > -1) {				
 				//if port mapping is applied, stop mapping
 				m_api.StopPortMapping(m_portMappingIndex);
+				m_portMappingIndex = -1;
 			}
 			
 			int connectStop = m_api.ConnectStop(m_uid);

@@ -27,9 +27,9 @@ public class RemoteControl
 
     private RemoteControlService createService(String baseUrl, String user, String password)
     {
+        m_baseUrl = baseUrl;
         if (baseUrl != null && user != null && password != null)
         {
-            m_baseUrl = baseUrl;
             final String basic = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
             m_httpClient.addInterceptor(new Interceptor()
             {

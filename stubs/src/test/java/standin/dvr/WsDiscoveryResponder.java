@@ -14,13 +14,14 @@ import java.util.regex.Pattern;
 
 /**
  * The stand-in DVR's WS-Discovery side (the DVR is a device that can't be had here): a UDP
- * listener on 127.0.0.1 (any free port, see portOf) that answers a probe for DVRs (type
- * http://i-dvr.net) with a ProbeMatch naming the stand-in DVR's address in XAddrs, as a DVR on the
+ * listener on 127.0.0.1 (any free port, see portOf) that answers a probe for DVRs (Types
+ * naming DVR in the http://i-dvr.net namespace) with a ProbeMatch naming the stand-in DVR's address in XAddrs, as a DVR on the
  * LAN answers the app's multicast probe. Other probes get no answer.
  */
 public final class WsDiscoveryResponder implements Runnable {
     private static final Map<StandInDvr, WsDiscoveryResponder> RUNNING = new ConcurrentHashMap<>();
     private static final Pattern MESSAGE_ID = Pattern.compile("MessageID>([^<]*)<");
+    private static final Pattern TYPES = Pattern.compile("Probe>\\s*<[\\w-]+:Types>([^:<]+):([^<]+)<");
 
     private final StandInDvr dvr;
     private final DatagramSocket socket;
@@ -57,7 +58,9 @@ public final class WsDiscoveryResponder implements Runnable {
                 DatagramPacket probe = new DatagramPacket(buf, buf.length);
                 socket.receive(probe);
                 String text = new String(probe.getData(), 0, probe.getLength(), StandardCharsets.UTF_8);
-                if (!text.contains("Probe<") && !text.contains("Probe>") || !text.contains("http://i-dvr.net")) {
+                Matcher types = TYPES.matcher(text);
+                if (!types.find() || !"DVR".equals(types.group(2))
+                        || !text.contains("xmlns:" + types.group(1) + "=\"http://i-dvr.net\"")) {
                     continue;
                 }
                 Matcher id = MESSAGE_ID.matcher(text);
