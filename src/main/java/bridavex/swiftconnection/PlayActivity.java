@@ -509,9 +509,10 @@ public class PlayActivity extends DisplayActivity
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {			
 			@Override
 			public void onStopTrackingTouch(SeekBar sb) {
-				// The UPDATE_SEEKBAR with arg1 = 1 disables the bar and sets mSeeking before the
-				// seek is queued. The first video frame of the new stream sends arg1 = 0 to enable
-				// it again.
+				// mSeeking is set here, before the seek is queued, and the UPDATE_SEEKBAR with
+				// arg1 = 1 disables the bar. The first video frame of the new stream sends arg1 = 0
+				// to enable it again.
+				mSeeking = true;
 				Message msgNotify = Message.obtain();
 				msgNotify.what = UPDATE_SEEKBAR;
 				msgNotify.obj = mSeektimeValue;
@@ -1121,7 +1122,7 @@ public class PlayActivity extends DisplayActivity
     	mStreamActive = value;
     }
     long mSeektimeValue = 0;
-    boolean mSeeking = false;
+    volatile boolean mSeeking = false;
     
     private String convertToFormattedTime(long time)
     {

@@ -65,9 +65,10 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
         m_nVisualIDNum = data.getIntExtra("visualid", 0);
         mPeer = mApp.getPeer();
         // Without a peer nothing is initialized: mHandler stays null and no view listeners are
-        // set.
+        // set, so the screen closes at once.
         if (mPeer == null) {
             Log.e(TAG, "get app peer =_=");
+            finish();
         }else {
             if (mRecordList == null) {
                 mRecordList = new PeerRecordList();
@@ -94,8 +95,9 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
         // Disposes pending record queries so their callbacks are not delivered after destruction.
         m_disposables.clear();
 
-        // The record list is released only in play mode, and this matches the back button handler.
-        if (mType == TimeSearch_Play) {
+        // The record list is released in either mode (onCreate creates it in both), under the lock
+        // a record query holds while it uses the list, so a running query finishes first.
+        synchronized (this) {
             if (mRecordList != null) {
                 mRecordList.release();
             }
@@ -106,7 +108,7 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
 
     /**
      * The hardware back key is ignored, so the activity closes only through the on-screen back
-     * button, which sets the result and releases the record list.
+     * button, which sets the result and releases the record list (or at once, without a peer).
      */
     @Override
     public void onBackPressed() {
@@ -133,10 +135,12 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                     setResult(-1, intent);
                 }
                 if (mType == TimeSearch_Play) {
-                    if (mRecordList != null) {
-                        mRecordList.release();
+                    synchronized (TimeSearchActivity.this) {
+                        if (mRecordList != null) {
+                            mRecordList.release();
+                        }
+                        mRecordList = null;
                     }
-                    mRecordList = null;
                 }
                 finish();
             }
@@ -287,7 +291,11 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                 if (mType != TimeSearch_Play){
                     throw new Exception("asyncGetRecordsOfMonth: time search is not for play");
                 }
-                int[] days = mRecordList.getRecordedDaysOfMonth(year, month);
+                int[] days;
+                // The list is used under the lock its release takes; once released, it gives null.
+                synchronized (TimeSearchActivity.this) {
+                    days = (mRecordList == null) ? null : mRecordList.getRecordedDaysOfMonth(year, month);
+                }
                 // A null or empty result completes without a value, so onSuccess never receives an
                 // empty array and onComplete sends TimeSearch_NoRecords instead.
                 if (days == null || days.length == 0) {
@@ -346,10 +354,11 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                 if (mType != TimeSearch_Play) {
                     throw new Exception("asyncGetRecordOfDay: time search is not for play");
                 }
-                if (mRecordList == null){
-                    throw new NullPointerException("asyncGetRecordOfDay: mRecordList is NULL");
+                TimeSpan[] minutes;
+                // As for the month: used under the lock its release takes; once released, null.
+                synchronized (TimeSearchActivity.this) {
+                    minutes = (mRecordList == null) ? null : mRecordList.getRecordedMinutesOfDay(year, month, day);
                 }
-                TimeSpan[] minutes = mRecordList.getRecordedMinutesOfDay(year, month, day);
                 if (minutes == null || minutes.length == 0) {
                     e.onComplete();
                 } else {
