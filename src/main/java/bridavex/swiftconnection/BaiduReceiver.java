@@ -90,6 +90,8 @@ public class BaiduReceiver extends PushMessageReceiver
 	{ 
 		ActivityManager am =(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); 
 		List<ActivityManager.RunningTaskInfo>  taskInfo = am.getRunningTasks(1); 
+		if (taskInfo.isEmpty())
+			return null;
 		ComponentName componentName = taskInfo.get(0).topActivity; 
 		String[] activePackages =new String[1]; 
 		activePackages[0]=componentName.getPackageName(); 
@@ -168,6 +170,7 @@ public class BaiduReceiver extends PushMessageReceiver
 			e.printStackTrace();
 		}
 		
+		Cursor c = null;
 		try
 		{
 		Uri uri = Uri.parse("content://" + context.getResources().getString(R.string.providerAuthority) 
@@ -179,7 +182,7 @@ public class BaiduReceiver extends PushMessageReceiver
 		Log.i(TAG, "type=" + type.toString());
 		Log.i(TAG, "uri(uuid)="+uri);
 		// A device row with this uuid is required. With no matching row, no intent is built.
-		Cursor c = context.getContentResolver().query(uri, null, null, null, null);
+		c = context.getContentResolver().query(uri, null, null, null, null);
 		
 		if (!c.moveToNext()) 
 		{ 
@@ -235,6 +238,10 @@ public class BaiduReceiver extends PushMessageReceiver
 			// only logged.
 			Log.e(TAG, "RECEIVE NOTIF ERROR");
 			ex.printStackTrace();
+		}
+		finally {
+			if (c != null)
+				c.close();
 		}
 		
 	}

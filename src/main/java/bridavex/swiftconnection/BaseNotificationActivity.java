@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base activity for notification prompts. It keeps every dialog it shows so onDestroy can dismiss
  * them. Subclasses override doNotification to act on OK.
@@ -27,6 +30,9 @@ public class BaseNotificationActivity extends AppCompatActivity implements INoti
 	@SuppressWarnings("FieldCanBeLocal") 
 
 	protected boolean mHasNotification = false;
+
+	// The prompt dialogs this screen has shown, so onDestroy can dismiss them.
+	protected List<AlertDialog> mNotifications = new ArrayList<AlertDialog>();
 	
 	@Override 
 	protected void onNewIntent(Intent intent) 

@@ -94,7 +94,7 @@ public class NotifProvider extends ContentProvider {
 		String ret;
 		switch (sUriMatcher.match(uri)) {
 		case NOTIF_ID:
-			ret = NOTIF_CONTENT_TYPE;
+			ret = NOTIF_CONTENT_TYPE_ITEM;
 			break;
 		case NOTIF_UUID:
 			ret = NOTIF_CONTENT_TYPE_ITEM_UUID;
@@ -170,6 +170,7 @@ public class NotifProvider extends ContentProvider {
 			whereArgs = new String[]{noteId};
 			count = db.update("tnotif", values, where,
 					whereArgs);
+			getContext().getContentResolver().notifyChange(uri, null);
 
 			break;
 		}

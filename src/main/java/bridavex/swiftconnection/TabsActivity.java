@@ -21,6 +21,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import bridavex.swiftconnection.notification.NotificationHistoryFragment;
 
@@ -31,6 +32,8 @@ public class TabsActivity extends FragmentActivity implements INotification {
 	TabHost		mTabHost;
 	TabsAdapter	mTabsAdapter;
 	boolean 	mHasNotification = false;
+	// The prompt dialogs this screen has shown, so onDestroy can dismiss them.
+	List<AlertDialog>	mNotifications = new ArrayList<AlertDialog>();
 	private SparseArray<TabItem>	m_tabItems = new SparseArray<TabsActivity.TabItem>();
 	private static final String		TAG_DVR = "dvr";
 	private static final String		TAG_ABOUT = "about";

@@ -49,13 +49,18 @@ public class BridaVexActivityTest {
 
     /** Starts the launcher as Android would, with Wi-Fi switched on (and joined, unless wifi says) and the panel's surface ready. */
     void start() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.valueOf(wifi.name()), ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+        wifi(wifi);
         controller = Robolectric.buildActivity(BridaVexActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         surfaceReady(activity.findViewById(R.id.glpanel));
+    }
+
+    /** Wi-Fi switched on, in the given state. */
+    public static void wifi(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     /** Gives the panel its surface, as the window would once laid out. */

@@ -66,13 +66,13 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
         m_exportPreference  = new ExportPreference(this);
 
         mGoogleSignInClient = buildGoogleSignInClient();
+        signIn();
     }
 
     @Override
     public void onStart() {
         super.onStart();
         m_progressBar.setVisibility(View.VISIBLE);
-        signIn();
     }
 
     private void signIn() {
@@ -93,6 +93,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
         if (e instanceof ApiException) {
             ApiException ae = (ApiException) e;
             int code = ae.getStatusCode();
+            m_progressBar.setVisibility(View.INVISIBLE);
             Log.e(TAG, "[showExportError] "
                     + ae.getStatusCode()
                     + ", " + ae.getMessage());
@@ -116,7 +117,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                     + ", " + ae.getMessage());
 
             // status 17: the API client is not connected
-            if(code == 17) { showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr)); return; }
+            if(code == 17) { m_progressBar.setVisibility(View.INVISIBLE); showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr)); return; }
         }
         m_progressBar.setVisibility(View.INVISIBLE);
         showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.importerr));
@@ -165,7 +166,10 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                         Log.d(TAG, "[writeToDrive] "
                                 + task.getResult().getDriveId().asDriveFile().toString());
                         List<DVRItem> items = m_driveMan.exportDVRItems();
-                        if(items.size()==0) throw new RuntimeException("no dvr to export");
+                        if(items.size()==0) {
+                            mDriveResourceClient.discardContents(task.getResult());
+                            throw new RuntimeException("no dvr to export");
+                        }
 
                         String contents = m_driveMan.covertToExportedString(items);
                         DriveContents driveContents = task.getResult();
@@ -210,6 +214,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                             startIntentSenderForResult(intentSender, REQUEST_CODE_OPENER, null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
                             Log.w(TAG, "[openAndChooseDriveFile] Unable to send intent.", e);
+                            showImportError(e);
                         }
                     }
                 })
@@ -336,6 +341,8 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                                 while ((line = reader.readLine()) != null) {
                                     builder.append(line).append("\n");
                                 }
+                                reader.close();
+                                mDriveResourceClient.discardContents(contents);
                                 Log.d(TAG, "[readFile] " + builder.length());
 
                                 return m_driveMan.parseExportedContent(builder.toString().trim());
@@ -388,6 +395,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                                             DriveContents driveContents = task.getResult();
 
                                             String content = Utils.readFromInputStream(driveContents.getInputStream());
+                                            mDriveResourceClient.discardContents(driveContents);
                                             Log.d(TAG, "[loadFile]  ^_^: " + (content == null ? 0 : content.length()));
 
                                             return m_driveMan.parseExportedContent(content);

@@ -35,10 +35,11 @@ public class DriveMan {
 		String rows[] = content.split("@@");
 		DVRItem dvr;
 		for(String row : rows){
-			row.trim();
+			row = row.trim();
 			
-			// A row that is just a newline ends parsing, and any rows after it are ignored.
-			if(row.equalsIgnoreCase("\n"))
+			// A row that is empty once trimmed (what follows the last "@@", or all of the export of
+			// an empty list) ends parsing, and any rows after it are ignored.
+			if(row.isEmpty())
 				break;
 			
 			//split row into tokens

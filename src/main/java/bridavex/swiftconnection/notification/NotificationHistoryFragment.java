@@ -409,9 +409,9 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-		// swapCursor does not close the old cursor, because the loader owns the cursors it
-		// delivers.
-		mAdapter.swapCursor(c);
+		// changeCursor closes the old cursor, so the one queried in Initialize is not leaked; the
+		// loader would close its own earlier cursor right after this anyway.
+		mAdapter.changeCursor(c);
 	}
 
 	@Override

@@ -98,6 +98,7 @@ public class BaiduPush extends PushMan{
     public void unregister(){
         if(m_statusReceiver != null){
             m_context.unregisterReceiver(m_statusReceiver);
+            m_statusReceiver = null;
         }
     }
 

@@ -196,6 +196,9 @@ public class PushControlActivity extends ListActivity {
             @Override
             public void onResponse(Call<SetPushSchedulingDVRResponse> call, Response<SetPushSchedulingDVRResponse> response) {
                 Log.d(TAG, "[onResponse] " + response.code());
+                // The answer carries no id: reload the list so a new item gets the one the DVR gave it.
+                if (newSchedule && response.isSuccessful())
+                    getPushScheduling();
             }
 
             @Override

@@ -65,8 +65,11 @@ public abstract class PushMan extends BroadcastReceiver{
         if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             NetworkInfo networkInfo = intent.getParcelableExtra(
                     ConnectivityManager.EXTRA_NETWORK_INFO);
+            // Without the deprecated extra, the active network tells the state.
+            if (networkInfo == null)
+                networkInfo = m_cm.getActiveNetworkInfo();
 
-            if (networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected()) {
                 onNetworkConnected();
             }
             else {

@@ -78,6 +78,7 @@ public class FCMService extends FirebaseMessagingService {
         // PendingIntent request code, so each alarm gets its own notification and tap intent.
         notifyId = r.nextInt(800000);
 
+        Cursor cursor = null;
         try {
             BridaVexApplication RDVAPP = (BridaVexApplication) getApplication();
 
@@ -85,7 +86,7 @@ public class FCMService extends FirebaseMessagingService {
             Uri nameuri = RDVAPP.getURIByUuid(pm.uuid);
             // A null cursor here, or any later failure, lands in the outer catch, and no
             // notification is shown.
-            Cursor cursor = getContentResolver().query(nameuri, null, null, null, null);
+            cursor = getContentResolver().query(nameuri, null, null, null, null);
             // Pushes for a uuid with no matching device row are only logged. Nothing is stored and
             // nothing is shown.
             if (!cursor.moveToFirst()) {
@@ -219,6 +220,9 @@ public class FCMService extends FirebaseMessagingService {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "[sendNotification] ERROR: " + e.getMessage());
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 

@@ -2,6 +2,7 @@ package bridavex.swiftconnection.drive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,15 +84,28 @@ public class DriveActivityTest {
         insert("front", "10.0.0.1");
         insert("back", "10.0.0.2");
         export();
-        DriveContents contents = resources()
-                .openFile(new ExportPreference(app).getExportDriveId().asDriveFile(), DriveFile.MODE_WRITE_ONLY).getResult();
-        contents.getOutputStream().write("no rows here".getBytes());
-        assertTrue(resources().commitContents(contents, null).isSuccessful());
+        writeExport("no rows here");
 
         DriveActivity drive = chooseOption(null, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(drive.isFinishing());
         assertEquals(app.getString(R.string.importerr), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("[back, front]", names());
+    }
+
+    @Test
+    public void importOfTheExportOfAnEmptyListEmptiesTheList() throws Exception {
+        insert("front", "10.0.0.1");
+        export();
+        writeExport("");
+        assertTrue(chooseOption(null, DialogInterface.BUTTON_NEGATIVE).isFinishing());
+        assertEquals("[]", names());
+    }
+
+    private void writeExport(String text) throws Exception {
+        DriveContents contents = resources()
+                .openFile(new ExportPreference(app).getExportDriveId().asDriveFile(), DriveFile.MODE_WRITE_ONLY).getResult();
+        contents.getOutputStream().write(text.getBytes());
+        assertTrue(resources().commitContents(contents, null).isSuccessful());
     }
 
     /** Exports through the stand-in create screen. */
@@ -106,13 +121,20 @@ public class DriveActivityTest {
         assertTrue(drive.isFinishing());
     }
 
-    /** Opens DriveActivity, signs in through the stand-in sign-in screen and picks import or export. */
+    /**
+     * Opens DriveActivity, signs in through the stand-in sign-in screen and picks import or export;
+     * the user leaves the screen and comes back on the way, which signs in no second time.
+     */
     private DriveActivity chooseOption(Intent open, int button) {
-        DriveActivity drive = Robolectric.buildActivity(DriveActivity.class, open).setup().get();
+        ActivityController<DriveActivity> controller = Robolectric.buildActivity(DriveActivity.class, open).setup();
+        DriveActivity drive = controller.get();
         Intent signIn = shadowOf(drive).getNextStartedActivityForResult().intent;
         Activity screen = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
         shadowOf(drive).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
+        ShadowActivity.IntentForResult started = shadowOf(drive).peekNextStartedActivityForResult();
+        controller.pause().stop().restart().resume();
+        assertSame(started, shadowOf(drive).peekNextStartedActivityForResult());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         idle();
         return drive;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -80,6 +82,12 @@ public class NotificationHistoryFragmentTest {
                 && list.getChildCount() == 2);
         assertEquals(2000L, datetimeAt(list, 0));
         assertEquals(1000L, datetimeAt(list, 1));
+
+        // an update of one row reaches the shown list
+        ContentValues later = new ContentValues();
+        later.put("datetime", 1500L);
+        app.getContentResolver().update(ContentUris.withAppendedId(app.getNotifURI(), list.getItemIdAtPosition(1)), later, null, null);
+        await(() -> datetimeAt(list, 1) == 1500L);
 
         // pre-alarm 10 seconds
         activity.findViewById(R.id.button_setting).performClick();

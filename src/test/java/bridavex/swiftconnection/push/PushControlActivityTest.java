@@ -97,7 +97,8 @@ public class PushControlActivityTest {
 
     @Test
     public void enableSwitchAndWeekdayToggleAreHeldByTheDvr() throws Exception {
-        ListView list = shownRows(open("1234"), 2);
+        PushControlActivity activity = open("1234");
+        ListView list = shownRows(activity, 2);
 
         list.getChildAt(0).findViewById(R.id.pushScheduleItem_Enable).performClick();
         waitFor(() -> "false".equals(held(0, "enable")));
@@ -105,6 +106,12 @@ public class PushControlActivityTest {
         waitFor(() -> "63".equals(held(0, "weekDay")));
         assertEquals("false", held(0, "enable"));
         assertEquals("Office hours", held(0, "name"));
+
+        // a new item takes the id the DVR gave it, so its switch edits it there
+        activity.findViewById(R.id.button_new).performClick();
+        waitFor(() -> activity.data.get(2).id == 3);
+        shownRows(activity, 3).getChildAt(2).findViewById(R.id.pushScheduleItem_Enable).performClick();
+        waitFor(() -> "true".equals(held(2, "enable")));
     }
 
     @Test

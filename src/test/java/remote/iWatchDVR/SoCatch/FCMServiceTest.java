@@ -101,6 +101,7 @@ public class FCMServiceTest {
 
             // the user taps the notification: the live view connects to that DVR and opens playback
             Intent tap = shadowOf(shown[0].getNotification().contentIntent).getSavedIntent();
+            bridavex.swiftconnection.BridaVexActivityTest.wifi(android.net.NetworkInfo.State.CONNECTED);
             BridaVexActivity live = Robolectric.buildActivity(BridaVexActivity.class, tap).setup().get();
             Intent play = null;
             for (int i = 0; i < 300 && play == null; i++) {

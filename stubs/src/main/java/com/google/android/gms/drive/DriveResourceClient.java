@@ -50,6 +50,17 @@ public class DriveResourceClient {
         }
     }
 
+    /** Closes the contents' streams; what was written is dropped and the file stays as it was. */
+    public Task<Void> discardContents(DriveContents contents) {
+        try {
+            contents.close();
+            if (contents.m_part != null) contents.m_part.delete();
+            return Tasks.forResult(null);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
+    }
+
     public Task<Metadata> getMetadata(DriveFile file) {
         try {
             return Tasks.forResult(m_store.metadata(file.m_driveId));
