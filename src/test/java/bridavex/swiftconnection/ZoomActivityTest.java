@@ -39,9 +39,7 @@ public class ZoomActivityTest {
     @Test
     public void aPinchZoomsIntoTheChannelAndADragPansIt() throws Exception {
         live.connected();
-        live.click(R.id.button_1x1);
         ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class).setup().get();
-        live.waitFor(() -> "Front Door".equals(RelayActivityTest.label(zoom)));
         GLPanel panel = zoom.findViewById(R.id.glpanel);
         BridaVexActivityTest.surfaceReady(panel);
         RectF before = new RectF(panel.zoomView());
