@@ -421,13 +421,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	        public void onClick(DialogInterface dialog, int arg1) 
 	        {
 	        	dialog.dismiss();
-	        	// Stops and drops both tasks, as Cancel does, so the next search builds new ones.
-	        	if(m_searchIPThreadSend!=null)
-	        		m_searchIPThreadSend.doStopThread();
-	        	if(m_searchIPThreadSendIPC!=null)
-	        		m_searchIPThreadSendIPC.doStopThread();
-	        	m_searchIPThreadSend=null;
-	        	m_searchIPThreadSendIPC=null;
+	        	stopLanSearch();
 	        	String sIPSelection = mIPAdapter.getIPSelection();
 	        	int nPortSelection=mIPAdapter.getPortSelection();
 	        	Log.d("__DVRInformationActivity__", "search IP= "+ sIPSelection+", port= " +nPortSelection );
@@ -445,23 +439,29 @@ public class DVRInformationActivity extends BaseNotificationActivity
             public void onClick(DialogInterface dialog, int which) 
             {
             	dialog.dismiss();
-            	// Stops, cancels and drops both tasks so the next search builds new ones.
-            	if(m_searchIPThreadSend!=null)
-            	{
-            		m_searchIPThreadSend.doStopThread();
-            		m_searchIPThreadSend.cancel(true);
-            		m_searchIPThreadSend=null;
-            	}
-            	if(m_searchIPThreadSendIPC!=null)
-            	{
-            		m_searchIPThreadSendIPC.doStopThread();
-            		m_searchIPThreadSendIPC.cancel(true);
-            		m_searchIPThreadSendIPC=null;
-            	}
-
+            	stopLanSearch();
             }
         }).create();
     }
+	/**
+	 * Stops, cancels and drops both tasks so the next search builds new ones; OK and Cancel both
+	 * end the search so.
+	 */
+	private void stopLanSearch()
+	{
+		if(m_searchIPThreadSend!=null)
+		{
+			m_searchIPThreadSend.doStopThread();
+			m_searchIPThreadSend.cancel(true);
+			m_searchIPThreadSend=null;
+		}
+		if(m_searchIPThreadSendIPC!=null)
+		{
+			m_searchIPThreadSendIPC.doStopThread();
+			m_searchIPThreadSendIPC.cancel(true);
+			m_searchIPThreadSendIPC=null;
+		}
+	}
 	private void InitializeIPLanSearchItem() 
     {  
     	mIPAdapter = new IPAdapter(this, mIPName, R.layout.listview_row_ip, new String[] { "ipName","ipId"}, new int[] {R.id.ip_name, 0});
