@@ -31,7 +31,7 @@ public class PTZActivity extends GLViewActivity
 		{
 			public boolean handleMessage(Message msg)
 			{
-				if (msg.what == 161)
+				if (msg.what == CHANNELNAME_SET)
 					((TextView) findViewById(R.id.text_channelName)).setText(getChannelName(1, mPreference.getVisualID()));
 				return true;
 			}
@@ -44,7 +44,7 @@ public class PTZActivity extends GLViewActivity
 			{
 				switch (msg.what)
 				{
-				case 19: /* PEER_INIT */
+				case PEER_INIT:
 					PeerNativeObjectInitialize(true);
 					break;
 				case PEERPTZ_MOVE:
@@ -62,14 +62,14 @@ public class PTZActivity extends GLViewActivity
 						ptz.stop();
 				}
 					break;
-				case 37: /* PEERSTREAM_SET_CHANNELS_MASK */
+				case PEERSTREAM_SET_CHANNELS_MASK:
 					if (mStream != null)
 					{
 						mStream.setActive(mPreference.getStreamActive());
 						mStream.setChannelMask(msg.arg1, msg.arg2);
 					}
 					break;
-				case 40: /* PEERSTREAM_PAUSE */
+				case PEERSTREAM_PAUSE:
 					if (mStream != null)
 					{
 						mStream.pause();
@@ -82,7 +82,7 @@ public class PTZActivity extends GLViewActivity
 				}
 			}
 		};
-		mEvent.sendEmptyMessage(19);
+		mEvent.sendEmptyMessage(Event.PEER_INIT);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class PTZActivity extends GLViewActivity
 		BridaVexApplication app = (BridaVexApplication) getApplication();
 		mStream = app.getStream();
 		mDispatcher = app.getDispatcher();
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		return true;
 	}
 
@@ -115,7 +115,7 @@ public class PTZActivity extends GLViewActivity
 	{
 		super.onResume();
 		Message msg = Message.obtain();
-		msg.what = 37;
+		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
 		msg.arg2 = mPreference.getAudioChBits();
 		mEvent.sendMessage(msg);
@@ -125,7 +125,7 @@ public class PTZActivity extends GLViewActivity
 	public void onPause()
 	{
 		super.onPause();
-		mEvent.sendEmptyMessage(40);
+		mEvent.sendEmptyMessage(Event.PEERSTREAM_PAUSE);
 		mGLView.OnAppPaused();
 	}
 

@@ -38,7 +38,7 @@ public class RelayActivity extends DisplayActivity
 	int mIndex;
 	/**
 	 * Filled only in PeerNativeObjectInitialize. The panel setup that reads it is queued from
-	 * there (message 162), so it never runs against a null array.
+	 * there (PANEL_INIT), so it never runs against a null array.
 	 */
 	PeerRelay[] mRelays;
 
@@ -50,7 +50,7 @@ public class RelayActivity extends DisplayActivity
 
 		InitialGLView();
 		InitScreenshot();
-		// Must come before message 19 is sent, because PeerNativeObjectInitialize posts to
+		// Must come before PEER_INIT is sent, because PeerNativeObjectInitialize posts to
 		// mHandler.
 		InitialzeAndHandleMessage();
 
@@ -65,13 +65,13 @@ public class RelayActivity extends DisplayActivity
 			{
 				switch (msg.what)
 				{
-					case 19:
+					case PEER_INIT:
 					{
 						Log.i("__Event__", "PEER_INIT");
 						PeerNativeObjectInitialize(true);
 					}
 					break;
-					case 96:
+					case PEERRELAY_ACTIVATE:
 					{
 						Log.i("__Event__", "PEERRELAY_ACTIVATE, index=" + msg.arg1 + ", seconds=" + msg.arg2);
 						// msg.arg1 must lie in [0, mRelays.length) and msg.arg2 carries the
@@ -83,7 +83,7 @@ public class RelayActivity extends DisplayActivity
 						}
 					}
 					break;
-					case 97:
+					case PEERRELAY_SWITCH:
 					{
 						Log.i("__Event__", "PEERRELAY_SWITCH, inddex=" + msg.arg1);
 						// msg.arg1 selects the relay as above, and msg.arg2 is passed straight to
@@ -94,7 +94,7 @@ public class RelayActivity extends DisplayActivity
 						}
 					}
 					break;
-					case 37:
+					case PEERSTREAM_SET_CHANNELS_MASK:
 					{
 
 						Log.d("__Event__", "[PEERSTREAM_SET_CHANNELS_MASK]");
@@ -122,14 +122,14 @@ public class RelayActivity extends DisplayActivity
 						}
 					}
 					break;
-					case 40:
+					case PEERSTREAM_PAUSE:
 					{
 						Log.i("__Event__", "PEERSTREAM_PAUSE");
 						if (mStream != null)
 						{
 							Log.d("__Event__", "PEERSTREAM_PAUSE: stream is not null");
 
-							// Pausing also zeroes both masks. onResume sends 37 with the saved
+							// Pausing also zeroes both masks. onResume sends PEERSTREAM_SET_CHANNELS_MASK with the saved
 							// masks to restore them.
 							mStream.pause();
 
@@ -144,7 +144,7 @@ public class RelayActivity extends DisplayActivity
 		// initialize
 		Message msg = Message.obtain();
 		// Posted rather than called, so initialization runs inside mEvent's HandleMessage.
-		msg.what = 19;
+		msg.what = Event.PEER_INIT;
 			mEvent.sendMessage(msg);
 	}
 
@@ -159,9 +159,9 @@ public class RelayActivity extends DisplayActivity
 			onNotificationConfirm(getIntent(), this);
 		}
 
-		// Pairs with message 40 in onPause, which clears the masks.
+		// Pairs with PEERSTREAM_PAUSE in onPause, which clears the masks.
 		Message msg = Message.obtain();
-		msg.what = 37;
+		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
 		msg.arg2 = mPreference.getAudioChBits();
 		mEvent.sendMessage(msg);
@@ -172,7 +172,7 @@ public class RelayActivity extends DisplayActivity
 	{
 		super.onPause();
 
-		mEvent.sendEmptyMessage(40);
+		mEvent.sendEmptyMessage(Event.PEERSTREAM_PAUSE);
 
 		mGLView.OnAppPaused();
 	}
@@ -199,7 +199,7 @@ public class RelayActivity extends DisplayActivity
 		InitializePanel();
 
 		// Refills the channel name label on the new layout.
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class RelayActivity extends DisplayActivity
 			{
 				switch (msg.what)
 				{
-					case 161:
+					case CHANNELNAME_SET:
 					{
 						Log.i(TAG, "CHANNELNAME_SET");
 
@@ -246,7 +246,7 @@ public class RelayActivity extends DisplayActivity
 						DoShowupRelayActedFailMessage(msg.arg1);
 					}
 					break;
-					case 162:
+					case PANEL_INIT:
 					{
 						Log.i(TAG, "PANEL_INIT");
 						InitializePanel();
@@ -620,14 +620,14 @@ public class RelayActivity extends DisplayActivity
 	{
 		mGLView.nextVisual(divide, visual);
 		// The label follows the visual that is now shown.
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 
 	@Override
 	public void gotoNextVisual(int divide)
 	{
 		mGLView.nextVisual(divide);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 
 	@Override
@@ -639,12 +639,12 @@ public class RelayActivity extends DisplayActivity
 		mDispatcher = app.getDispatcher();
 		mPreference = app.getPreference();
 
-		// Relays are read here, before 162 builds the panel that uses them. 161 then sets the
+		// Relays are read here, before PANEL_INIT builds the panel that uses them. CHANNELNAME_SET then sets the
 		// channel label.
 		mRelays = mEvent.Peer().getRelays();
 
-		mHandler.sendEmptyMessage(162);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(PANEL_INIT);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 
 		return true;
 	}
