@@ -54,10 +54,10 @@ public class AdvancedRelayActivity extends AppCompatActivity {
     }
 
     void Initialization(){
-        ((Button)findViewById(R.id.button_back)).setOnClickListener(v -> finish());
+        findViewById(R.id.button_back).setOnClickListener(v -> finish());
 
-        BridaVexApplication _a = (BridaVexApplication) getApplication();
-        mPeer = _a.getPeer();
+        BridaVexApplication app = (BridaVexApplication) getApplication();
+        mPeer = app.getPeer();
         mRelays = mPeer.getRelays();
 
         TextView btn;
@@ -69,10 +69,10 @@ public class AdvancedRelayActivity extends AppCompatActivity {
             btn.setVisibility(_index >= mRelays.length ? View.GONE : View.VISIBLE);
             btn.setOnClickListener(v -> setIndex(_index));
         }
-        ((Button)findViewById(R.id.advanced_relay_on)).setOnClickListener(v -> doSwitch(RelayMode.On));
-        ((Button)findViewById(R.id.advanced_relay_off)).setOnClickListener(v -> doSwitch(RelayMode.Off));
-        ((Button)findViewById(R.id.advanced_relay_auto)).setOnClickListener(v -> doSwitch(RelayMode.Auto));
-        ((Button)findViewById(R.id.advanced_relay_manual)).setOnClickListener(v -> doSwitch(RelayMode.Manual));
+        findViewById(R.id.advanced_relay_on).setOnClickListener(v -> doSwitch(RelayMode.On));
+        findViewById(R.id.advanced_relay_off).setOnClickListener(v -> doSwitch(RelayMode.Off));
+        findViewById(R.id.advanced_relay_auto).setOnClickListener(v -> doSwitch(RelayMode.Auto));
+        findViewById(R.id.advanced_relay_manual).setOnClickListener(v -> doSwitch(RelayMode.Manual));
 
         final SeekBar relayAutoTime = findViewById(R.id.advanced_relay_auto_time);
         final TextView relayText = findViewById(R.id.advanced_relay_auto_text);
@@ -142,14 +142,14 @@ public class AdvancedRelayActivity extends AppCompatActivity {
 
     void RefreshUI(){
         // The index is captured so a late result can be checked against the relay shown now.
-        final int _mIndex = mIndex;
+        final int index = mIndex;
         mExecutor.execute(() -> {
-            final int modeValue = mPeer.getRelayMode(_mIndex);
-            final int continueTime = mPeer.getRelayContinueTime(_mIndex);
+            final int modeValue = mPeer.getRelayMode(index);
+            final int continueTime = mPeer.getRelayContinueTime(index);
             runOnUiThread(() -> {
                 // Drops the result if the screen is gone or a different relay was picked while the
                 // read ran.
-                if (isFinishing() || isDestroyed() || _mIndex != mIndex) {
+                if (isFinishing() || isDestroyed() || index != mIndex) {
                     return;
                 }
                 applyRefreshedUI(getRelayMode(modeValue), continueTime);
@@ -181,23 +181,23 @@ public class AdvancedRelayActivity extends AppCompatActivity {
     void doSwitch(RelayMode mode){
         // The index is captured before queuing, so picking another relay afterward does not
         // redirect this write.
-        final int _mIndex = mIndex;
+        final int index = mIndex;
         int duration = 0;
         switch (mode){
             case On:
             case Off:
-                mExecutor.execute(() -> mPeer.setRelayMode(_mIndex, mode.getValue(), 0));
+                mExecutor.execute(() -> mPeer.setRelayMode(index, mode.getValue(), 0));
                 break;
             case Auto:
                 duration = ((SeekBar)findViewById(R.id.advanced_relay_auto_time)).getProgress();
                 final int _time = duration;
-                mExecutor.execute(() -> mPeer.setRelayMode(_mIndex, mode.getValue(), _time));
+                mExecutor.execute(() -> mPeer.setRelayMode(index, mode.getValue(), _time));
                 break;
             case Manual:
                 duration = ((SeekBar)findViewById(R.id.advanced_relay_manual_time)).getProgress();
                 final int _duration = duration;
                 // Manual only sends a duration. It never calls setRelayMode.
-                mExecutor.execute(() -> mPeer.setManualRelayDuration(_mIndex, _duration));
+                mExecutor.execute(() -> mPeer.setManualRelayDuration(index, _duration));
                 break;
         }
         // Queued behind the write on the same executor, so it reads the state after the change.
