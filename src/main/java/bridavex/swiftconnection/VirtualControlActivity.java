@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -38,7 +37,7 @@ public class VirtualControlActivity extends AppCompatActivity {
     private static final String TAG_IR = "IR";
 
     /**
-     * Returns a connection field by key. Any other key gives "error". A field is null if its extra
+     * Returns a connection field by key. Any child key gives "error". A field is null if its extra
      * was absent.
      */
     public String getDVRInfo(String Info) {
@@ -88,7 +87,7 @@ public class VirtualControlActivity extends AppCompatActivity {
         AppUtility.applyEdgeToEdgeInsetPadding(this);
         setContentView (R.layout.fragment_virtualcontrol_pager);
 
-        ((ImageButton)findViewById(R.id.button_back)).setOnClickListener(v -> finish());
+        findViewById(R.id.button_back).setOnClickListener(v -> finish());
 
         mTabHost = findViewById(R.id.virtual_control_tabhost);
         mTabHost.setup();
@@ -112,9 +111,9 @@ public class VirtualControlActivity extends AppCompatActivity {
                 v.performClick();
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     String tag = (String)v.getTag();
-                    for (int i1 = 0; i1 < mTabHost.getTabWidget().getChildCount(); i1++) {
-                        ViewGroup tab1 = (ViewGroup) tabWidget.getChildAt(i1);
-                        updateTabs(tab1, m_tabItems.get(i1), tag.equals(tab1.getTag()));
+                    for (int j = 0; j < mTabHost.getTabWidget().getChildCount(); j++) {
+                        ViewGroup child = (ViewGroup) tabWidget.getChildAt(j);
+                        updateTabs(child, m_tabItems.get(j), tag.equals(child.getTag()));
                     }
                 }
                 return false;
@@ -132,7 +131,7 @@ public class VirtualControlActivity extends AppCompatActivity {
             // Keyed by the current size, so entries get 0, 1, … in the order tabs are added.
             m_tabItems.put(m_tabItems.size(), new TabItem(tag, drawableName));
             View view = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-            TextView tv = (TextView) view.findViewById(R.id.title);
+            TextView tv = view.findViewById(R.id.title);
             tv.setText(title);
             mTabAdapter.addTab(mTabHost.newTabSpec(tag).setIndicator(view), cls, null);
         } catch (NullPointerException e) {
