@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.View;
@@ -39,7 +40,7 @@ public class AppUtility
 
 	/**
 	 * Returns the app's top activity with isForeGround[0] true; when the app is not on top,
-	 * BridaVexActivity with isForeGround[0] false and 0x400000 ORed into flag[0].
+	 * BridaVexActivity with isForeGround[0] false and FLAG_ACTIVITY_BROUGHT_TO_FRONT ORed into flag[0].
 	 */
 	public static ComponentName getApplicationStatus(Context context, boolean[] isForeGround, int[] flag)
 	{
@@ -50,7 +51,7 @@ public class AppUtility
 			names[0] = new ComponentName(context.getPackageName(),
 					context.getString(R.string.rootPackName) + ".BridaVexActivity");
 			isForeGround[0] = false;
-			flag[0] |= 0x400000;
+			flag[0] |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
 		}
 		return names[0];
 	}
