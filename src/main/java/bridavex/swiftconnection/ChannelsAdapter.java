@@ -121,7 +121,7 @@ public class ChannelsAdapter extends SimpleAdapter
 				value = rb.isChecked()?false:true;
             	
             	Map<String, ?> map = mList.get(position);
-            	int idx = (int) map.get("channelId");
+            	int idx = (int) map.get(ID);
             	mState.put(idx, value);
             	rb.setChecked(value);
     			// Toggling a channel recomputes row 0 from all channels. Toggling row 0 sets every
