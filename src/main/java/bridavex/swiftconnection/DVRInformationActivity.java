@@ -226,7 +226,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
         		byte[] buf = new byte[16384];
         		String sPrefix="";
         		String sUrl="";
-        		sPrefix= sType[0].equals("DVR")?"i":"dn";
+        		sPrefix= sType[0].equals("DVR")?m_sDVRPrefix:m_sIPCPrefix;
         		sUrl=sType[0].equals("DVR")?m_sDVRURL:m_sIPCURL;
         		String sSend="<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"+
 	        	"<soap-env:Envelope xmlns:soap-env=\""+m_sEnv+"\" xmlns:wsa=\""+m_sWsaAddr+"\" xmlns:wsdd=\""+m_sWsdd+"\" "+
@@ -424,7 +424,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	        	stopLanSearch();
 	        	String sIPSelection = mIPAdapter.getIPSelection();
 	        	int nPortSelection=mIPAdapter.getPortSelection();
-	        	Log.d("__DVRInformationActivity__", "search IP= "+ sIPSelection+", port= " +nPortSelection );
+	        	Log.d(TAG, "search IP= "+ sIPSelection+", port= " +nPortSelection );
 	 		    setDefaultPortHostPass(sIPSelection);
 	 		    String type = mIPAdapter.getTypeSelection();
 	 		    // An empty type means nothing was chosen and the spinner is left alone. Any
@@ -468,7 +468,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
     } 
 	public void doSearchLanDVR(View vLabel)
 	{
-		Log.d("__DVRInformationActivity__", "Do Search Lan IP");
+		Log.d(TAG, "Do Search Lan IP");
 		// clear list view
 	    mIPAdapter.clear();
 	    mIPName.clear();
@@ -484,13 +484,13 @@ public class DVRInformationActivity extends BaseNotificationActivity
 		{
 			e.printStackTrace();
 		}
-		Log.d("__DVRInformationActivity__", "Start multicast");
+		Log.d(TAG, "Start multicast");
 		if( mIPDialog != null  )
 			mIPDialog.show();
     }
 	public void doSearchLanIP(View vLabel)
 	{
-		Log.d("__DVRInformationActivity__", "Do Search Lan IP");
+		Log.d(TAG, "Do Search Lan IP");
 		// clear list view
 	    mIPAdapter.clear();
 	    mIPName.clear();
@@ -506,7 +506,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 		{
 			e.printStackTrace();
 		}
-		Log.d("__DVRInformationActivity__", "Start multicast");
+		Log.d(TAG, "Start multicast");
 		if( mIPDialog != null  )
 			mIPDialog.show();
     }
