@@ -94,7 +94,7 @@ public class TabsActivity extends FragmentActivity implements INotification {
 						for (int i=0; i<mTabHost.getTabWidget().getChildCount(); i++) {
 							ViewGroup vg = (ViewGroup)tabWidget.getChildAt(i);
 
-							updateTabs(vg, m_tabItems.get(i), (tag.equals((String)vg.getTag())));
+							updateTabs(vg, m_tabItems.get(i), (tag.equals(vg.getTag())));
 						}
 					}
 
