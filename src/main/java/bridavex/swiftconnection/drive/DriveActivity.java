@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.drive.CreateFileActivityOptions;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveClient;
@@ -98,8 +99,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                     + ae.getStatusCode()
                     + ", " + ae.getMessage());
 
-            // status 17: the API client is not connected
-            if(code == 17)      showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr));
+            if(code == CommonStatusCodes.API_NOT_CONNECTED)      showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr));
             else                showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.exporterr));
         } else {
             m_progressBar.setVisibility(View.INVISIBLE);
@@ -116,8 +116,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                     + ae.getStatusCode()
                     + ", " + ae.getMessage());
 
-            // status 17: the API client is not connected
-            if(code == 17) { m_progressBar.setVisibility(View.INVISIBLE); showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr)); return; }
+            if(code == CommonStatusCodes.API_NOT_CONNECTED) { m_progressBar.setVisibility(View.INVISIBLE); showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr)); return; }
         }
         m_progressBar.setVisibility(View.INVISIBLE);
         showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.importerr));
