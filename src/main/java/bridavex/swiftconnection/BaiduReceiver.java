@@ -124,8 +124,8 @@ public class BaiduReceiver extends PushMessageReceiver
 	
 	/**
 	 * Both arrays are out-parameters of length one. When this app is not on top, the result falls
-	 * back to BridaVexActivity under rootPackName, the foreground flag is cleared and 0x400000 is
-	 * ORed into flag[0].
+	 * back to BridaVexActivity under rootPackName, the foreground flag is cleared and
+	 * FLAG_ACTIVITY_BROUGHT_TO_FRONT is ORed into flag[0].
 	 */
 	public ComponentName GetComponentName(Context context, boolean[] isForeGround, int[] flag)
 	{
@@ -137,7 +137,7 @@ public class BaiduReceiver extends PushMessageReceiver
 			component = new ComponentName(context.getPackageName(), 
 					context.getString(R.string.rootPackName) + ".BridaVexActivity");
 			isForeGround[ 0 ] = false;
-			flag[0] |= 0x400000;
+			flag[0] |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
 		}
 		return component;
 	}

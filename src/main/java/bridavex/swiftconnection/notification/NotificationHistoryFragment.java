@@ -38,6 +38,7 @@ import java.nio.CharBuffer;
 
 import bridavex.swiftconnection.R;
 import bridavex.swiftconnection.BridaVexApplication;
+import bridavex.swiftconnection.PushNotificationWatchType;
 
 /**
  * Lists notifications and keeps a pre-alarm offset picked from m_sListBase. The chosen index is
@@ -293,9 +294,8 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
     	   // notifications. The loader started below later swaps in its own cursor from
     	   // onCreateLoader, sorted the same way.
     	   Cursor cursor = getActivity().getContentResolver().query( ((BridaVexApplication) getActivity().getApplication()).getNotifURI(), null, null, null, "datetime DESC LIMIT 50");
-           // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER, so the adapter watches the cursor for
-           // changes.
-           mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.listview_row_notifhistory, cursor, from, to, 2);
+           // The adapter watches the cursor for changes.
+           mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.listview_row_notifhistory, cursor, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
           
            getLoaderManager().initLoader(0, null, this);
        }
@@ -345,7 +345,7 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
     			   lDate -= Integer.parseInt(m_sListBase[m_nPreAlarmIndex]);
     			   extras.putInt("NChannel", cursor.getInt(cursor.getColumnIndex("ch")));
     			   extras.putLong("NDateTime", lDate);
-    			   extras.putInt("NType", 3); //MAGIC_NUM
+    			   extras.putInt("NType", PushNotificationWatchType.PLAYBACK);
     			   extras.putInt("NId", 1);//MAGIC_NUM
     			   intent.putExtras(extras);
 

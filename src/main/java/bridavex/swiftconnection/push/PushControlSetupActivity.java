@@ -50,9 +50,8 @@ public class PushControlSetupActivity extends AppCompatActivity {
 			data.putExtra("position", mPos);
 			data.putExtra("data", mData);
 
-			// -1 is Activity.RESULT_OK; "position" goes back unchanged so the caller can tell
-			// which item was edited.
-			setResult(-1, data);
+			// "position" goes back unchanged so the caller can tell which item was edited.
+			setResult(RESULT_OK, data);
 			finish();
 		});
 

@@ -22,6 +22,7 @@ import java.util.Random;
 
 import bridavex.swiftconnection.AppUtility;
 import bridavex.swiftconnection.BridaVexApplication;
+import bridavex.swiftconnection.PushNotificationWatchType;
 import bridavex.swiftconnection.R;
 import bridavex.swiftconnection.push.GooglePush;
 import bridavex.swiftconnection.push.PushMessage;
@@ -118,8 +119,8 @@ public class FCMService extends FirebaseMessagingService {
                 // Only types 2 and 3 get content info. The same two types are the only ones given
                 // a tap action below.
                 switch (pm.type.getType()) {
-                case 2:
-                case 3:
+                case PushNotificationWatchType.LIVE:
+                case PushNotificationWatchType.PLAYBACK:
                     notificationBuilder.setContentInfo(pm.type.toString());
                     break;
                 }
@@ -180,8 +181,8 @@ public class FCMService extends FirebaseMessagingService {
                 // set a pending intent so that clicking the notification
                 // opens the main activity with the alarm information
                 switch (pm.type.getType()) {
-                case 2:
-                case 3:
+                case PushNotificationWatchType.LIVE:
+                case PushNotificationWatchType.PLAYBACK:
                     // route this notification to BridaVexActivity
                     panelintent.setClassName(getResources().getString(R.string.rootPackName),
                             "bridavex.swiftconnection.BridaVexActivity");
