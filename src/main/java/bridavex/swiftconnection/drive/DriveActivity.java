@@ -176,8 +176,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                         OutputStream out = driveContents.getOutputStream();
                         out.write(contents.getBytes());
 
-                        Task<Void> commitTask = mDriveResourceClient.commitContents(driveContents, null);
-                        return commitTask;
+                        return mDriveResourceClient.commitContents(driveContents, null);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

@@ -103,7 +103,7 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
 		for(int i=0;i<m_sListBase.length;i++)
 			m_sList[i]= m_sListBase[i]+" "+getResources().getString(R.string.Second);
 
-		View butSetting = (View)v.findViewById(R.id.button_setting);
+		View butSetting = v.findViewById(R.id.button_setting);
 		if(butSetting != null)
 			butSetting.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -187,8 +187,7 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
 			FileOutputStream fileOut = new FileOutputStream(sb.toString()); 
 			fos = fileOut;
 			OutputStreamWriter outWriter = new OutputStreamWriter(fileOut, "utf-8");
-            String strTmp = str;
-            outWriter.write(strTmp, 0, strTmp.length());
+            outWriter.write(str, 0, str.length());
             outWriter.write(ICATCH_strCLCF, 0, ICATCH_strCLCF.length());
 
             outWriter.flush();
@@ -303,7 +302,7 @@ public class NotificationHistoryFragment extends Fragment implements AdapterView
     	   e.printStackTrace();
        }
        // fill up the list
-       mListView = (ListView) getActivity().findViewById(R.id.notifList);
+       mListView = getActivity().findViewById(R.id.notifList);
        mListView.setAdapter(mAdapter);
        // Looks up the DVR by the notification's uuid, then returns its connection details and the
        // playback time to the host activity and finishes it.

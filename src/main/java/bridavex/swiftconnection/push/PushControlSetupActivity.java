@@ -105,7 +105,7 @@ public class PushControlSetupActivity extends AppCompatActivity {
 					clockStart.getHour(), clockStart.getMin()));
 
 			// Stored as seconds since midnight; 08:30 gives 8*3600 + 30*60 = 30600.
-			mData.begin = (long) (clockStart.getHour() * 3600 + clockStart.getMin() * 60);
+			mData.begin = clockStart.getHour() * 3600 + clockStart.getMin() * 60;
 		});
 
 		final RelativeLayout layoutEnd = findViewById(R.id.push_schedule_end);
@@ -122,7 +122,7 @@ public class PushControlSetupActivity extends AppCompatActivity {
 			textEnd.setText(String.format(Locale.US, "%02d:%02d >", 
 					clockEnd.getHour(), clockEnd.getMin()));
 
-			mData.end = (long)(clockEnd.getHour() * 3600 + clockEnd.getMin() * 60);
+			mData.end = clockEnd.getHour() * 3600 + clockEnd.getMin() * 60;
 		});
 		
 

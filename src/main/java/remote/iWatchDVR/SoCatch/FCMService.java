@@ -159,7 +159,7 @@ public class FCMService extends FirebaseMessagingService {
                 /* proccess for pre-alarm function */
                 long lPreAlarm;
                 // This is the playback start time. Example: an alarm at datetime 5000 gives 4997.
-                lPreAlarm = (long) (pm.datetime - m_nPreAlarm);
+                lPreAlarm = pm.datetime - m_nPreAlarm;
                 /*
                  * start playback a few seconds before the alarm time
                  */
