@@ -131,11 +131,11 @@ public class BaseNotificationActivity extends AppCompatActivity implements INoti
 	     		// Missing extras fall back to placeholder strings.
 	     		String sAlert=intent.getStringExtra("NAlert") != null?bundle.getString("NAlert"):getString(R.string.emptyMess);
 	     		String sHost = intent.getStringExtra("host") != null? bundle.getString("host"): getString(R.string.emptyHost); 
-	     		String s =  intent.getStringExtra("port") != null? bundle.getString("port") : getString(R.string.emptyPort);
+	     		String sPort =  intent.getStringExtra("port") != null? bundle.getString("port") : getString(R.string.emptyPort);
 	     		StringBuilder sb = new StringBuilder();
 	     		sb.append(sAlert);
 	     		if (getResources().getBoolean(R.bool.showDefaultNotifiation))
-	     			sb.append("\n").append(getString(R.string.connectTo)).append(sHost).append(":").append(s).append("?");  
+	     			sb.append("\n").append(getString(R.string.connectTo)).append(sHost).append(":").append(sPort).append("?");  
 	     		bdialog.setMessage(sb.toString());
 	     		bdialog.setTitle(getString(R.string.notification));
 	     		bdialog.setPositiveButton(getString(R.string.ok), 

@@ -239,10 +239,10 @@ public class PushControlSetupActivity extends AppCompatActivity {
 	/**
 	 * Keys must match the "from" names passed to ChannelsAdapter in initializeChannels.
 	 */
-	HashMap<String, Object> genLogTypesItem(int index, String type)
+	HashMap<String, Object> genChannelItem(int index, String name)
 	{
 		HashMap<String, Object> item = new HashMap<>();
-	    item.put("channelName", type);
+	    item.put("channelName", name);
 	    item.put("channelId", index);
 	    return item;
 	}
@@ -250,7 +250,7 @@ public class PushControlSetupActivity extends AppCompatActivity {
 	void initializeChannels() 
 	{
 	    // Row 0 is the "all" entry with id 0, so device channel i takes id i + 1.
-	    mChannelsName.add(genLogTypesItem(0, getResources().getString(R.string.all)));
+	    mChannelsName.add(genChannelItem(0, getResources().getString(R.string.all)));
 	    
 	    // If reading the peer's channels fails, the list keeps only the "all" row.
 	    try {
@@ -265,7 +265,7 @@ public class PushControlSetupActivity extends AppCompatActivity {
 					if (name.length() <= 0)
 						name = ("CH" + (i + 1));
 					
-					mChannelsName.add(genLogTypesItem(i + 1, name));
+					mChannelsName.add(genChannelItem(i + 1, name));
 				}
 			}
 		} catch (Exception e) {
