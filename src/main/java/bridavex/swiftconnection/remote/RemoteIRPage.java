@@ -96,7 +96,7 @@ public class RemoteIRPage extends Fragment
 
             String packageName = getActivity().getPackageName();
             IRCommand command = arr.get(i).cmd;
-            Button button = (Button) view.findViewById(getResources().getIdentifier(idName, "id", packageName));
+            Button button = view.findViewById(getResources().getIdentifier(idName, "id", packageName));
             if (button != null)
                 button.setOnClickListener((v)-> m_remoteControl.send(command));
         }

@@ -121,8 +121,7 @@ public class RemoteMousePage extends Fragment
         mCursor.setOnTouchListener((v, event) ->
         {
             v.performClick();
-            boolean handled = gestureDetector.onTouchEvent(event);
-            return handled;
+            return gestureDetector.onTouchEvent(event);
         });
 
     }

@@ -29,8 +29,7 @@ public class OnvDateTime extends NativeObject {
 	 * Returns a new object shifted by seconds; this object is left unchanged.
 	 */
 	public OnvDateTime add(int seconds) {
-		OnvDateTime ret = new OnvDateTime(this, seconds);
-		return ret;
+		return new OnvDateTime(this, seconds);
 	}
 	
 	@Override
