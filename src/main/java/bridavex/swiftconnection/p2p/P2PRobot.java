@@ -3,6 +3,8 @@ package bridavex.swiftconnection.p2p;
 import android.content.Context;
 import android.util.Log;
 
+import com.p2p.pppp_api.PPPP_APIs;
+
 import bridavex.swiftconnection.R;
 
 public class P2PRobot {	
@@ -86,10 +88,10 @@ public class P2PRobot {
 	}
 	
 	public boolean tunnelReinit() {
-		// Rebuilds only after an Initialize result of -30007. Otherwise it just reports the
+		// Rebuilds only after an Initialize result of TUNNEL_ER_ALREADY_INITIALIZED. Otherwise it just reports the
 		// current state. Disconnecting first stops the mapping and session while their ids are
 		// still held.
-		if (m_init == -30007) {
+		if (m_init == PPPP_APIs.TUNNEL_ER_ALREADY_INITIALIZED) {
 			Log.i(TAG, "[tunnelReinit] =_=");		
 				
 			tunnelDisconnenct();
