@@ -193,13 +193,13 @@ public class PPPP_APIs {
 	 * callback.
 	 */
 	public native static int P2PTunnelAgent_Check(int nSID,
-			st_PPPP_Session pstSsssion);
+			st_PPPP_Session pstSession);
 
-	public native int P2PTunnel_SetBufSize(int nMax, int nBufSize);
+	public native int P2PTunnel_SetBufSize(int nSID, int nBufSize);
 
 	public native int P2PTunnel_LastIOTime(int nMax);
 
-	public native int P2PTunnel_ShowDebug(int nMax);
+	public native int P2PTunnel_ShowDebug(int nEnable);
 
 	/**
 	 * Implement this to receive agent events. Both methods are reached only through tunnelStatusCB

@@ -93,13 +93,13 @@ public class ShadowPPPP_APIs {
 	}
 
 	@Implementation
-	protected int P2PTunnel_SetBufSize(int nMax, int nBufSize) {
-		return AGENT.setBufSize(nMax, nBufSize);
+	protected int P2PTunnel_SetBufSize(int nSID, int nBufSize) {
+		return AGENT.setBufSize(nSID, nBufSize);
 	}
 
 	@Implementation
-	protected int P2PTunnel_ShowDebug(int nMax) {
-		AGENT.setDebug(nMax != 0);
+	protected int P2PTunnel_ShowDebug(int nEnable) {
+		AGENT.setDebug(nEnable != 0);
 		return 0;
 	}
 }
