@@ -221,14 +221,14 @@ public class ShadowPeerStream {
                         reported = percent;
                     }
                 }
-                NativeBaseObject.CompletedListener done2 = completed;
-                if (done2 != null) {
-                    done2.onCompleted(stream);
+                NativeBaseObject.CompletedListener completedListener = completed;
+                if (completedListener != null) {
+                    completedListener.onCompleted(stream);
                 }
             } catch (IOException e) {
-                NativeBaseObject.ErrorOccurredListener e2 = error;
-                if (e2 != null) {
-                    e2.onErrorOccurred(stream, new ErrorOccurredEventArgs());
+                NativeBaseObject.ErrorOccurredListener errorListener = error;
+                if (errorListener != null) {
+                    errorListener.onErrorOccurred(stream, new ErrorOccurredEventArgs());
                 }
             }
         }, "peer SDK backup " + id);
