@@ -77,7 +77,7 @@ public class LogSearchResultActivity extends DisplayActivity{
 		
 		setContentView(R.layout.page_log_search_result);		
 		mListView = (ListView)findViewById(R.id.logSearchResult_resultList);
-		// mHandler must exist before message 20 is sent, because GetLogList posts UPDATE_LIST to
+		// mHandler must exist before PEER_GET_LOGLIST is sent, because GetLogList posts UPDATE_LIST to
 		// it.
 		InitialzeAndHandleMessage();
 			
@@ -85,21 +85,21 @@ public class LogSearchResultActivity extends DisplayActivity{
 			@Override
 			public void HandleMessage(Message msg){
 				switch(msg.what){
-					case 20:
+					case PEER_GET_LOGLIST:
 						Log.i("__Event__","PEER_GET_LOGLIST");
 						GetLogList();
 						break;
-					case 17:
+					case PEER_INIT_AND_CONNECT:
 						Log.i("__Event__","PEER_INIT_AND_CONNECT");
 						break;
-					case 64:
+					case PEER_NATIVEOBJECT_RELEASE:
 						//Peer objects are about to be released
 						PeerNativeObjectRelease();
 						break;
 				}
 			}
 		};
-		mEvent.sendEmptyMessage(20);
+		mEvent.sendEmptyMessage(Event.PEER_GET_LOGLIST);
 		
 		Initialze();
 	

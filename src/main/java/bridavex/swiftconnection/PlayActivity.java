@@ -100,38 +100,38 @@ public class PlayActivity extends DisplayActivity
 			{
 				switch (msg.what) 
 				{
-				case 17:
+				case PEER_INIT_AND_CONNECT:
 					Log.i("__Event__","PEER_INIT_AND_CONNECT");
 					PeerNativeObjectInitialize(true);
 					// The visual layout is built only after the native objects, and the channel
 					// count of mPeer, are ready.
 					mGLView.initializeVisual(mPeer.getChannels().length, mPreference.getDivide(), mPreference.getVideoChbits());
 					break;							
-	    		case 64:
+	    		case PEER_NATIVEOBJECT_RELEASE:
 					Log.i("__Event__","PEER_NATIVEOBJECT_RELEASE");
 					PeerNativeObjectRelease();
 					break;
-				case 39:
+				case PEERSTREAM_PLAY:
 					Log.i("__Event__","PEERSTREAM_PLAY");
 					mStream.play();
 					break;  
-				case 40:
+				case PEERSTREAM_PAUSE:
 					Log.i("__Event__","PEERSTREAM_PAUSE");
 					mStream.pause();
 					break;
-				case 41:
+				case PEERSTREAM_STEP:
 					Log.i("__Event__","PEERSTREAM_STEP");
 					mStream.step();
 					break;				
-				case 37:
+				case PEERSTREAM_SET_CHANNELS_MASK:
 					Log.i("__Event__","Play_PEERSTREAM_SET_CHANNELS_MASK: videoMask=" + msg.arg1 + ", audioMask=" + msg.arg2);
 					mStream.setChannelMask(msg.arg1, msg.arg2);
 					break;
-				case 44:
+				case PEERSTREAM_SET_SPEED:
 					Log.i("__Event__","PEERSTREAM_SET_SPEED=" + Integer.toString(msg.arg1));
 					mStream.setSpeed(msg.arg1);
 					break;
-				case 36:
+				case PEERSTREAM_SET_ACTIVE:
 					Log.i("__Event__","PEERSTREAM_SET_ACTIVE=" + msg.arg1);
 					if (mStream != null)
 					{
@@ -143,7 +143,7 @@ public class PlayActivity extends DisplayActivity
 						PlayActivity.this.sendUIMessage(HANDLE_STREAM_SETACTIVE, msg.arg1);
 					}
 					break;
-	    		case 128:
+	    		case AUDIO_PLAY:
 	    			Log.i("__Event__","AUDIO_PLAY");
 	    			if (mAudioRender != null)
 	    			{
@@ -151,7 +151,7 @@ public class PlayActivity extends DisplayActivity
 	    				mAudioRender.play();
 	    			}
 	    			break;	    			
-	    		case 129:
+	    		case AUDIO_PAUSE:
 	    			Log.i("__Event__","AUDIO_PAUSE");
 	    			if (mAudioRender != null)
 	    			{
@@ -174,7 +174,7 @@ public class PlayActivity extends DisplayActivity
     	InitialzeAndHandleMessage();
 		InitializePanel();
 		mHandler.sendEmptyMessage(179); // show progress
-		mEvent.sendEmptyMessage(17); // init and connect
+		mEvent.sendEmptyMessage(Event.PEER_INIT_AND_CONNECT);
 
 		Log.d(TAG, "[onCreate] end" );
 	}
@@ -227,7 +227,7 @@ public class PlayActivity extends DisplayActivity
 		// remove all the messages still in the queue.
 		mHandler.removeCallbacksAndMessages(null);
 		// release the resources of the activity in the Event process thread.
-		if (!m_stopping) mEvent.sendEmptyMessage(64);
+		if (!m_stopping) mEvent.sendEmptyMessage(Event.PEER_NATIVEOBJECT_RELEASE);
 	}	
 	
 	@Override 
@@ -317,12 +317,12 @@ public class PlayActivity extends DisplayActivity
 					try {Thread.sleep(1500);} catch (Exception e) {}
 				}
 				
-				// m_stopping ensures message 64 (release) is queued at most once between this
+				// m_stopping ensures PEER_NATIVEOBJECT_RELEASE is queued at most once between this
 				// button and onDestroy. Once it is set, StreamStart and the channel-name update do
 				// nothing. If no frame has arrived yet, the handler first waits 1.5 s.
 				if (!m_stopping)
 				{
-					mEvent.sendEmptyMessage(64); // release native objects
+					mEvent.sendEmptyMessage(Event.PEER_NATIVEOBJECT_RELEASE);
 					m_stopping = true;
 				}
 				
@@ -378,7 +378,7 @@ public class PlayActivity extends DisplayActivity
 			public void onClick(View v) {
 				
 				Message msg = Message.obtain();
-				msg.what = 40; // stream pause
+				msg.what = Event.PEERSTREAM_PAUSE;
 				mEvent.sendMessage(msg);
 				
 				v.setVisibility(View.INVISIBLE);
@@ -397,11 +397,11 @@ public class PlayActivity extends DisplayActivity
 				if (mPlaySpeed != 1)
 				{
 					mPlaySpeed = 1;
-					msg.what = 44; // stream set speed
+					msg.what = Event.PEERSTREAM_SET_SPEED;
 					msg.arg1 = (int)mPlaySpeed;
 				}
 				else
-					msg.what = 39; // stream play
+					msg.what = Event.PEERSTREAM_PLAY;
 				mEvent.sendMessage(msg);
 				
 				v.setVisibility(View.INVISIBLE);
@@ -415,7 +415,7 @@ public class PlayActivity extends DisplayActivity
 			public void onClick(View v) {
 				
 				Message msg = Message.obtain();
-				msg.what = 44; // stream set speed
+				msg.what = Event.PEERSTREAM_SET_SPEED;
 				if (mPlaySpeed < 0)
 					mPlaySpeed = (mPlaySpeed != -32) ? mPlaySpeed * 2 : -2;
 				else
@@ -439,7 +439,7 @@ public class PlayActivity extends DisplayActivity
 			public void onClick(View v) {
 						
 				Message msg = Message.obtain();
-				msg.what = 44; // stream set speed
+				msg.what = Event.PEERSTREAM_SET_SPEED;
 				if (mPlaySpeed > 0)
 					mPlaySpeed = (mPlaySpeed != 32) ? mPlaySpeed * 2 : 2;
 				else
@@ -462,7 +462,7 @@ public class PlayActivity extends DisplayActivity
 			public void onClick(View v) {
 				
 				Message msg = Message.obtain();
-				msg.what = 41; // stream step
+				msg.what = Event.PEERSTREAM_STEP;
 				mEvent.sendMessage(msg);
 			}
 		});
