@@ -124,9 +124,9 @@ public class LogSearchResultActivity extends DisplayActivity{
 		// will be changed to INVISIBLE when updateList.
 		if (hasFocus && mOnCreate == false)
 		{
-        	// Set before sending, so later focus changes never show the progress bar (179) again.
+        	// Set before sending, so later focus changes never send PROGRESS_SHOW again.
         	mOnCreate = true;
-			mHandler.sendEmptyMessage(179);
+			mHandler.sendEmptyMessage(PROGRESS_SHOW);
 		}
 	}
 	
@@ -338,7 +338,7 @@ public class LogSearchResultActivity extends DisplayActivity{
 		mListView.setAdapter(mListAdapter);
 		
 		//After adding the list to listView, then send the PROGRESS_DISMISS message
-		mHandler.sendEmptyMessage(180);
+		mHandler.sendEmptyMessage(PROGRESS_DISMISS);
 	}
 	
 	/**
@@ -351,7 +351,7 @@ public class LogSearchResultActivity extends DisplayActivity{
     		public boolean handleMessage(Message msg){
         		switch(msg.what)    
         		{   
-        			case 179:
+        			case PROGRESS_SHOW:
         				Log.i(TAG, "PROGRESS_SHOW");
         				findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         				break;
@@ -359,7 +359,7 @@ public class LogSearchResultActivity extends DisplayActivity{
         				Log.i(TAG, "UPDATE_LIST");
         				updateList();
         				break;
-        			case 180:
+        			case PROGRESS_DISMISS:
         				Log.i(TAG, "PROGRESS_DISMISS");
         				findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
         				break;

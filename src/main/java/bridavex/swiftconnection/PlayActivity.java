@@ -173,7 +173,7 @@ public class PlayActivity extends DisplayActivity
     	m_bIsFirstFrame = false;
     	InitialzeAndHandleMessage();
 		InitializePanel();
-		mHandler.sendEmptyMessage(179); // show progress
+		mHandler.sendEmptyMessage(PROGRESS_SHOW);
 		mEvent.sendEmptyMessage(Event.PEER_INIT_AND_CONNECT);
 
 		Log.d(TAG, "[onCreate] end" );
@@ -251,7 +251,7 @@ public class PlayActivity extends DisplayActivity
 		InitializePanel();
 		findViewById(R.id.button_play_pause).setVisibility(mPlayShow ? View.INVISIBLE : View.VISIBLE);
 		findViewById(R.id.button_play_play).setVisibility(!mPlayShow ? View.INVISIBLE : View.VISIBLE);
-		mHandler.sendEmptyMessage(161); // set channel name
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}  	
 	
 	/**
@@ -658,18 +658,18 @@ public class PlayActivity extends DisplayActivity
 			public boolean handleMessage(Message msg) {
 				switch(msg.what)
 				{
-				case 161:
+				case CHANNELNAME_SET:
 					Log.i(TAG, "CHANNELNAME_SET");
 					if (m_stopping)
 						break;
 					TextView channelName = (TextView)findViewById(R.id.text_channelName);
 					channelName.setText(getChannelName(mPreference.getDivide(), mPreference.getVisualID()));
 					break;
-				case 179:
+				case PROGRESS_SHOW:
 					Log.i(TAG, "PROGRESS_SHOW");
 					findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 					break;
-				case 180:
+				case PROGRESS_DISMISS:
 					Log.i(TAG, "PROGRESS_DISMISS");
 					findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 					break;
@@ -867,14 +867,14 @@ public class PlayActivity extends DisplayActivity
 	public void gotoNextVisaul(int divide, int startChannel)
 	{
 		if (mGLView.nextVisual(divide, startChannel))
-			mHandler.sendEmptyMessage(161); // set channel name
+			mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
 	@Override
 	public void gotoNextVisual(int divide)
 	{
 		mGLView.nextVisual(divide);
-		mHandler.sendEmptyMessage(161); // set channel name
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
 	/**
@@ -883,7 +883,7 @@ public class PlayActivity extends DisplayActivity
 	@Override
 	public boolean PeerNativeObjectInitialize(boolean bConnect)
 	{
-		mHandler.sendEmptyMessage(179); // show progress
+		mHandler.sendEmptyMessage(PROGRESS_SHOW);
 		mAudioRender	= new AudioRender();
 		int nCPUCount = BridaVexApplication.GetAvailableProcessorNumber();
 		// The AudioRender and dispatcher must exist before StreamCreate, which hands mDispatcher
@@ -934,7 +934,7 @@ public class PlayActivity extends DisplayActivity
 			mEvent = null;
 		}
 		// Runs after mEvent is nulled. onDestroy only touches mEvent when m_stopping is false.
-		mHandler.sendEmptyMessage(177);
+		mHandler.sendEmptyMessage(MESSAGE_DIALOG_DISMISS);
 	}
 	
     /**
@@ -949,7 +949,7 @@ public class PlayActivity extends DisplayActivity
 			mStream.setChannelMask(mPreference.getVideoChbits(), mPreference.getAudioChBits());
 			mStream.start();
 			
-			mHandler.sendEmptyMessage(161); // set channel name
+			mHandler.sendEmptyMessage(CHANNELNAME_SET);
 			// The progress ring is dismissed when the first video frame arrives.
     	}
     }
@@ -984,7 +984,7 @@ public class PlayActivity extends DisplayActivity
 				if (!s.firstFrameGot)
 				{
 					s.firstFrameGot = true;
-					mHandler.sendEmptyMessage(180); // dismiss progress
+					mHandler.sendEmptyMessage(PROGRESS_DISMISS);
 					m_bIsFirstFrame = true;
 					
 					if (mSeeking)
@@ -1034,7 +1034,7 @@ public class PlayActivity extends DisplayActivity
     {
     	Log.d(TAG, "StreamSeekPlay");
     	// Explicitly ask for progress-ring to show while seeking.
-    	mHandler.sendEmptyMessage(179);
+    	mHandler.sendEmptyMessage(PROGRESS_SHOW);
 		StreamCreate(timeMilis);
 		StreamStart();
     }

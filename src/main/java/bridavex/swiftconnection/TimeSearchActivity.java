@@ -236,13 +236,13 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                         mCalendar.setDayMark(mCalendar.Year(),mCalendar.Month(), mCalendar.Day());
                         break;
                     }
-                    case 179: {
+                    case PROGRESS_SHOW: {
                         Log.i(TAG, "PROGRESS_SHOW");
                         android.view.View progressbar = TimeSearchActivity.this.findViewById(R.id.progressBar);
                         progressbar.setVisibility(android.view.View.VISIBLE);
                         break;
                     }
-                    case 180: {
+                    case PROGRESS_DISMISS: {
                         Log.i(TAG, "PROGRESS_DISSMISS");
                         android.view.View progressbar = TimeSearchActivity.this.findViewById(R.id.progressBar);
                         progressbar.setVisibility(android.view.View.INVISIBLE);
@@ -317,15 +317,15 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
         .subscribe(new MaybeObserver<Integer[]>() {
             @Override
             public void onSubscribe(Disposable d) {
-                // Message 179 shows the progress bar and 180 hides it. Each result path sends 180.
-                // The disposable is kept so onDestroy can cancel a pending query.
-                mHandler.sendEmptyMessage(179);
+                // Each result path sends PROGRESS_DISMISS. The disposable is kept so onDestroy can
+                // cancel a pending query.
+                mHandler.sendEmptyMessage(PROGRESS_SHOW);
                 m_disposables.add(d);
             }
 
             @Override
             public void onSuccess(Integer[] value) {
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PROGRESS_DISMISS);
                 Message msg = Message.obtain();
                 msg.what = Calendar_MonthChanged;
                 msg.obj = value;
@@ -334,14 +334,14 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
 
             @Override
             public void onComplete() {
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PROGRESS_DISMISS);
                 mHandler.sendEmptyMessage(TimeSearch_NoRecords);
             }
 
             @Override
             public void onError(Throwable e) {
                 Log.e(TAG, "[onError] " + e.getMessage());
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PROGRESS_DISMISS);
             }
         });
 
@@ -372,13 +372,13 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                 .subscribe(new MaybeObserver<TimeSpan[]>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        mHandler.sendEmptyMessage(179);
+                        mHandler.sendEmptyMessage(PROGRESS_SHOW);
                         m_disposables.add(d);
                     }
 
                     @Override
                     public void onSuccess(TimeSpan[] value) {
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PROGRESS_DISMISS);
                         Message msg = Message.obtain();
                         msg.what = Calendar_SelectedDayChanged;
                         msg.obj = value;
@@ -387,7 +387,7 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
 
                     @Override
                     public void onComplete() {
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PROGRESS_DISMISS);
                         // An empty day clears the clock and disables Play; the month's marks stay.
                         onSuccess(new TimeSpan[0]);
                     }
@@ -395,7 +395,7 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "[onError] " + e.getMessage());
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PROGRESS_DISMISS);
                     }
                 });
     }
