@@ -191,7 +191,7 @@ public class LogSearchResultActivity extends DisplayActivity{
 		
 		@Override
 		public View getView(int position, View row, ViewGroup parent){
-			LayoutInflater inflater = (LayoutInflater)mContext.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if(row == null)
 				row = inflater.inflate(R.layout.listview_row_log, null);
 			

@@ -1138,13 +1138,13 @@ public class PlayActivity extends DisplayActivity
 	@Override 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) 
 	{
-		// Request 170 leads to DoTwoWayStart and 171 to DoTwoWayStop. Each runs only when the
-		// first result is granted.
-		if (requestCode == 170) {
+		// The two-way on request leads to DoTwoWayStart and the off request to DoTwoWayStop. Each
+		// runs only when the first result is granted.
+		if (requestCode == PopupWindowStream.REQUEST_PERMISSION_REACORD_ADUIO_TWOWAY_ON) {
 			if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				mStreamPopup.DoTwoWayStart(this);
 			}
-		} else if (requestCode == 171) {
+		} else if (requestCode == PopupWindowStream.REQUEST_PERMISSION_REACORD_ADUIO_TWOWAY_OFF) {
 			if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				mStreamPopup.DoTwoWayStop(this);
 			}

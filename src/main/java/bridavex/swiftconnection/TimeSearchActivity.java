@@ -130,9 +130,8 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                     c.set(mCalendar.Year(), mCalendar.Month(), mCalendar.Day(), mClock.getHour(), mClock.getMin());
                     intent.putExtra("TimeSet", c.getTimeInMillis());
                     intent.setClass(v.getContext(), LogSearchActivity.class);
-                    // -1 is RESULT_OK. TimeSet carries the chosen date and hour:minute as epoch
-                    // milliseconds.
-                    setResult(-1, intent);
+                    // TimeSet carries the chosen date and hour:minute as epoch milliseconds.
+                    setResult(RESULT_OK, intent);
                 }
                 if (mType == TimeSearch_Play) {
                     synchronized (TimeSearchActivity.this) {
