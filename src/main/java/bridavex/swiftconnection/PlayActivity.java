@@ -680,13 +680,13 @@ public class PlayActivity extends DisplayActivity
 					break;
 				case UPDATE_SEEKBAR:
 					Log.i(TAG, "UPDATE_SEEKBAR");
-					// The rule is inverted relative to the name: arg1 == 1 means a seek is
-					// running, so the bar is disabled. arg1 == 0 enables it and clears mSeeking.
-					boolean enable = (msg.arg1 == 1) ? true : false;
-					findViewById(R.id.seekbar_play_seek).setEnabled(enable ? false : true);
+					// arg1 == 1 means a seek is running, so the bar is disabled. arg1 == 0
+					// enables it and clears mSeeking.
+					boolean seeking = (msg.arg1 == 1);
+					findViewById(R.id.seekbar_play_seek).setEnabled(!seeking);
 					TextView seekTime = (TextView)findViewById(R.id.tv_play_seekTime);
 					seekTime.setText("");
-					mSeeking = enable;
+					mSeeking = seeking;
 					break;
 				case MESSAGE_NO_RECORDED_DATA:
 					Log.i(TAG, "MESSAGE_NO_RECORD_DATA");
@@ -954,7 +954,7 @@ public class PlayActivity extends DisplayActivity
     	}
     }
     
-    protected void StreamCreate(long timeMilis)
+    protected void StreamCreate(long timeSeconds)
     {
     	Log.d(TAG, "StreamCreate");
     	
@@ -967,10 +967,10 @@ public class PlayActivity extends DisplayActivity
 	    	// The offset is in the same unit as getTime(), and the int cast assumes it fits. Seek
 	    	// targets stay within ±1200 of mPlayTime, so they do. An equal time gives offset 0 and
 	    	// leaves mPlayTime unchanged.
-	    	long timeOffsetMilis = timeMilis - mPlayTime.getTime();
-			mPlayTime  = mPlayTime.add((int)timeOffsetMilis);
+	    	long timeOffsetSeconds = timeSeconds - mPlayTime.getTime();
+			mPlayTime  = mPlayTime.add((int)timeOffsetSeconds);
 			
-			Log.d(TAG, "st= "+mSeektimeValue+", shift= "+timeOffsetMilis+", pt= "+mPlayTime.getTime());
+			Log.d(TAG, "st= "+mSeektimeValue+", shift= "+timeOffsetSeconds+", pt= "+mPlayTime.getTime());
     	}
 		mEvent.Peer().createRecordedStream(mPlayTime, mStream);
 		mStream.setDispatcher(mDispatcher);
@@ -1028,14 +1028,14 @@ public class PlayActivity extends DisplayActivity
     
     /**
      * Seek to specific video frame
-     * @param timeMilis
+     * @param timeSeconds
      */
-    protected void StreamSeekPlay(long timeMilis)
+    protected void StreamSeekPlay(long timeSeconds)
     {
     	Log.d(TAG, "StreamSeekPlay");
     	// Explicitly ask for progress-ring to show while seeking.
     	mHandler.sendEmptyMessage(PROGRESS_SHOW);
-		StreamCreate(timeMilis);
+		StreamCreate(timeSeconds);
 		StreamStart();
     }
     
@@ -1048,16 +1048,16 @@ public class PlayActivity extends DisplayActivity
 		TimeSpan[] timeMinute = recordList.getRecordedMinutesOfDay(mPlayTime.getYear(), mPlayTime.getMonth(), mPlayTime.getDay());
 		if (timeMinute.length > 0)
 		{
-			int sencond = mPlayTime.getHour() * 60 + mPlayTime.getMinute();
+			int minuteOfDay = mPlayTime.getHour() * 60 + mPlayTime.getMinute();
 			int interval = Integer.MAX_VALUE;
 			int recordTime = 0;
 			int tempInterval = 0;
 			// pick the closest recorded minute not after the requested time
 			for (int i = 0; i < timeMinute.length; i++)
 			{
-				// sencond holds minutes since midnight, and so does each entry. A negative
+				// minuteOfDay holds minutes since midnight, and so does each entry. A negative
 				// difference means the recording lies after the requested time.
-				tempInterval = sencond - (timeMinute[i].getHours() * 60 + timeMinute[i].getMinutes());
+				tempInterval = minuteOfDay - (timeMinute[i].getHours() * 60 + timeMinute[i].getMinutes());
 				// Picks the nearest minute at or before the request. For 10:07 with 09:55, 10:05
 				// and 10:30, it picks 10:05. If every entry is later, recordTime stays 0, the
 				// first entry.
