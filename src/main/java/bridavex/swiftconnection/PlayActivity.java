@@ -532,8 +532,7 @@ public class PlayActivity extends DisplayActivity
 			@Override
 			public void onStartTrackingTouch(SeekBar arg0) 
 			{
-				String timeText = convertToFormattedTime(mSeektimeValue);
-				seekTime.setText(timeText);
+				seekTime.setText(convertToFormattedTime(mSeektimeValue));
 			}
 			
 			@Override
@@ -549,7 +548,7 @@ public class PlayActivity extends DisplayActivity
 				try
 				{
 					// map the progress range linearly onto [playTime_min, playTime_max]
-					long time = playTime_min + ((((int)(progress - shift)) - min) * (playTime_max - playTime_min)) / (max - min);
+					long time = playTime_min + (((progress - shift) - min) * (playTime_max - playTime_min)) / (max - min);
 					String timeText = convertToFormattedTime(time);
 					mSeektimeValue = time;
 					seekTime.setText(timeText);

@@ -217,8 +217,7 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
 
                         // Play is enabled only when the selected day has at least one recorded
                         // span.
-                        boolean enable = (timespans.length != 0);
-                        mPlay.setEnabled(enable);
+                        mPlay.setEnabled(timespans.length != 0);
                         break;
                     }
                     case Calendar_MonthChanged: {
