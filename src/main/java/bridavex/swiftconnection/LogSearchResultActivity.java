@@ -375,16 +375,16 @@ public class LogSearchResultActivity extends DisplayActivity{
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		
-		bundle.putInt("Y", time.getYear());
-		// "M" is zero-based, unlike the month shown in the list.
-		bundle.putInt("M", time.getMonth() - 1);
-		bundle.putInt("D", time.getDay());
-		bundle.putInt("H", time.getHour());
-		bundle.putInt("m", time.getMinute());
-		bundle.putInt("S", time.getSecond());
-		bundle.putInt("channel", mLogs[logid].getChannel());
-		intent.putExtra("divide", -1);
-		intent.putExtra("visualID", -1);
+		bundle.putInt(PlayActivity.PLAY_DATETIME_YEAR, time.getYear());
+		// PLAY_DATETIME_MONTH is zero-based, unlike the month shown in the list.
+		bundle.putInt(PlayActivity.PLAY_DATETIME_MONTH, time.getMonth() - 1);
+		bundle.putInt(PlayActivity.PLAY_DATETIME_DAY, time.getDay());
+		bundle.putInt(PlayActivity.PLAY_DATETIME_HOUR, time.getHour());
+		bundle.putInt(PlayActivity.PLAY_DATETIME_MINUTE, time.getMinute());
+		bundle.putInt(PlayActivity.PLAY_DATETIME_SENCOND, time.getSecond());
+		bundle.putInt(PlayActivity.PLAY_CHANNEL, mLogs[logid].getChannel());
+		intent.putExtra(PlayActivity.PLAY_DIVIDE, -1);
+		intent.putExtra(PlayActivity.PLAY_VISUALID, -1);
 		intent.putExtras(bundle);
 		intent.setClass(this, PlayActivity.class);
 		startActivity(intent);

@@ -153,16 +153,16 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                 Intent intent = new Intent();
                 intent.setClass(v.getContext(), PlayActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("Y", mCalendar.Year());
-                bundle.putInt("M", mCalendar.Month());
-                bundle.putInt("D", mCalendar.Day());
-                bundle.putInt("H", mClock.getHour());
-                bundle.putInt("m", mClock.getMin());
+                bundle.putInt(PlayActivity.PLAY_DATETIME_YEAR, mCalendar.Year());
+                bundle.putInt(PlayActivity.PLAY_DATETIME_MONTH, mCalendar.Month());
+                bundle.putInt(PlayActivity.PLAY_DATETIME_DAY, mCalendar.Day());
+                bundle.putInt(PlayActivity.PLAY_DATETIME_HOUR, mClock.getHour());
+                bundle.putInt(PlayActivity.PLAY_DATETIME_MINUTE, mClock.getMin());
                 // Playback always starts at second 0 of the chosen minute.
-                bundle.putInt("S", 0);
-                bundle.putInt("channel", m_nChannelNum);
-                bundle.putInt("divide", m_nDivideNum);
-                bundle.putInt("visualID", m_nVisualIDNum);
+                bundle.putInt(PlayActivity.PLAY_DATETIME_SENCOND, 0);
+                bundle.putInt(PlayActivity.PLAY_CHANNEL, m_nChannelNum);
+                bundle.putInt(PlayActivity.PLAY_DIVIDE, m_nDivideNum);
+                bundle.putInt(PlayActivity.PLAY_VISUALID, m_nVisualIDNum);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
