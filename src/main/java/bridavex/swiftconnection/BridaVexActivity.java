@@ -48,8 +48,8 @@ import bridavex.swiftconnection.push.PushType;
  * Main live-view screen: connects to one device (directly or through a P2P tunnel), shows its
  * channels in a GL panel and hosts the layout, stream, status and control popups. Message codes
  * share two handlers: the 0xc0–0xf1 constants below go to mHandler together with the literal codes
- * 161, 162, 176–180 and 4357, while mEvent takes the literal codes 16, 22, 36, 37, 40, 64, 112 and
- * 128–131. New codes must not collide with either set.
+ * 161, 162, 176–180 and 4357, while mEvent takes the codes named in Event. New codes must not
+ * collide with either set.
  */
 public class BridaVexActivity extends DisplayActivity {
 	
@@ -260,7 +260,7 @@ public class BridaVexActivity extends DisplayActivity {
 					Message msg = Message.obtain();
 					// SET_CHANNELS_MASK restores the masks that onPause cleared through
 					// PEERSTREAM_PAUSE.
-					msg.what = 37;
+					msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 					msg.arg1 = mPreference.getVideoChbits();
 					msg.arg2 = mPreference.getAudioChBits();
 					mEvent.sendMessage(msg);
@@ -346,7 +346,7 @@ public class BridaVexActivity extends DisplayActivity {
 
 
 		// pause the stream
-		mEvent.sendEmptyMessage(40);
+		mEvent.sendEmptyMessage(Event.PEERSTREAM_PAUSE);
 
 		if (mStreamPopup != null && m_bTwoWayActive == true) 
 			mStreamPopup.DoTwoWayStop(this);
@@ -547,7 +547,7 @@ public class BridaVexActivity extends DisplayActivity {
 			public void HandleMessage(Message msg) {			
 				
 				switch(msg.what) {
-				case 16: {
+				case PEER_CREATE_AND_CONNECT: {
 					Bundle data = msg.getData();
 					
 					Log.i("__Event__", "PEER_CREATE_AND_CONNECT=" +
@@ -868,7 +868,7 @@ public class BridaVexActivity extends DisplayActivity {
 					}
 				}	// case
 				break;
-				case 36:
+				case PEERSTREAM_SET_ACTIVE:
 					Log.i("__Event__", "PEERSTREAM_SET_ACTIVE=" + msg.arg1);
 					if (mStream != null){
 						mStream.setActive(msg.arg1);
@@ -879,7 +879,7 @@ public class BridaVexActivity extends DisplayActivity {
 						mContext.getHandler().sendEmptyMessage(HANDLE_STREAM_SETACTIVE);
 					}
 					break;
-				case 37:
+				case PEERSTREAM_SET_CHANNELS_MASK:
 					try {
 					    android.util.Log.i("__Event__", "BridaVex SET_CHANNELS_MASK, PEERSTREAM_SET_CHANNELS_MASK: videoMask="+msg.arg1+", audioMask="+msg.arg2);
 					    // The panel is cleared before the new masks take effect.
@@ -901,25 +901,25 @@ public class BridaVexActivity extends DisplayActivity {
 						e.printStackTrace();
 					}
 				break;
-				case 64:
+				case PEER_NATIVEOBJECT_RELEASE:
 					Log.i("__Event__", "PEER_NATIVEOBJECT_RELEASE");
 					PeerNativeObjectRelease();
 				break;
-				case 128:
+				case AUDIO_PLAY:
 					Log.i("__Event__", "AUDIO_PLAY");
 					isplaymusic = true;
 					if (mAudioRender != null){
 						mAudioRender.play();
 					}
 					break;
-				case 129:
+				case AUDIO_PAUSE:
 					Log.i("__Event__", "AUDIO_PAUSE");
 					isplaymusic = false;
 					if (mAudioRender != null){
 						mAudioRender.pause();
 					}
 					break;
-				case 130:
+				case TWOWAY_START:
 					Log.i("__Event__", "TWOWAY_START");
 					try {
 						m_bTwoWayActive = true;
@@ -929,7 +929,7 @@ public class BridaVexActivity extends DisplayActivity {
 						e.printStackTrace();
 					}
 					break;
-				case 131:
+				case TWOWAY_STOP:
 					Log.i("__Event__", "TWOWAY_STOP");
 					try {
 						m_bTwoWayActive = false;
@@ -938,7 +938,7 @@ public class BridaVexActivity extends DisplayActivity {
 						e.printStackTrace();
 					}
 					break;
-                case 40:
+                case PEERSTREAM_PAUSE:
                     Log.i("__Event__", "PEERSTREAM_PAUSE");
                     if (mStream != null){
                         Log.d("__Event__", "PEERSTREAM_PAUSE: stream is not null");
@@ -946,14 +946,14 @@ public class BridaVexActivity extends DisplayActivity {
                         mStream.setChannelMask(0, 0);
                     }
                     break;
-				case 112:            	
+				case ASYC_RELESE_RESOURCE:            	
                     // The release is followed by the return to the login page;
                     // asycReleaseResourceDone clears m_asycReleasing on the UI thread.
                     Log.i("__Event__", "ASYC_RELESE_RESOURCE");
                     asycReleaseResource();
                     asycReleaseResourceDone();
                 	break;
-				case 22:
+				case PEER_NOTIFICATION_ENABLE:
 					// msg.obj must hold a Boolean, as posted by EnablePushNotification.
 					Log.i("__Event__", "NOTIFICATION_ENABLE="+Boolean.toString((Boolean)msg.obj));
 					EnableNotification((Boolean)msg.obj);
@@ -995,7 +995,7 @@ public class BridaVexActivity extends DisplayActivity {
             	mHandler.sendEmptyMessage(179);	// progress show
             	resetDebugInfo();
             	m_asycReleasing = true;
-            	mEvent.sendEmptyMessage(112);	// async release resource
+            	mEvent.sendEmptyMessage(Event.ASYC_RELESE_RESOURCE);
             	
             }
         });
@@ -1749,7 +1749,7 @@ public class BridaVexActivity extends DisplayActivity {
 	public void EnablePushNotification(boolean p_bEnable)
 	{
 		Message msg = Message.obtain();
-		msg.what = 22;	// notification enable
+		msg.what = Event.PEER_NOTIFICATION_ENABLE;
 		msg.obj = p_bEnable;
 		mEvent.getHandler().sendMessage(msg);
 	}
@@ -1890,7 +1890,7 @@ public class BridaVexActivity extends DisplayActivity {
 	        mHandler.sendMessage(msg);
 	        
 	        msg = Message.obtain();
-	        msg.what = 16;	// peer create and connect
+	        msg.what = Event.PEER_CREATE_AND_CONNECT;
 			msg.setData(data);
 	        
 	        // Watch type 2 asks for live view and 3 for playback after connecting; any other value
