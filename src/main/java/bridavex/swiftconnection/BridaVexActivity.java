@@ -47,9 +47,9 @@ import bridavex.swiftconnection.push.PushType;
 /**
  * Main live-view screen: connects to one device (directly or through a P2P tunnel), shows its
  * channels in a GL panel and hosts the layout, stream, status and control popups. Message codes
- * share two handlers: the 0xc0–0xf1 constants below go to mHandler together with the literal codes
- * 161, 162, 176–180 and 4357, while mEvent takes the codes named in Event. New codes must not
- * collide with either set.
+ * share two handlers: the 0xc0–0xf1 constants below go to mHandler together with CHANNELNAME_SET,
+ * PANEL_INIT, NOTIFICATION_PLAY_CONFIRM and the literal codes 176–180, while mEvent takes the codes
+ * named in Event. New codes must not collide with either set.
  */
 public class BridaVexActivity extends DisplayActivity {
 	
@@ -468,8 +468,8 @@ public class BridaVexActivity extends DisplayActivity {
 	    	}
 	    	else
 	    	{
-				mHandler.sendEmptyMessage(162);	// panel init
-				mHandler.sendEmptyMessage(161);	// channel name set
+				mHandler.sendEmptyMessage(PANEL_INIT);
+				mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		    	// zoom mode on
 		    	if(m_bFromZoomMode){
 			    	// Leaving zoom mode hands orientation back to the sensor.
@@ -1492,7 +1492,7 @@ public class BridaVexActivity extends DisplayActivity {
 			public boolean handleMessage(Message msg) {
 				
 				switch(msg.what) {
-				case 162:
+				case PANEL_INIT:
 					Log.i(TAG, "PANEL_INIT");
 					InitializePanel();
 				break;
@@ -1508,7 +1508,7 @@ public class BridaVexActivity extends DisplayActivity {
 				        findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 					}
 				break;
-				case 161:
+				case CHANNELNAME_SET:
 					Log.i(TAG, "CHANNELNAME_SET");
 					TextView name = (TextView) findViewById(R.id.text_channelName);
 		            name.setText(getChannelName(
@@ -1609,7 +1609,7 @@ public class BridaVexActivity extends DisplayActivity {
 					DoNotificationLive(m_bBundle);
 				break;
 				// msg.obj must hold the notification Intent.
-				case 4357:
+				case NOTIFICATION_PLAY_CONFIRM:
 					Log.i(TAG, "NOTIFICATION_PLAY_CONFIRM");
 					if (mApp.m_bConnected == true && Preparing() == false){
 						onNotificationConfirm((Intent)msg.obj, context);
@@ -2025,7 +2025,7 @@ public class BridaVexActivity extends DisplayActivity {
             return;
         }
         
-		mHandler.sendEmptyMessage(161);	// channel name set
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		
 		if (divide == 1) {
 			int id = visualID;
@@ -2059,7 +2059,7 @@ public class BridaVexActivity extends DisplayActivity {
 	@Override
 	public void gotoNextVisual(int divide){
 		mGLView.nextVisual(divide);
-		mHandler.sendEmptyMessage(161);	// channel name set
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		
 		if (divide == 1 && mApp!=null && mApp.getPeer() != null && mApp.getPeer().getChannels().length > mPreference.getVisualID()) 
 		{
@@ -2212,8 +2212,8 @@ public class BridaVexActivity extends DisplayActivity {
 		if( bCreateStream ) {
 			mStream.start();
 		}
-		mHandler.sendEmptyMessage(161);	// channel name set
-		mHandler.sendEmptyMessage(162);	// panel init
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
+		mHandler.sendEmptyMessage(PANEL_INIT);
 		
 		
 		return true;

@@ -36,7 +36,7 @@ public class ZoomActivity extends DisplayActivity {
 		mGLView.setZoomable(true); /* enable panel zooming for moving display region by user */
 		
 		// mHandler must exist before PEER_INIT runs, because PeerNativeObjectInitialize posts
-		// PANEL_INIT and PANEL_UPDATE to it.
+		// PANEL_INIT and CHANNELNAME_SET to it.
 		InitialzeAndHandleMessage();
 		BridaVexApplication app = (BridaVexApplication)this.getApplication();
 		mPreference = app.getPreference();
@@ -45,11 +45,11 @@ public class ZoomActivity extends DisplayActivity {
 			@Override
 			public void HandleMessage(Message msg) {
 				switch (msg.what) {
-				case 19: /* PEER_INIT */
+				case PEER_INIT:
 					Log.i("__Event__","PEER_INIT");
 					ZoomActivity.this.PeerNativeObjectInitialize(true);
 					break;
-				case 37: /* PEERSTREAM_SET_CHANNELS_MASK */
+				case PEERSTREAM_SET_CHANNELS_MASK:
 					Log.i("__Event__","PEERSTREAM_SET_CHANNELS_MASK: videoMask="+msg.arg1);
 					ZoomActivity.this.mStream.setChannelMask(msg.arg1, msg.arg2);
 					break;
@@ -60,7 +60,7 @@ public class ZoomActivity extends DisplayActivity {
 		// Peer setup goes through mEvent rather than being called directly, so it runs when the
 		// event handler processes PEER_INIT.
 		Message msg = Message.obtain();
-		msg.what = 19; /* PEER_INIT */
+		msg.what = Event.PEER_INIT;
 		mEvent.sendMessage(msg);
 
 	}
@@ -76,7 +76,7 @@ public class ZoomActivity extends DisplayActivity {
 		}
 		// The live view under this screen cleared the stream's masks when it paused.
 		Message msg = Message.obtain();
-		msg.what = 37; /* PEERSTREAM_SET_CHANNELS_MASK */
+		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
 		msg.arg2 = mPreference.getAudioChBits();
 		mEvent.sendMessage(msg);
@@ -102,7 +102,7 @@ public class ZoomActivity extends DisplayActivity {
 		// reference points at a detached view.
 		InitialGLView();
 		InitializePanel();
-		mHandler.sendEmptyMessage(161); /* PANEL_UPDATE */
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
 	private void InitialGLView() {
@@ -118,11 +118,11 @@ public class ZoomActivity extends DisplayActivity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch(msg.what) {
-				case 162: /* PANEL_INIT */
+				case PANEL_INIT:
 					Log.i(TAG, "PANEL_INIT");
 					InitializePanel();
 					break;
-				case 161: /* PANEL_UPDATE */
+				case CHANNELNAME_SET:
 					((TextView) findViewById(R.id.text_channelName)).setText(getChannelName(mPreference.getDivide(), mPreference.getVisualID()));
 					break;
 				case UPDATE_RECT:
@@ -202,7 +202,7 @@ public class ZoomActivity extends DisplayActivity {
 	@Override
 	public void gotoNextVisual(int divide) {
 		mGLView.nextVisual(divide); /* shift to next visual */
-		mHandler.sendEmptyMessage(161); /* PANEL_UPDATE */
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
 	@Override
@@ -213,10 +213,10 @@ public class ZoomActivity extends DisplayActivity {
 		mDispatcher = app.getDispatcher();
 		mPreference = app.getPreference();
 		
-		// PANEL_INIT is queued before PANEL_UPDATE so the panel is set up before it is refreshed.
+		// PANEL_INIT is queued before CHANNELNAME_SET so the panel is set up before it is refreshed.
 		// doCreate is not read, and the result is always true.
-		mHandler.sendEmptyMessage(162); /* PANEL_INIT */
-		mHandler.sendEmptyMessage(161); /* PANEL_UPDATE */
+		mHandler.sendEmptyMessage(PANEL_INIT);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		return true;
 	}
 	
