@@ -65,7 +65,8 @@ public class BridaVexActivity extends DisplayActivity {
 	protected final static int			DONT_HAVE_PLAYBACK			= 0xf1;
 	
 	/**
-	 * The stop counterpart of this request uses the literal 171 in onRequestPermissionsResult.
+	 * The stop counterpart of this request is
+	 * PopupWindowStream.REQUEST_PERMISSION_REACORD_ADUIO_TWOWAY_OFF.
 	 */
 	protected static final int			REQUEST_PERMISSION_RECORD_AUDIO	= 170;
 	
@@ -2426,11 +2427,11 @@ public class BridaVexActivity extends DisplayActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		
 		Log.d(TAG, "[onRequestPermissionsResult]");
-	    // Only the first grant result is checked. This code starts two-way audio and 171 stops it.
+	    // Only the first grant result is checked. This code starts two-way audio, the other stops it.
 	    if (requestCode == REQUEST_PERMISSION_RECORD_AUDIO) {
 	        if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            mStreamPopup.DoTwoWayStart(this);
-	    } else if (requestCode == 171) {
+	    } else if (requestCode == PopupWindowStream.REQUEST_PERMISSION_REACORD_ADUIO_TWOWAY_OFF) {
 	    	if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	    		mStreamPopup.DoTwoWayStop(this);
 	    }
