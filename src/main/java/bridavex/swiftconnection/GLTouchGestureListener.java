@@ -126,7 +126,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
                 return true;
             mPTZMoving = true;
 
-            // The scroll is reduced to a negated unit vector, sent with message 80.
+            // The scroll is reduced to a negated unit vector, sent as PEERPTZ_MOVE.
             float distacne = (float) Math
                     .sqrt( distanceX * distanceX + distanceY * distanceY );
             float dx = distanceX / distacne;
@@ -135,7 +135,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
             dy = -dy;
 
             Message msg = Message.obtain();
-            msg.what = 80;
+            msg.what = Event.PEERPTZ_MOVE;
             msg.obj = new PointF( dx, dy );
             event.sendMessage( msg );
         }
@@ -232,12 +232,12 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
     {
         if ( mMode == ControlMode.PTZ && mPTZMoving )
         {
-            // Lifting the finger after a PTZ scroll sends 89 and consumes the up event.
+            // Lifting the finger after a PTZ scroll sends PEERPTZ_STOP and consumes the up event.
             if ( event.getAction() == MotionEvent.ACTION_UP )
             {
                 mPTZMoving = false;
                 Event evt = mContext.getEvent();
-                evt.sendEmptyMessage( 89 );
+                evt.sendEmptyMessage( Event.PEERPTZ_STOP );
                 return true;
             }
         }

@@ -41,8 +41,8 @@ public class PopupWindowRelay extends QuickAction {
 		}
 	}
 	/**
-	 * Each button sends what 96 with the relay index in arg1 and the button's own value in arg2:
-	 * 1, 3, 5 or 8.
+	 * Each button sends PEERRELAY_ACTIVATE with the relay index in arg1 and the button's own value
+	 * in arg2: 1, 3, 5 or 8.
 	 */
 	protected void InitRelaySecond() {
 		TextView _1sec = (TextView) mRootView.findViewById(R.id.button_relay_1sec);
@@ -55,7 +55,7 @@ public class PopupWindowRelay extends QuickAction {
 				// rather than the one at construction.
 				int index = mContext.getIndex();
 				Message msg = Message.obtain();
-				msg.what = 96;
+				msg.what = Event.PEERRELAY_ACTIVATE;
 				msg.arg1 = index;
 				msg.arg2 = 1; 
 				mContext.getEvent().sendMessage(msg);
@@ -68,7 +68,7 @@ public class PopupWindowRelay extends QuickAction {
 				PopupWindowRelay.this.dismiss();
 				int index = mContext.getIndex();
 				Message msg = Message.obtain();
-				msg.what = 96;
+				msg.what = Event.PEERRELAY_ACTIVATE;
 				msg.arg1 = index;
 				msg.arg2 = 3; 
 				mContext.getEvent().sendMessage(msg);
@@ -81,7 +81,7 @@ public class PopupWindowRelay extends QuickAction {
 				PopupWindowRelay.this.dismiss();
 				int index = mContext.getIndex();
 				Message msg = Message.obtain();
-				msg.what = 96;
+				msg.what = Event.PEERRELAY_ACTIVATE;
 				msg.arg1 = index;
 				msg.arg2 = 5; 
 				mContext.getEvent().sendMessage(msg);
@@ -94,7 +94,7 @@ public class PopupWindowRelay extends QuickAction {
 				PopupWindowRelay.this.dismiss();
 				int index = mContext.getIndex();
 				Message msg = Message.obtain();
-				msg.what = 96;
+				msg.what = Event.PEERRELAY_ACTIVATE;
 				msg.arg1 = index;
 				msg.arg2 = 8; 
 				mContext.getEvent().sendMessage(msg);
@@ -102,8 +102,8 @@ public class PopupWindowRelay extends QuickAction {
 		});
 	}
 	/**
-	 * Sends what 97 with the relay index in arg1. arg2 is 2 for no, 3 for nc and 1 for auto, which
-	 * is not the order of the buttons.
+	 * Sends PEERRELAY_SWITCH with the relay index in arg1. arg2 is 2 for no, 3 for nc and 1 for
+	 * auto, which is not the order of the buttons.
 	 */
 	protected void InitRelayPole() {
 		TextView no = (TextView) mRootView.findViewById(R.id.button_relay_no);
@@ -113,7 +113,7 @@ public class PopupWindowRelay extends QuickAction {
 				PopupWindowRelay.this.dismiss();
 				int index = mContext.getIndex();
 				Message msg = Message.obtain();
-				msg.what = 97;
+				msg.what = Event.PEERRELAY_SWITCH;
 				msg.arg1 = index;
 				msg.arg2 = 2; 
 				mContext.getEvent().sendMessage(msg);
@@ -126,7 +126,7 @@ public class PopupWindowRelay extends QuickAction {
 				PopupWindowRelay.this.dismiss();
 				int index = mContext.getIndex();
 				Message msg = Message.obtain();
-				msg.what = 97;
+				msg.what = Event.PEERRELAY_SWITCH;
 				msg.arg1 = index;
 				msg.arg2 = 3; 
 				mContext.getEvent().sendMessage(msg);
@@ -139,7 +139,7 @@ public class PopupWindowRelay extends QuickAction {
 				PopupWindowRelay.this.dismiss();
 				int index = mContext.getIndex();
 				Message msg = Message.obtain();
-				msg.what = 97;
+				msg.what = Event.PEERRELAY_SWITCH;
 				msg.arg1 = index;
 				msg.arg2 = 1; 
 				mContext.getEvent().sendMessage(msg);

@@ -72,7 +72,7 @@ public class PopupWindowRelayStatus extends QuickAction {
 				public void onClick(View v) {
 					PopupWindowRelayStatus.this.dismiss();
 					Message msg = Message.obtain();
-					msg.what = 97;
+					msg.what = Event.PEERRELAY_SWITCH;
 					// arg1 is the relay last picked in the row.
 					msg.arg1 = mClicked;
 					msg.arg2 = 2; 
@@ -85,7 +85,7 @@ public class PopupWindowRelayStatus extends QuickAction {
 				public void onClick(View v) {
 					PopupWindowRelayStatus.this.dismiss();
 					Message msg = Message.obtain();
-					msg.what = 97;
+					msg.what = Event.PEERRELAY_SWITCH;
 					msg.arg1 = mClicked;
 					msg.arg2 = 3; 
 					context.getEvent().sendMessage(msg);

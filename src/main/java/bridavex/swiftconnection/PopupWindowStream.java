@@ -43,9 +43,9 @@ public class PopupWindowStream extends QuickAction
             public void onClick(View v)
             {
                 Message msg = Message.obtain();
-                // Main and sub stream share what 36 and differ only in arg1, 1 for main and 0 for
-                // sub.
-                msg.what = 36;//stream change
+                // Main and sub stream share PEERSTREAM_SET_ACTIVE and differ only in arg1, 1 for main
+                // and 0 for sub.
+                msg.what = Event.PEERSTREAM_SET_ACTIVE;
                 msg.arg1 = 1;//high
                 
                 context.getEvent().sendMessage(msg);
@@ -57,7 +57,7 @@ public class PopupWindowStream extends QuickAction
             public void onClick(View v)
             {
                 Message msg = Message.obtain();
-                msg.what = 36;//stream change
+                msg.what = Event.PEERSTREAM_SET_ACTIVE;
                 msg.arg1 = 0;//low
                 
                 context.getEvent().sendMessage(msg);
@@ -72,7 +72,7 @@ public class PopupWindowStream extends QuickAction
                 Message msg = Message.obtain();
                 // Mute on and mute off act as one toggle. The clicked button hides and its partner
                 // appears, so only one is visible after a click.
-                msg.what = 129;
+                msg.what = Event.AUDIO_PAUSE;
                 msg.arg1 = 0;
                 
                 context.getEvent().sendMessage(msg);
@@ -87,7 +87,7 @@ public class PopupWindowStream extends QuickAction
             public void onClick(View v)
             {
                 Message msg = Message.obtain();
-                msg.what = 128;
+                msg.what = Event.AUDIO_PLAY;
                 msg.arg1 = 0;
                 
                 context.getEvent().sendMessage(msg);
@@ -132,14 +132,14 @@ public class PopupWindowStream extends QuickAction
     }
 
     /**
-     * Sends 131 first, then swaps the buttons through runOnUiThread, so this may be called from a
-     * non-UI thread.
+     * Sends TWOWAY_STOP first, then swaps the buttons through runOnUiThread, so this may be called
+     * from a non-UI thread.
      */
     public void DoTwoWayStop (final DisplayActivity context) {
         Log.d(TAG, "[DoTwoWayStop]");
 
         Message msg = Message.obtain();
-        msg.what = 131;
+        msg.what = Event.TWOWAY_STOP;
         msg.arg1 = 0;
 
         context.getEvent().sendMessage(msg);
@@ -157,12 +157,12 @@ public class PopupWindowStream extends QuickAction
     }
 
     /**
-     * Sends 130 and shows only the stop button. This mirrors DoTwoWayStop.
+     * Sends TWOWAY_START and shows only the stop button. This mirrors DoTwoWayStop.
      */
     public void DoTwoWayStart (final DisplayActivity context) {
         Log.d(TAG, "[DoTwoWayStart]");
         Message msg = Message.obtain();
-        msg.what = 130;
+        msg.what = Event.TWOWAY_START;
         msg.arg1 = 0;
 
         context.getEvent().sendMessage(msg);

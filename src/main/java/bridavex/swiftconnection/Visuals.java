@@ -7,7 +7,8 @@ import android.os.Message;
  * The layouts of a panel: 1x1 shows one channel, 2x2 a page of four, 3x3 a page of eight (all
  * nine when the device has nine channels) and 4x4 a page of sixteen. A visual id is the channel
  * in 1x1 and the page otherwise; moving past either end wraps around. A switch stores divide,
- * visual id and channel masks in the preference and posts them (37) to the activity's event.
+ * visual id and channel masks in the preference and posts them (PEERSTREAM_SET_CHANNELS_MASK) to
+ * the activity's event.
  */
 public class Visuals
 {
@@ -126,7 +127,7 @@ public class Visuals
         if (event != null)
         {
             Message msg = Message.obtain();
-            msg.what = 37;
+            msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
             msg.arg1 = video;
             msg.arg2 = audio;
             event.sendMessage(msg);
