@@ -220,8 +220,6 @@ public class GLPanel extends SurfaceView implements
     public void doRender()
     {
         {
-            boolean drawok = mNeedDrawLine;
-
             int nTempDivide = mContext.getPreference().getDivide();
             if (mContext.getPreference() != null
                     && m_nDivide != nTempDivide || m_bMustDrawLine

@@ -207,8 +207,8 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
         if ( mContext.getResources()
                 .getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
         {
-            View actionbar = (View) mContext.findViewById( R.id.actionbar );
-            View panel = (View) mContext.findViewById( R.id.panel );
+            View actionbar = mContext.findViewById( R.id.actionbar );
+            View panel = mContext.findViewById( R.id.panel );
             if ( actionbar != null )
             {
                 actionbar
