@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.dvr.StandInDvr;
 import standin.p2p.StandInTunnel;
 
-/** Job 8: a DVR row whose host is a P2P id connects through a tunnel (TUTK, or PPPP for 12-character ids). */
+/** A DVR row whose host is a P2P id connects through a tunnel (TUTK, or PPPP for 12-character ids). */
 @RunWith(RobolectricTestRunner.class)
 public class BridaVexActivityP2PTest {
 	static final String TUTK_ID = "SCTESTTUTK0000000001";
