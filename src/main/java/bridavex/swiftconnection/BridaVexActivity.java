@@ -1867,14 +1867,14 @@ public class BridaVexActivity extends DisplayActivity {
 	 * type are saved and checkConnectionStatus decides; with it the peer connect is posted to
 	 * mEvent.
 	 */
-	protected void DoConnect(Bundle data, int nNotificationWatchType, Boolean... data_) {
+	protected void DoConnect(Bundle data, int nNotificationWatchType, Boolean... wifiChecked) {
 		
 		// Runs even if the mobile-data prompt is later cancelled.
 		ReInitialize();
 		
 		boolean bWifiAlreadyChecked = false;
-		if(data_.length > 0){
-			bWifiAlreadyChecked = data_[0];
+		if(wifiChecked.length > 0){
+			bWifiAlreadyChecked = wifiChecked[0];
 		}
 		
 		if(!bWifiAlreadyChecked){
