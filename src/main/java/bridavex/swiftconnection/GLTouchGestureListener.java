@@ -121,7 +121,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
     {
         if ( mMode == ControlMode.PTZ )
         {
-            bridavex.swiftconnection.Event event = mContext.getEvent();
+            Event event = mContext.getEvent();
             if ( event == null )
                 return true;
             mPTZMoving = true;
