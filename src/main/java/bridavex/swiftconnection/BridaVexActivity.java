@@ -288,7 +288,7 @@ public class BridaVexActivity extends DisplayActivity {
 					if (peer == null) {
 						Log.d(TAG, "[onResume] rc:notification");
 						SetPreparing(true);
-						this.DoConnect(intent.getExtras(), 3, false);
+						this.DoConnect(intent.getExtras(), PushNotificationWatchType.PLAYBACK, false);
 					}
 					else if (notificationSender != null && notificationSender.length() > 0) {
 						Log.d(TAG, "[onResume] doNotification");
@@ -1898,10 +1898,10 @@ public class BridaVexActivity extends DisplayActivity {
 	        // leaves arg1 at 0.
 	        switch (nNotificationWatchType)
 	        {
-	            case 2: // Live
+	            case PushNotificationWatchType.LIVE:
 	                msg.arg1 = NOTIFICATION_LIVE;
 	                break;
-	            case 3: // PlayBack
+	            case PushNotificationWatchType.PLAYBACK:
 	                msg.arg1 = NOTIFICATION_PLAY;
 	                break;
 	        }
@@ -2135,10 +2135,10 @@ public class BridaVexActivity extends DisplayActivity {
 			this.DoConnect(intent.getExtras(), rc, false);
 		} else {
 			switch (rc){
-				case 2:	// Live
+				case PushNotificationWatchType.LIVE:
 					DoNotificationLive(intent.getExtras());
 					break;
-				case 3:	// PlayBack
+				case PushNotificationWatchType.PLAYBACK:
 					m_bBundle = intent.getExtras();
 					if (m_bBundle != null)
 						DoNotificationPlay(m_bBundle);
@@ -2277,7 +2277,7 @@ public class BridaVexActivity extends DisplayActivity {
 	                                                // Any tunnel status change destroys the tunnel and
 	                                                // reconnects for live view, skipping the Wi-Fi
 	                                                // check.
-	                                                DoConnect( m_Bundle, 2, true);
+	                                                DoConnect( m_Bundle, PushNotificationWatchType.LIVE, true);
 												}
 											    
 												public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo sSessionInfo) {
