@@ -27,7 +27,7 @@ public class PopupWindowSearch extends QuickAction {
 				// While the activity is preparing, the popup still closes but nothing is launched.
 				if (!activity.Preparing()) {
 					Intent intent = new Intent();
-					intent.putExtra("type", 160);
+					intent.putExtra("type", TimeSearchActivity.TimeSearch_Play);
 					intent.setClass(activity, TimeSearchActivity.class);
 					// The time search gets the display's current channel bits, divide and visual
 					// id.
