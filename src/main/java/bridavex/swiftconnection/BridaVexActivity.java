@@ -126,7 +126,7 @@ public class BridaVexActivity extends DisplayActivity {
      * True once the user has accepted connecting without Wi-Fi; onCreate and onResume reset it, so
      * the prompt comes back after each resume.
      */
-    private boolean                     m_bIsInit = false;
+    private boolean                     m_bMobileDataAccepted = false;
     
     /**
      * Connection bundle of the current device. The P2P path rewrites its host and port to the
@@ -136,7 +136,7 @@ public class BridaVexActivity extends DisplayActivity {
     /**
      * Bundle of the last playback notification; HAVE_PLAYBACK replays it.
      */
-    Bundle m_bBundle;
+    Bundle m_NotificationBundle;
     /**
      * Watch type saved with m_Bundle, so checkConnectionStatus and the mobile-data dialog can
      * finish a deferred DoConnect.
@@ -175,7 +175,7 @@ public class BridaVexActivity extends DisplayActivity {
         InitScreenshot();
 
         // Starts with no mobile-data consent, so the first connect without Wi-Fi asks the user.
-        m_bIsInit = false;
+        m_bMobileDataAccepted = false;
 		AAE = new ADPCMAudioEncoder(); 
 
 	}
@@ -188,7 +188,7 @@ public class BridaVexActivity extends DisplayActivity {
 
         // A release interrupted by leaving the screen must not keep the home button blocked.
         m_asycReleasing = false;
-        m_bIsInit = false;
+        m_bMobileDataAccepted = false;
 
         Intent intent = getIntent();
         if (intent == null) {
@@ -849,7 +849,7 @@ public class BridaVexActivity extends DisplayActivity {
 	                    }
 
 						if (bNeedToChangeConnection) {
-							AlertWhenDeviceWantToChangeConnectionMethod();
+							SaveChangedConnectionMethod();
 						}
 					}
 					else{
@@ -1603,11 +1603,11 @@ public class BridaVexActivity extends DisplayActivity {
 				break;
 				case HAVE_PLAYBACK:		// 240
 					Log.i(TAG, "GOTO_PLAYBACK");
-					DoNotificationPlay(m_bBundle);
+					DoNotificationPlay(m_NotificationBundle);
 				break;
 				case DONT_HAVE_PLAYBACK:// 241
 					Log.i(TAG, "GOTO_LIVE");
-					DoNotificationLive(m_bBundle);
+					DoNotificationLive(m_NotificationBundle);
 				break;
 				// msg.obj must hold the notification Intent.
 				case NOTIFICATION_PLAY_CONFIRM:
@@ -1825,7 +1825,7 @@ public class BridaVexActivity extends DisplayActivity {
 		else{
 			NetworkInfo info = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if( info.isConnected() ||
-				m_bIsInit){
+				m_bMobileDataAccepted){
 				DoConnect(m_Bundle, m_nNotif, true);
 			}
 			else{
@@ -1842,7 +1842,7 @@ public class BridaVexActivity extends DisplayActivity {
 			        		 	public void onClick(DialogInterface dialog, int id) {
 			        		 			DoConnect(m_Bundle, m_nNotif, true);
 			        		 			// Remembers the consent until the next resume.
-			        		 			m_bIsInit = true;
+			        		 			m_bMobileDataAccepted = true;
 			        		 	}
 			        		 }
 			         )
@@ -1851,7 +1851,7 @@ public class BridaVexActivity extends DisplayActivity {
 				    		 sNo, new DialogInterface.OnClickListener() {
 				    		 	public void onClick(DialogInterface dialog, int id) {
 				    		 		dialog.cancel();
-				    		 		m_bIsInit = false;
+				    		 		m_bMobileDataAccepted = false;
 				    		 	}
 				    		 }
 				     );
@@ -1965,7 +1965,7 @@ public class BridaVexActivity extends DisplayActivity {
 	 * Writes the whole connection bundle back to the device row. The bundle's id must parse as an
 	 * integer.
 	 */
-	private void AlertWhenDeviceWantToChangeConnectionMethod() {
+	private void SaveChangedConnectionMethod() {
 	    Uri uri = ((BridaVexApplication)getApplication()).getURI();		    		
 		int mId = Integer.parseInt(m_Bundle.getString("_id"));			
 	    Uri _uri = ContentUris.withAppendedId(uri, mId);
@@ -2139,9 +2139,9 @@ public class BridaVexActivity extends DisplayActivity {
 					DoNotificationLive(intent.getExtras());
 					break;
 				case PushNotificationWatchType.PLAYBACK:
-					m_bBundle = intent.getExtras();
-					if (m_bBundle != null)
-						DoNotificationPlay(m_bBundle);
+					m_NotificationBundle = intent.getExtras();
+					if (m_NotificationBundle != null)
+						DoNotificationPlay(m_NotificationBundle);
 					else {
 						Log.e(TAG, "[doNotification] bundle is NULL");
 					}
