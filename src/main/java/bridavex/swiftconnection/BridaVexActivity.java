@@ -48,8 +48,8 @@ import bridavex.swiftconnection.push.PushType;
  * Main live-view screen: connects to one device (directly or through a P2P tunnel), shows its
  * channels in a GL panel and hosts the layout, stream, status and control popups. Message codes
  * share two handlers: the 0xc0–0xf1 constants below go to mHandler together with CHANNELNAME_SET,
- * PANEL_INIT, NOTIFICATION_PLAY_CONFIRM and the literal codes 176–180, while mEvent takes the codes
- * named in Event. New codes must not collide with either set.
+ * PANEL_INIT, NOTIFICATION_PLAY_CONFIRM and the dialog and progress codes, while mEvent takes
+ * the codes named in Event. New codes must not collide with either set.
  */
 public class BridaVexActivity extends DisplayActivity {
 	
@@ -508,9 +508,9 @@ public class BridaVexActivity extends DisplayActivity {
         android.util.Log.i(TAG, "connect error -_-");
         updateDebugInfo("connect error -_-");
 		mApp.m_bConnected = false;
-        mHandler.sendEmptyMessage(180);	// progress dismiss
+        mHandler.sendEmptyMessage(PROGRESS_DISMISS);
         Message m = Message.obtain();
-        m.what = 176;	// message dialog show
+        m.what = MESSAGE_DIALOG_SHOW;
         m.arg1 = R.string.connetFailed;
         mHandler.sendMessage(m);
 	}
@@ -704,7 +704,7 @@ public class BridaVexActivity extends DisplayActivity {
                                 	nPort = m_p2pRobot.getHttpPort();
                                 }
                                 
-                                m_p2pRobot.tunnelSetBufSize(512000);
+                                m_p2pRobot.tunnelSetBufSize(P2PRobot.DEFAULT_BUFFER_SIZE);
                                 updateDebugInfo("tunnelSetBufSize done");
                                 m_p2pRobot.tunnelPortMapping(nPort);
                                 updateDebugInfo("tunnelPortMapping done");
@@ -865,7 +865,7 @@ public class BridaVexActivity extends DisplayActivity {
 						mContext.getHandler().sendMessage(m);
 					}
 					else{				
-						mHandler.sendEmptyMessage(180);	// progress dismiss
+						mHandler.sendEmptyMessage(PROGRESS_DISMISS);
 					}
 				}	// case
 				break;
@@ -993,7 +993,7 @@ public class BridaVexActivity extends DisplayActivity {
                     return;
             	}
 
-            	mHandler.sendEmptyMessage(179);	// progress show
+            	mHandler.sendEmptyMessage(PROGRESS_SHOW);
             	resetDebugInfo();
             	m_asycReleasing = true;
             	mEvent.sendEmptyMessage(Event.ASYC_RELESE_RESOURCE);
@@ -1497,13 +1497,13 @@ public class BridaVexActivity extends DisplayActivity {
 					Log.i(TAG, "PANEL_INIT");
 					InitializePanel();
 				break;
-				case 179:
+				case PROGRESS_SHOW:
 					Log.i(TAG, "PROGRESS_SHOW");
 					if (findViewById(R.id.progressBar)!=null) {
 				        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 					}
 				break;
-				case 180:
+				case PROGRESS_DISMISS:
 					Log.i(TAG, "PROGRESS_DISMISS");
 					if (findViewById(R.id.progressBar)!=null) {
 				        findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
@@ -1516,15 +1516,15 @@ public class BridaVexActivity extends DisplayActivity {
 		            		mPreference.getDivide(), 
 		            		mPreference.getVisualID()));
 				break;
-				case 176:
+				case MESSAGE_DIALOG_SHOW:
 					Log.i(TAG, "MESSAGE_DIALOG_SHOW");
 					ShowDialog(msg.arg1);
 				break;
-				case 177:
+				case MESSAGE_DIALOG_DISMISS:
 					Log.i(TAG, "MESSAGE_DIALOG_DISMISS");
 					DismissDialog();
 				break;
-				case 178:
+				case MESSAGE_DIALOG_SET_MESSAGE:
 					Log.i(TAG, "MESSAGE_DIALOG_SET_MESSAGE");
 					SetDialogMessage(msg.arg1);
 				break;
@@ -1887,7 +1887,7 @@ public class BridaVexActivity extends DisplayActivity {
 	        // connect
 			resetDebugInfo();
 	        Message msg = Message.obtain();
-	        msg.what = 179;	// progress show
+	        msg.what = PROGRESS_SHOW;
 	        mHandler.sendMessage(msg);
 	        
 	        msg = Message.obtain();
@@ -2198,7 +2198,7 @@ public class BridaVexActivity extends DisplayActivity {
 				// Only the first frame hides the progress bar.
 				if (s.firstFrameGot==false){
 					s.firstFrameGot=true;
-					activity.sendUIMessage(180);	// progress dismiss
+					activity.sendUIMessage(PROGRESS_DISMISS);
 				}
 	        }
 	    });
