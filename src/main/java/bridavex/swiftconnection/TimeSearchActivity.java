@@ -95,15 +95,20 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
         // Disposes pending record queries so their callbacks are not delivered after destruction.
         m_disposables.clear();
 
-        // The record list is released in either mode (onCreate creates it in both), under the lock
-        // a record query holds while it uses the list, so a running query finishes first.
-        synchronized (this) {
-            if (mRecordList != null) {
-                mRecordList.release();
-            }
-            mRecordList = null;
-        }
+        // The record list is released in either mode (onCreate creates it in both).
+        releaseRecordList();
         super.onDestroy();
+    }
+
+    /**
+     * Releases the record list under the lock a record query holds while it uses the list, so a
+     * running query finishes first.
+     */
+    private synchronized void releaseRecordList() {
+        if (mRecordList != null) {
+            mRecordList.release();
+        }
+        mRecordList = null;
     }
 
     /**
@@ -134,12 +139,7 @@ public class TimeSearchActivity  extends BaseNotificationActivity {
                     setResult(RESULT_OK, intent);
                 }
                 if (mType == TimeSearch_Play) {
-                    synchronized (TimeSearchActivity.this) {
-                        if (mRecordList != null) {
-                            mRecordList.release();
-                        }
-                        mRecordList = null;
-                    }
+                    releaseRecordList();
                 }
                 finish();
             }
