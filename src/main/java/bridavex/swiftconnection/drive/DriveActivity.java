@@ -91,10 +91,10 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
 
 
     private void showExportError(Exception e) {
+        m_progressBar.setVisibility(View.INVISIBLE);
         if (e instanceof ApiException) {
             ApiException ae = (ApiException) e;
             int code = ae.getStatusCode();
-            m_progressBar.setVisibility(View.INVISIBLE);
             Log.e(TAG, "[showExportError] "
                     + ae.getStatusCode()
                     + ", " + ae.getMessage());
@@ -102,13 +102,13 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
             if(code == CommonStatusCodes.API_NOT_CONNECTED)      showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr));
             else                showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.exporterr));
         } else {
-            m_progressBar.setVisibility(View.INVISIBLE);
             showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.exporterr_nodvr));
         }
     }
 
 
     private void showImportError(Exception e) {
+        m_progressBar.setVisibility(View.INVISIBLE);
         if (e instanceof ApiException) {
             ApiException ae = (ApiException) e;
             int code = ae.getStatusCode();
@@ -116,9 +116,8 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                     + ae.getStatusCode()
                     + ", " + ae.getMessage());
 
-            if(code == CommonStatusCodes.API_NOT_CONNECTED) { m_progressBar.setVisibility(View.INVISIBLE); showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr)); return; }
+            if(code == CommonStatusCodes.API_NOT_CONNECTED) { showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr)); return; }
         }
-        m_progressBar.setVisibility(View.INVISIBLE);
         showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.importerr));
     }
 
