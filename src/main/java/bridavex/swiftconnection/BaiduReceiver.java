@@ -90,8 +90,6 @@ public class BaiduReceiver extends PushMessageReceiver
 	{ 
 		ActivityManager am =(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); 
 		List<ActivityManager.RunningTaskInfo>  taskInfo = am.getRunningTasks(1); 
-		if (taskInfo.isEmpty())
-			return null;
 		ComponentName componentName = taskInfo.get(0).topActivity; 
 		String[] activePackages =new String[1]; 
 		activePackages[0]=componentName.getPackageName(); 
@@ -197,7 +195,7 @@ public class BaiduReceiver extends PushMessageReceiver
 			// start one without it.
 			flag[0] = Intent.FLAG_ACTIVITY_NEW_TASK;
 
-				ComponentName component = GetComponentName(context, isForeground, flag); 
+				ComponentName component = AppUtility.getApplicationStatus(context, isForeground, flag); 
     			Intent notifyIntent = new Intent();
     			notifyIntent.setComponent(component);
 
