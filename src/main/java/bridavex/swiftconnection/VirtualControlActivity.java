@@ -37,7 +37,7 @@ public class VirtualControlActivity extends AppCompatActivity {
     private static final String TAG_IR = "IR";
 
     /**
-     * Returns a connection field by key. Any child key gives "error". A field is null if its extra
+     * Returns a connection field by key. Any other key gives "error". A field is null if its extra
      * was absent.
      */
     public String getDVRInfo(String Info) {
